@@ -1,0 +1,4 @@
+package co.midalor.logger;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package co.midalor.xmlscene;
+
+public final class R {
+}

@@ -1,0 +1,7 @@
+package com.telbelor;
+
+public interface IPlacementActivity 
+{
+	public void onPlacementContentLoaded();
+	public void onPlacementContentClosed();
+}

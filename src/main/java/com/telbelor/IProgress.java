@@ -1,0 +1,7 @@
+package com.telbelor;
+
+public interface IProgress 
+{
+	public void show();
+	public void hide();
+}

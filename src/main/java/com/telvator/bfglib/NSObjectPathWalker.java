@@ -1,0 +1,62 @@
+package com.telvator.bfglib;
+
+import com.telvator.bfglib.bfgutils.bfgLog;
+
+import java.util.Hashtable;
+
+public class NSObjectPathWalker {
+    //
+    // This class is used to maneuver through nested hashtables to
+    // inspect objects with unknown paths to them.
+    //
+    private Hashtable<String, Object> mRoot;
+
+    public static NSObjectPathWalker initWithDictionary(Hashtable<String, Object>dict) {
+        NSObjectPathWalker self = new NSObjectPathWalker();
+        self.mRoot = dict;
+        return self;
+    }
+
+    public Object objectFromPath(String path) {
+        String [] parts = path.split("[/]");
+        int index;
+        Object mRoot = this.mRoot;
+        String curfullpath = "";
+
+        for (index=0; index<parts.length; index++) {
+            String curloc = parts[index];
+            curfullpath += "/" + curloc;
+
+            // If mRoot is not a dictionary, then bail
+            if (!(mRoot instanceof Hashtable<?,?>)) {
+                bfgLog.debug("NSObjectPathWalker", "NSObjectPathWalker::objectFromPath object at '" + curfullpath + "' is not a dictionary");
+                mRoot = null;
+                break;
+            }
+
+            // Try to get the value at that location in mRoot
+            Hashtable<String, Object>dict = (Hashtable<String, Object>)mRoot;
+            mRoot = dict.get(curloc);
+            if (mRoot == null) {
+                bfgLog.debug("NSObjectPathWalker", "NSObjectPathWalker::objectFromPath could not find object at '" + curfullpath+"'");
+                mRoot = null;
+                break;
+            }
+        }
+
+        return mRoot;
+    }
+
+    public int objectFromPathAsInteger(String path) {
+        Object result = objectFromPath(path);
+        int retVal = 0;
+
+        if (result instanceof String) {
+            retVal = Double.valueOf(result.toString()).intValue();
+        } else if (result instanceof Number) {
+            retVal = ((Number)result).intValue();
+        }
+
+        return retVal;
+    }
+};

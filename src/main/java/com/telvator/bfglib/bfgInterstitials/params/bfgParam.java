@@ -1,0 +1,7 @@
+package com.telvator.bfglib.bfgInterstitials.params;
+
+public class bfgParam {
+    public boolean conformsToRequirements() {
+        return true;
+    }
+}
