@@ -5,6 +5,7 @@ import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgInterstitials.bfgInterstitialManager;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgreporting.bfgInterstitialTrackingParams;
 import com.telvator.bfglib.bfgreporting.bfgMTSWrapperParams;
 import com.telvator.bfglib.bfgreporting.bfgPurchaseParams;
 import com.telvator.bfglib.bfgreporting.bfgReportableEvent;
@@ -95,7 +96,7 @@ public abstract class bfgVerification {
 
         params.eventType = "purchase";
 
-        String lastClickedTrackingId = bfgInterstitialManager.lastClickedTracking();
+        bfgInterstitialTrackingParams lastClickedTrackingId = bfgInterstitialManager.lastClickedTracking();
         bfgPurchaseParams data = null;
 
         String url = "";
