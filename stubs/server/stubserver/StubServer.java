@@ -45,6 +45,10 @@ public class StubServer
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		mount("/", call -> call.reply(404, "text/plain", "no such page"));
 		// Each service of the stand-in is mounted here, on the path the app calls.
+		mount("/startup/settings/v1/", new StartupSettingsService());
+		mount("/time/", new TimeService());
+		mount("/device/android/v1/", new DeviceService());
+		mount("/gametoken/v1/", new GameTokenService());
 	}
 
 	/** Starts the stand-in on a free port of this machine. */

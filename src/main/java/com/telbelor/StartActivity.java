@@ -137,6 +137,7 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
                     Log.d(TAG, "bfgManagerShouldPauseGame: resumed");
                 }
             };
+            bfgManager.addPauseResumeDelegate(pauseResumeDelegate);
         }
         catch(final Exception e)
         {

@@ -118,7 +118,7 @@ public class bfgTimeManager {
 		else {
 			int method = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ?   // API 21
 								Request.Method.HEAD : Request.Method.GET;
-			StringRequest stringRequest = new StringRequest(method, TIME_STAMP_SERVER_URL,
+			StringRequest stringRequest = new StringRequest(method, bfgSettings.getString("time_serverdomain", TIME_STAMP_SERVER_URL),
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

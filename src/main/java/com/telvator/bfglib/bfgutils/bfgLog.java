@@ -28,6 +28,11 @@ public class bfgLog
 		Log.d(tag, msg);
 	}
 
+	public static void debug(String tag, String msg, Throwable tr)
+	{
+		Log.d(tag, msg, tr);
+	}
+
 	public static void i(String tag, String msg)
 	{
 		Log.i(tag, msg);

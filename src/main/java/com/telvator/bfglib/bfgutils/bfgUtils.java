@@ -2046,7 +2046,7 @@ public class bfgUtils {
 
     public String _replaceURLKeywords(String debugServerSetting, String defaultServer, String service, String additionalParams)
     {
-        String      serverDomain = defaultServer;
+        String      serverDomain = debugServerSetting == null ? defaultServer : bfgSettings.getString(debugServerSetting, defaultServer);
         String      finalURL;
         Date        date = bfgTimeManager.sharedInstance().adjustedDate();
         String      resolution = bfgUtils.getResolution(false);
