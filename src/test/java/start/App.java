@@ -1,0 +1,232 @@
+package start;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import com.telbelor.ExternalTools;
+import com.telbelor.NeActivity;
+import com.telbelor.StartActivity;
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgutils.bfgUtils;
+import com.telvator.hauntedsilentwatersgoog.R;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import stubserver.StubServer;
+
+/**
+ * Opens the app as a phone would, against the stand-in server, and hands a test the game screen, its
+ * ExternalTools and the server. The run gives the app saved settings (the JSON file bfgSettings loads at start)
+ * that point its server settings at the stand-in; StartActivity is created, started and resumed, the storage
+ * permission is answered as a user answers the system's dialog, and the main looper runs with the clock moving
+ * on, each activity the app starts being created and resumed over the one before, until the game screen is up.
+ *
+ * The SDK keeps its state in static fields for the life of the process, so the app is opened once a JVM: a test
+ * class that opens it is named *AppTest, and each such class runs in a JVM of its own (app/pom.xml).
+ */
+public class App
+{
+	/** The file the SDK keeps its settings in (bfgSettings, through bfgUtils.readFromDisk/writeToFile). */
+	private static final String SETTINGS_FILE = "bfglib_settings";
+	private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+	private static final Duration STEP = Duration.ofMillis(100);
+	private static final int MAX_STEPS = 600;
+
+	public final StubServer server;
+	public final ActivityController<StartActivity> start;
+	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+	private App(StubServer server, ActivityController<StartActivity> start)
+	{
+		this.server = server;
+		this.start = start;
+		screens.add(start);
+	}
+
+	/** Opens the app with the storage permission granted and returns once the game screen is up. */
+	public static App launch() throws Exception
+	{
+		return launch(true, new Hashtable<String, Object>());
+	}
+
+	/**
+	 * Opens the app, answering the storage permission as given, with these settings saved beside the server
+	 * settings. Granted, it returns once the game screen is up; refused, once the app has answered the refusal.
+	 */
+	public static App launch(boolean grantStorage, Hashtable<String, Object> settings) throws Exception
+	{
+		ShadowLog.stream = System.out;
+		Application application = RuntimeEnvironment.getApplication();
+		if (Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
+		{
+			// A phone has its Android id from its first boot.
+			Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
+		}
+		StubServer server = StubServer.start();
+		Hashtable<String, Object> saved = serverSettings(application, server);
+		saved.putAll(settings);
+		bfgUtils.writeToFile(application, SETTINGS_FILE, saved);
+
+		App app = new App(server, Robolectric.buildActivity(StartActivity.class));
+		app.start.create().start().postCreate(null).resume().visible();
+		app.idle();
+
+		if (Shadows.shadowOf(app.start.get()).getLastRequestedPermission() != null)
+		{
+			// The system's permission dialog covers the screen while the user answers it.
+			app.start.pause();
+			int answer = PackageManager.PERMISSION_DENIED;
+			if (grantStorage)
+			{
+				Shadows.shadowOf(application).grantPermissions(STORAGE);
+				answer = PackageManager.PERMISSION_GRANTED;
+			}
+			int requestCode = Shadows.shadowOf(app.start.get()).getLastRequestedPermission().requestCode;
+			app.start.get().onRequestPermissionsResult(requestCode, STORAGE, new int[] {answer, answer});
+			app.start.resume();
+		}
+
+		if (grantStorage)
+		{
+			app.runUntil(() -> NeActivity.getInstance() != null);
+		}
+		else
+		{
+			app.idle();
+		}
+		return app;
+	}
+
+	/** The app's server settings pointed at the stand-in, as a run may save them for the app. */
+	static Hashtable<String, Object> serverSettings(Context context, StubServer server) throws Exception
+	{
+		Hashtable<String, Object> settings = new Hashtable<>();
+		settings.put("mts_serverdomain", server.url());
+		settings.put("time_serverdomain", server.url() + "/time/");
+		try (InputStream in = context.getResources().openRawResource(R.raw.bfg_first_launch_settings))
+		{
+			Hashtable<String, Object> firstLaunch = bfgSettings.readFromJSON(new String(in.readAllBytes(), StandardCharsets.UTF_8), null);
+			@SuppressWarnings("unchecked")
+			Hashtable<String, Object> rave = new Hashtable<>((Hashtable<String, Object>) firstLaunch.get("rave"));
+			rave.put("RaveSettings.General.ServerURL", server.url());
+			settings.put("rave", rave);
+		}
+		return settings;
+	}
+
+	public NeActivity game()
+	{
+		return NeActivity.getInstance();
+	}
+
+	public ExternalTools tools()
+	{
+		return game().getExternalTools();
+	}
+
+	/** The activity on top of the screen. */
+	public Activity top()
+	{
+		return screens.get(screens.size() - 1).get();
+	}
+
+	/** Lets the app run for a second of its clock (and the network answer). */
+	public void idle() throws InterruptedException
+	{
+		for (int i = 0; i < 10; i++)
+		{
+			step();
+		}
+	}
+
+	/** Lets the app run until the condition holds; fails after a minute of the app's clock. */
+	public void runUntil(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < MAX_STEPS; i++)
+		{
+			if (condition.getAsBoolean())
+			{
+				return;
+			}
+			step();
+		}
+		throw new AssertionError("The app did not get there in " + MAX_STEPS * STEP.toMillis() + " ms of its clock: see its log");
+	}
+
+	private void step() throws InterruptedException
+	{
+		Thread.sleep(10); // the network threads answer in real time
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(STEP);
+		Intent started;
+		while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+		{
+			show(started);
+		}
+	}
+
+	// The host's part when the app starts one of its activities: the new one comes up over the one on top.
+	private void show(Intent intent)
+	{
+		if (intent.getComponent() == null)
+		{
+			return;
+		}
+		Class<? extends Activity> type;
+		try
+		{
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		}
+		catch (ClassNotFoundException e)
+		{
+			return;
+		}
+		ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+		below.pause();
+		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent);
+		screen.create().start().postCreate(null).resume().visible();
+		below.stop();
+		screens.add(screen);
+	}
+
+	/** Writes a PNG of the screen on top. */
+	public void screenshot(String path) throws Exception
+	{
+		View root = top().getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream(path))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	public void stop()
+	{
+		server.stop();
+	}
+}
