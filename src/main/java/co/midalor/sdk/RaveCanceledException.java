@@ -1,0 +1,9 @@
+package co.midalor.sdk;
+
+/** The user canceled the operation. */
+public class RaveCanceledException extends RaveException {
+
+	public RaveCanceledException(String message) {
+		super(message);
+	}
+}
