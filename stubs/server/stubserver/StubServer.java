@@ -49,6 +49,8 @@ public class StubServer
 		mount("/time/", new TimeService());
 		mount("/device/android/v1/", new DeviceService());
 		mount("/gametoken/v1/", new GameTokenService());
+		ReportingService reporting = new ReportingService(); mount("/reporting/", reporting); mount("/telemetry/", reporting); mount("/msgtracking/", reporting);
+		mount("/kontagent/", new KontagentService());
 	}
 
 	/** Starts the stand-in on a free port of this machine. */

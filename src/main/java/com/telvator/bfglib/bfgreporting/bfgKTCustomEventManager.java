@@ -148,6 +148,7 @@ public class bfgKTCustomEventManager extends IntentService {
         String uuid = result.get("uuid");
         synchronized (LOCK) {
             if (TextUtils.isEmpty(url) || !URLUtil.isValidUrl(url) || TextUtils.isEmpty(uuid) || bfgReachability.reachabilityForInternetConnection() == 0) {
+                sQueueRunning = false;
                 return;
             }
             HttpClient client;

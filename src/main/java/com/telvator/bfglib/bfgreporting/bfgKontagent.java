@@ -306,7 +306,7 @@ public class bfgKontagent
     private String replaceKTKeywords(String url, String name, Object value, Object level,  String details1, String details2, String details3, String extraData) {
         String finalURL = bfgUtils.replaceURLKeywords(null, null, url, null);
 
-        finalURL = finalURL.replace(VAR_KT_SERVER, KT_SERVER);
+        finalURL = finalURL.replace(VAR_KT_SERVER, bfgSettings.getString("kt_serverdomain", KT_SERVER));
 
         Date sessionStart = new Date();
         sessionStart.setTime(bfgSettings.getLong("session_starttime", sessionStart.getTime()));

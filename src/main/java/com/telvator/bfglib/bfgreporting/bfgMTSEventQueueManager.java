@@ -57,7 +57,7 @@ public class bfgMTSEventQueueManager {
         if (mEventList != null) {
             synchronized (mEventList) {
                 bfgLog.debug(TAG, "saving " + mEventList.size() + " events");
-                String newEventList = (new Gson()).toJson(mEventList);
+                String newEventList = queueGson().toJson(mEventList);
 
                 bfgSettings.set(EVENT_QUEUE, newEventList);
                 bfgSettings.write();
@@ -65,23 +65,31 @@ public class bfgMTSEventQueueManager {
         }
     }
 
+    // The queue is written and read with the same Gson, so each event's data keeps the type label it is read back by.
+    private static Gson queueGson() {
+        RuntimeTypeAdapterFactory<bfgStandardParams> bfgStandardParamsRuntimeTypeAdapterFactory = RuntimeTypeAdapterFactory
+                .of(bfgStandardParams.class)
+                .registerSubtype(bfgSessionEndParams.class)
+                .registerSubtype(bfgSessionStartParams.class)
+                .registerSubtype(bfgInstallParams.class)
+                .registerSubtype(bfgPurchaseParams.class)
+                .registerSubtype(bfgSDKReportingParams.class)
+                .registerSubtype(bfgCustomEventParams.class)
+                .registerSubtype(bfgPurchaseErrorParams.class)
+                .registerSubtype(bfgInterstitialTrackingParams.class)
+                .registerSubtype(bfgPushTrackingParams.class);
+        return new GsonBuilder()
+                .registerTypeAdapterFactory(bfgStandardParamsRuntimeTypeAdapterFactory)
+                .setExclusionStrategies(new bfgDeviceInfoExclusionStrat())
+                .create();
+    }
+
     @SuppressWarnings("unchecked")
     private void loadEventList() {
 
         synchronized (mEventList) {
             String eventString = bfgSettings.getString(EVENT_QUEUE, null);
-            RuntimeTypeAdapterFactory<bfgStandardParams> bfgStandardParamsRuntimeTypeAdapterFactory = RuntimeTypeAdapterFactory
-                    .of(bfgStandardParams.class)
-                    .registerSubtype(bfgSessionEndParams.class)
-                    .registerSubtype(bfgSessionStartParams.class)
-                    .registerSubtype(bfgInstallParams.class)
-                    .registerSubtype(bfgPurchaseParams.class)
-                    .registerSubtype(bfgSDKReportingParams.class)
-                    .registerSubtype(bfgCustomEventParams.class);
-            Gson gson = new GsonBuilder()
-                    .registerTypeAdapterFactory(bfgStandardParamsRuntimeTypeAdapterFactory)
-                    .setExclusionStrategies(new bfgDeviceInfoExclusionStrat())
-                    .create();
+            Gson gson = queueGson();
             final Type type = new TypeToken<ArrayList<bfgReportableEvent>>() {
             }.getType();
             ArrayList<bfgReportableEvent> returnMap = gson.fromJson(eventString, type);

@@ -186,7 +186,7 @@ public abstract class bfgReporting
     
     public static String urlForEndpoint(String endpoint, String basePath)
     {
-		String serverPath = "https://mobile.telvator.com", reportingUrl = endpoint;
+		String serverPath = bfgSettings.getString(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, "https://mobile.telvator.com"), reportingUrl = endpoint;
     	reportingUrl = String.format("%s%s%s%s", serverPath, reportingUrl, basePath, bfgUtils.getAppIdentifier());        
         return reportingUrl;
     }
@@ -409,7 +409,7 @@ public abstract class bfgReporting
 
         bfgLog.d(TAG, String.format("BFG SDK - Session ended with length of %d seconds", sessionTimeInSeconds));
         
-        long gamePlaytime = ((Long) bfgSettings.get("game_playtime", (Integer) 0)) + sessionTimeInSeconds;
+        long gamePlaytime = bfgSettings.getLong("game_playtime", 0) + sessionTimeInSeconds;
 
         bfgSettings.set("game_playtime", gamePlaytime);
 		
