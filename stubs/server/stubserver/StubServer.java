@@ -51,6 +51,7 @@ public class StubServer
 		mount("/gametoken/v1/", new GameTokenService());
 		ReportingService reporting = new ReportingService(); mount("/reporting/", reporting); mount("/telemetry/", reporting); mount("/msgtracking/", reporting);
 		mount("/kontagent/", new KontagentService());
+		mount("/api/mobile/", new HelpDeskService());
 	}
 
 	/** Starts the stand-in on a free port of this machine. */
