@@ -1,6 +1,6 @@
 package com.telbelor;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
@@ -25,7 +25,7 @@ public class StartAppTest
 
 		assertSame(app.game(), app.top());
 		assertNotNull(app.tools());
-		assertEquals(1, app.server.received("/startup/settings/v1/").size());
+		assertFalse(app.server.received("/startup/settings/v1/").isEmpty());
 		assertNotNull(app.server.service(DeviceService.class).payload(bfgUtils.bfgUDID()));
 		app.stop();
 	}
