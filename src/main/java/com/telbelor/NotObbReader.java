@@ -14,7 +14,6 @@ public class NotObbReader
 	private RandomAccessFile obbFile = null;
 	private Map<String, EntryInfo> entries = new HashMap<String, EntryInfo>();
 	private long globalOffset = 0;
-	private byte[] dataBuffer = new byte[2000000]; 
 	
 	private class EntryInfo 
 	{
@@ -75,15 +74,12 @@ public class NotObbReader
 			EntryInfo entryInfo = entries.get(entryFilePath);
 			if( entryInfo != null )
 			{
-				if( dataBuffer.length < entryInfo.length )
-				{
-					dataBuffer = new byte[(int)entryInfo.length];
-				}
-				
+				// Each stream gets its own bytes, read whole, so a later stream leaves an unread one alone.
+				byte[] dataBuffer = new byte[(int)entryInfo.length];
 				obbFile.seek(globalOffset + entryInfo.offset);
-				obbFile.read(dataBuffer, 0, (int)entryInfo.length);
+				obbFile.readFully(dataBuffer);
 
-				ByteArrayInputStream bais = new ByteArrayInputStream(dataBuffer, 0, (int)entryInfo.length);
+				ByteArrayInputStream bais = new ByteArrayInputStream(dataBuffer);
 				result = bais;
 			}
 		}

@@ -135,7 +135,7 @@ public class bfgLocalNotificationManager {
     {
       // This adds the flag to the caller's own Intent object, not a copy.
       intent.putExtra("openedFromLocal", true);
-      pIntent = PendingIntent.getActivity(bfgManager.getWorkingContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      pIntent = PendingIntent.getActivity(bfgManager.getWorkingContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }			  
     bfgNotification.submitNotification(bfgManager.getWorkingContext(), replaceNotificationId, title, content, iconResourceId, null, null, null, null, 
         pIntent, autoDismiss);
@@ -153,7 +153,7 @@ public class bfgLocalNotificationManager {
     // Request code is always 0, so only the data URI tells these apart; the same id yields a
     // PendingIntent matching the earlier one, which is what lets cancel and FLAG_UPDATE_CURRENT
     // hit the right alarm.
-    PendingIntent pi = PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pi = PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     return pi;
   }
 
@@ -229,7 +229,7 @@ public class bfgLocalNotificationManager {
         
         Intent intent = null;
         // An empty string is what scheduleNotification stores when no intent was given. In that
-        // case the alarm intent itself becomes the tap intent.
+        // case tapping the notification opens the app through its launcher activity.
         if (!intentAsString.equalsIgnoreCase("")) {
           try {
             intent = Intent.parseUri(intentAsString, 0);
@@ -239,7 +239,7 @@ public class bfgLocalNotificationManager {
             bfgLog.d(TAG, "Error parsing string representation of developer-provided notification intent");
           }
         } else {
-          intent = alarmIntent;
+          intent = bfgManager.getWorkingContext().getPackageManager().getLaunchIntentForPackage(mApplicationPackageName);
         }
         // The same id is reused as the Android notification id, so scheduling again with that id
         // replaces a notification already shown.

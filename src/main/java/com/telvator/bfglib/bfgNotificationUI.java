@@ -109,7 +109,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 		Hashtable<String, Object> theNotificationsShown = bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
 		bfgLog.debug(TAG, "notificationsshown.pb pasteboard = "+ theNotificationsShown);
 		Date now = new Date();
-		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSZ");
+		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 		for(bfgStartupNotificationParams messageParams: notifications)
 		{
 			try 
@@ -312,8 +312,8 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 		if(mAlertView != null && mAlertView == dialog)
 		{
 			alertView(dialog, 0);
-			bfgManager.resumeApp();
 		}
+		bfgManager.resumeApp();
 	}
 	
 	@SuppressWarnings("unchecked")

@@ -510,7 +510,8 @@ public class bfgUtils {
         String standardFormatNoTimezone = "yyyy-MM-dd' 'HH:mm:ss";
         String javaScriptFormat = "yyyy-MM-dd'T'HH:mm:ssZZZZZ";
 
-        String[] allowedFormats = new String[] {localTime, localTZ, localTimeTZ, standardFormat, standardFormatNoTimezone, javaScriptFormat};
+        // Longest first: parse() reads only the start of the text, so a shorter format would drop the rest.
+        String[] allowedFormats = new String[] {javaScriptFormat, localTimeTZ, standardFormat, standardFormatNoTimezone, localTZ, localTime};
 
         for ( String dateFormat : allowedFormats ) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat( dateFormat, Locale.US );
@@ -1275,7 +1276,7 @@ public class bfgUtils {
      *
      * @param data byte array data to be written to disk.
      * @param filepath file location of output file
-     * @return always false.
+     * @return true if the data was written.
      */
     public static boolean writeDataToExternalFile( byte[] data, String filepath ) {
         String state;
@@ -1290,6 +1291,7 @@ public class bfgUtils {
                 os.write( data );
                 os.flush();
                 os.close();
+                result = true;
             } catch ( Exception e ) {
                 bfgLog.debug("bfgUtils", "Exception encountered writing data to file: " + filepath, e);
             }
@@ -1612,6 +1614,7 @@ public class bfgUtils {
 
                     os.flush();
                     os.close();
+                    res = true;
                 }
                 catch (Exception e)
                 {

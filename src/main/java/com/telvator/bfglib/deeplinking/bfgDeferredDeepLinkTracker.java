@@ -6,10 +6,10 @@ import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgLog;
 
-import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.List;
+import java.util.Vector;
 
 /**
  * Delivers deferred deep links to the registered listener, caching them until the app is resumed
@@ -34,16 +34,39 @@ public class bfgDeferredDeepLinkTracker {
 
     public void setDeferredDeepLinkListener(bfgDeferredDeepLinkListener deepLinkListener) {
         sDeepLinkListener = deepLinkListener;
+        // Links kept from before a restart are delivered at the next resume.
+        if (bfgSettings.getDictionaryArray(bfgSettings.BFG_DEFERRED_DEEP_LINK, null) != null) {
+            NSNotificationCenter.defaultCenter().addObserver(
+                    getInstance(), "notification_on_resume",
+                    "bfg_app_resume", null);
+        }
+    }
+
+    // bfgSettings keeps a Vector of Hashtables across a restart, so each pending link is kept as one.
+    private static Hashtable<String, Object> toRecord(bfgDeferredDeepLinkHolder deepLinkHolder) {
+        Hashtable<String, Object> record = new Hashtable<String, Object>();
+        if (deepLinkHolder.getDeferredDeepLink() != null) {
+            record.put("link", deepLinkHolder.getDeferredDeepLink());
+        }
+        if (deepLinkHolder.getErrorMessage() != null) {
+            record.put("error", deepLinkHolder.getErrorMessage());
+        }
+        record.put("providerId", deepLinkHolder.getProviderId());
+        record.put("launchTime", deepLinkHolder.getLaunchTimeInMillis());
+        return record;
+    }
+
+    private static bfgDeferredDeepLinkHolder fromRecord(Hashtable<String, Object> record) {
+        return new bfgDeferredDeepLinkHolder((String) record.get("link"), (String) record.get("error"),
+                ((Number) record.get("providerId")).intValue(), ((Number) record.get("launchTime")).longValue());
     }
 
     private void cacheDeferredDeepLink(bfgDeferredDeepLinkHolder deepLinkHolder) {
         try {
-            List<bfgDeferredDeepLinkHolder> pendingDeepLinks = (ArrayList<bfgDeferredDeepLinkHolder>) bfgSettings.get("bfg_deferred_deep_link");
-            if (pendingDeepLinks == null) {
-                pendingDeepLinks = new ArrayList<bfgDeferredDeepLinkHolder>();
-            }
-            pendingDeepLinks.add(deepLinkHolder);
+            Vector<Hashtable<String, Object>> pendingDeepLinks = bfgSettings.getDictionaryArray("bfg_deferred_deep_link", new Vector<Hashtable<String, Object>>());
+            pendingDeepLinks.add(toRecord(deepLinkHolder));
             bfgSettings.set("bfg_deferred_deep_link", pendingDeepLinks);
+            bfgSettings.write();
             NSNotificationCenter.defaultCenter().addObserver(
                     sDeepLinkTracker, "notification_on_resume",
                     "bfg_app_resume", null);
@@ -55,11 +78,11 @@ public class bfgDeferredDeepLinkTracker {
 
     public void notification_on_resume(NSNotification notification) {
         try {
-            List<bfgDeferredDeepLinkHolder> pendingDeepLinks = (ArrayList<bfgDeferredDeepLinkHolder>) bfgSettings.get("bfg_deferred_deep_link");
+            Vector<Hashtable<String, Object>> pendingDeepLinks = bfgSettings.getDictionaryArray("bfg_deferred_deep_link", null);
             if (pendingDeepLinks != null && !pendingDeepLinks.isEmpty()) {
-                Iterator<bfgDeferredDeepLinkHolder> deepLinkIterator = pendingDeepLinks.iterator();
+                Iterator<Hashtable<String, Object>> deepLinkIterator = pendingDeepLinks.iterator();
                 while(deepLinkIterator.hasNext() && bfgManager.activitiesStateResumed() ){
-                    bfgDeferredDeepLinkHolder deepLinkHolder = deepLinkIterator.next();
+                    bfgDeferredDeepLinkHolder deepLinkHolder = fromRecord(deepLinkIterator.next());
                     handleDeferredDeepLinkReceived(deepLinkHolder);
                     deepLinkIterator.remove();
                 }

@@ -1,0 +1,89 @@
+package co.midalor.sdk.internal.net.action.v2.skin;
+
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Unzips a downloaded skin file into the skin directory off the main thread, then tells its listener which
+ * files it wrote (none when the file could not be unzipped).
+ */
+public class UnzippingAsyncTask extends AsyncTask<File, Void, File[]> {
+
+    private static final String TAG = UnzippingAsyncTask.class.getSimpleName();
+
+    public interface OnUnzipFinishListener {
+        void onUnzipFinish(File[] files);
+    }
+
+    private final File targetDirectory;
+    private OnUnzipFinishListener listener;
+
+    public UnzippingAsyncTask(Context context, File targetDirectory) {
+        this.targetDirectory = targetDirectory;
+    }
+
+    public void setOnUnzipFinishListener(OnUnzipFinishListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected File[] doInBackground(File... zipFiles) {
+        List<File> files = new ArrayList<File>();
+        for (File zipFile : zipFiles) {
+            try {
+                unzip(zipFile, files);
+            } catch (IOException e) {
+                Log.e(TAG, "Could not unzip skin " + zipFile, e);
+            }
+        }
+        return files.toArray(new File[files.size()]);
+    }
+
+    private void unzip(File zipFile, List<File> files) throws IOException {
+        String targetPath = targetDirectory.getCanonicalPath() + File.separator;
+        ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
+        try {
+            byte[] buffer = new byte[8192];
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
+                File file = new File(targetDirectory, entry.getName());
+                if (!file.getCanonicalPath().startsWith(targetPath)) {
+                    throw new IOException("Skin entry outside the skin directory: " + entry.getName());
+                }
+                if (entry.isDirectory()) {
+                    file.mkdirs();
+                    continue;
+                }
+                file.getParentFile().mkdirs();
+                OutputStream out = new FileOutputStream(file);
+                try {
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+                files.add(file);
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    @Override
+    protected void onPostExecute(File[] files) {
+        if (listener != null) {
+            listener.onUnzipFinish(files);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package co.midalor.sdk.internal.net.action.v2.skin.download;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Downloads the skin file in the app itself, where the platform DownloadManager can't be used, into internal
+ * storage, then tells GGSkinDownloadResultBroadcastReceiver where the file is.
+ */
+public class BeforeHoneycombDownloadStrategy extends DownloadStrategy {
+
+    private static final String TAG = BeforeHoneycombDownloadStrategy.class.getSimpleName();
+
+    private Context context;
+    private Uri uri;
+
+    public BeforeHoneycombDownloadStrategy(Context context, Uri uri) {
+        this.context = context.getApplicationContext();
+        this.uri = uri;
+    }
+
+    @Override
+    public void startDownloading() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                File file = new File(getDestinationUri(context, true).getPath());
+                if (download(file)) {
+                    Intent intent = new Intent("co.midalor.sdk.net.action.DOWNLOAD_COMPLETE");
+                    intent.setPackage(context.getPackageName());
+                    intent.putExtra("gg_skin_file_path_bundle_key", file.getAbsolutePath());
+                    context.sendBroadcast(intent);
+                } else {
+                    file.delete();
+                }
+            }
+        }, TAG).start();
+    }
+
+    private boolean download(File file) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                Log.e(TAG, "Skin download of " + uri + " failed: HTTP " + connection.getResponseCode());
+                return false;
+            }
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+                in.close();
+            }
+            return true;
+        } catch (Exception e) {
+            Log.e(TAG, "Skin download of " + uri + " failed", e);
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}
