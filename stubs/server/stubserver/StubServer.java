@@ -52,6 +52,7 @@ public class StubServer
 		ReportingService reporting = new ReportingService(); mount("/reporting/", reporting); mount("/telemetry/", reporting); mount("/msgtracking/", reporting);
 		mount("/kontagent/", new KontagentService());
 		mount("/api/mobile/", new HelpDeskService());
+		mount("/data/", new DataService());
 	}
 
 	/** Starts the stand-in on a free port of this machine. */
