@@ -126,6 +126,7 @@ public class App
 		Hashtable<String, Object> settings = new Hashtable<>();
 		settings.put("mts_serverdomain", server.url());
 		settings.put("time_serverdomain", server.url() + "/time/");
+		settings.put("kt_serverdomain", server.url() + "/kontagent");
 		try (InputStream in = context.getResources().openRawResource(R.raw.bfg_first_launch_settings))
 		{
 			Hashtable<String, Object> firstLaunch = bfgSettings.readFromJSON(new String(in.readAllBytes(), StandardCharsets.UTF_8), null);

@@ -409,9 +409,8 @@ public abstract class bfgReporting
 
         bfgLog.d(TAG, String.format("BFG SDK - Session ended with length of %d seconds", sessionTimeInSeconds));
         
-        long gamePlaytime = bfgSettings.getLong("game_playtime", 0) + sessionTimeInSeconds;
-
-        bfgSettings.set("game_playtime", gamePlaytime);
+        // bfgManagerInternal.sessionEnd has already added this session to game_playtime.
+        long gamePlaytime = bfgSettings.getLong("game_playtime", 0);
 		
 		String sessionEndTime = bfgTimeManager.sharedInstance().adjustedDateTimeWithFormat(sessionEndDate.getTime(), "yyyy-MM-dd'T'HH:mm:ssZZZ");
 		String sessionStartTime = bfgTimeManager.sharedInstance().adjustedDateTimeWithFormat(mSessionStartDate.getTime(), "yyyy-MM-dd'T'HH:mm:ssZZZ");
