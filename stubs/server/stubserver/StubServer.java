@@ -53,6 +53,7 @@ public class StubServer
 		mount("/kontagent/", new KontagentService());
 		mount("/api/mobile/", new HelpDeskService());
 		mount("/data/", new DataService());
+		mount("/purchase/", new PurchaseService());
 	}
 
 	/** Starts the stand-in on a free port of this machine. */

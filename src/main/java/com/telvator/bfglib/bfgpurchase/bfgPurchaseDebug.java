@@ -26,6 +26,10 @@ public class bfgPurchaseDebug extends bfgPurchaseInternal {
 	
 	private Set<String> mConsumableSKUs = Collections.synchronizedSet(new HashSet<String>());
 	
+	bfgPurchaseDebug() {
+		bfgDebugStore.initialize();
+	}
+	
 	@Override
 	public String getAppstoreName() {
 		return debugStoreName;
@@ -301,7 +305,7 @@ public class bfgPurchaseDebug extends bfgPurchaseInternal {
 	public boolean acquireProductInformation(List<String> productids) {
 		boolean returnVal = false;
 		
-		if(bfgManager.sharedInstance().checkForInternetConnection(false)) {
+		if(!bfgManager.sharedInstance().checkForInternetConnection(false)) {
 			// Setup retry listener
 			registerForProductInfoRetry(productids);
 		} else if(bfgDebugStore.sharedInstance().get_acquire_product_info_fails()) {

@@ -13,6 +13,7 @@ import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgLibPrefix;
 import com.telvator.bfglib.bfgManager;
+import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgnetworking.bfgVolley;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
@@ -66,6 +67,7 @@ public class bfgPurchaseHealthCheck {
                             if (NSNotificationCenter.defaultCenter() != null) {
                                 NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(NOTIFICATION_HEALTH_CHECK_FAILED, null), 0);
                             }
+                            return;
                         }
 
                         byte[] encData = null;
@@ -151,7 +153,7 @@ public class bfgPurchaseHealthCheck {
     }
 
     private String createHealthCheckURL(int client_seed) {
-        String serverDomain = "https://mobile.store.example";
+        String serverDomain = bfgSettings.getString(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, "https://mobile.store.example");
 
         String url = String.format("%s%s%s%s/%s/%s/%s/%s", serverDomain, "/purchase", "/serviceCheck/v1/",
                 bfgPurchase.sInstance.getAppstoreName().toLowerCase(), bfgUtils.getAppIdentifier(),

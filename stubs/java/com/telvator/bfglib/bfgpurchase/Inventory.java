@@ -1,0 +1,23 @@
+package com.telvator.bfglib.bfgpurchase;
+
+/**
+ * Stand-in for the Inventory of Google's in-app billing helper: the products and owned purchases an
+ * inventory query returned, by SKU.
+ */
+public class Inventory extends PublicInventory
+{
+	void addSkuDetails(SkuDetails details)
+	{
+		mSkuMap.put(details.getSku(), details);
+	}
+
+	void addPurchase(GooglePurchase purchase)
+	{
+		mPurchaseMap.put(purchase.getSku(), purchase);
+	}
+
+	public void erasePurchase(String sku)
+	{
+		mPurchaseMap.remove(sku);
+	}
+}
