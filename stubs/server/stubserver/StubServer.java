@@ -54,6 +54,9 @@ public class StubServer
 		mount("/api/mobile/", new HelpDeskService());
 		mount("/data/", new DataService());
 		mount("/purchase/", new PurchaseService());
+		mount("/gdn/", new DashboardService());
+		mount("/company/", new WebPageService());
+		mount("/scenario/v1/", new InterstitialService(this));
 	}
 
 	/** Starts the stand-in on a free port of this machine. */

@@ -127,6 +127,10 @@ public class App
 		settings.put("mts_serverdomain", server.url());
 		settings.put("time_serverdomain", server.url() + "/time/");
 		settings.put("kt_serverdomain", server.url() + "/kontagent");
+		settings.put("gdn_serverdomain", server.url() + "/gdn/");
+		settings.put("web_serverdomain", server.url());
+		settings.put("bfg_interstitial_service", server.url() + "/scenario/v1/scenario");
+		settings.put("bfg_interstitial_transition_service", server.url() + "/scenario/v1/transitions/");
 		try (InputStream in = context.getResources().openRawResource(R.raw.bfg_first_launch_settings))
 		{
 			Hashtable<String, Object> firstLaunch = bfgSettings.readFromJSON(new String(in.readAllBytes(), StandardCharsets.UTF_8), null);

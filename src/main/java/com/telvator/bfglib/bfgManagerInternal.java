@@ -588,6 +588,7 @@ public class bfgManagerInternal extends bfgManager
         if (mIsColdStarting)
         {
             WelcomeToast.showIfLoggedIn(currentActivity);
+            startBranding();
         }
 
         showGdnDashboard(currentActivity);
@@ -835,7 +836,7 @@ public class bfgManagerInternal extends bfgManager
                 bfgLog.debug(TAG, "HttpResponseCache not available.");
             }
 
-            String baseURL = "https://gdn.gamestudio.example/";
+            String baseURL = bfgWebGDNViewController.gdnUrl();
             String pageName = bfgWebGDNViewController.buildFullUrl(baseURL);
         
             sGdnLoader = new WebView(bfgManager.getBaseContext());
@@ -892,7 +893,7 @@ public class bfgManagerInternal extends bfgManager
     public boolean startBranding()
     {
         Hashtable<String, Object> brandingConfig = bfgUtils.getJSONObjectFromRes("branding");
-        if (brandingConfig != null && !bfgRaveInternal.sharedInstance().showingRaveModal())
+        if (usingBFGBranding() && brandingConfig != null && !bfgRaveInternal.sharedInstance().showingRaveModal())
         {
             NSObjectPathWalker pathWalker = NSObjectPathWalker.initWithDictionary(brandingConfig);
 
@@ -1036,13 +1037,13 @@ public class bfgManagerInternal extends bfgManager
     @Override
     public void showPrivacy()
     {
-        showWebBrowser("http://www.gamestudio-VAR_COUNTRY_CODE.example/company/privacy.html");
+        showWebBrowser(bfgSettings.getString("web_serverdomain", "http://www.gamestudio-VAR_COUNTRY_CODE.example") + "/company/privacy.html");
     }
 
     @Override
     public void showTerms()
     {
-        showWebBrowser("http://www.gamestudio-VAR_COUNTRY_CODE.example/company/terms.html");
+        showWebBrowser(bfgSettings.getString("web_serverdomain", "http://www.gamestudio-VAR_COUNTRY_CODE.example") + "/company/terms.html");
     }
 
     @Override

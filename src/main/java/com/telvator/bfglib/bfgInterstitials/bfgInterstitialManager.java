@@ -295,11 +295,12 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
                     public void run() {
                         synchronized (mInterstitialManagerLock) {
                             mShowExpirationTimer = null;
+                            PlacementListener presentingListener = mPresentingListener;
                             clearPresenting();
                             Exception e = new Exception(String.format("Interstitial timed out after %ss", SHOW_TIMEOUT_MS / 1000));
                             logErrorWithMessage(placementKey, e.getMessage());
-                            if (mPresentingListener != null) {
-                                mPresentingListener.onError(mPresentingPlacement, e);
+                            if (presentingListener != null) {
+                                presentingListener.onError(placementKey, e);
                             }
                         }
                     }
@@ -768,7 +769,7 @@ public class bfgInterstitialManager implements bfgInterstitialActivity.Manager, 
             bfgGameTokenManager.waitForToken(new bfgGameTokenManager.TokenListener() {
                 @Override
                 public void onCompletion(String token) {
-                    String serviceURL = "https://scenario.interstitials.example/scenario/v1/transitions/" + transitionId + "?user=" + bfgRave.sharedInstance().currentRaveId() + ":raveid&gametoken=" + token + "&timezone=" + TimeZone.getDefault().getID();
+                    String serviceURL = bfgSettings.getString("bfg_interstitial_transition_service", "https://scenario.interstitials.example/scenario/v1/transitions/") + transitionId + "?user=" + bfgRave.sharedInstance().currentRaveId() + ":raveid&gametoken=" + token + "&timezone=" + TimeZone.getDefault().getID();
                     RequestFuture<String> future = RequestFuture.newFuture();
                     StringRequest request = new StringRequest(Request.Method.POST, serviceURL, future, future) {
                         @Override

@@ -60,11 +60,12 @@ public class bfgCacheWebViewClient extends WebViewClient {
         switch(timesLoaded) {
             case 1 :
                 view.loadUrl("javascript:sdkReady();");
-                String GDN_URL = "https://gdn.telvator.com/";
+                String GDN_URL = bfgWebGDNViewController.gdnUrl();
                 String GDN_STATIC_URL = GDN_URL + "static/";
                 String fullurl = bfgWebGDNViewController.buildFullUrl(GDN_STATIC_URL);
                 view.loadUrl(fullurl);
                 setGDNStaticUrl(fullurl);
+                break;
 
             case 2:
                 view.loadUrl("javascript:sdkReady();");

@@ -15,6 +15,7 @@ import android.widget.RelativeLayout;
 
 import com.telvator.bfglib.R;
 import com.telvator.bfglib.bfgActivity;
+import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgLibPrefix;
 import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgManagerInternal;
@@ -71,6 +72,13 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 
     private ProgressDialog mProgressDialog = null;
     protected Timer mTimer = null;
+
+    /**
+     * The dashboard's address (setting gdn_serverdomain); its static page is under static/.
+     */
+    public static String gdnUrl() {
+        return bfgSettings.getString("gdn_serverdomain", bfgConsts.BFGCONST_GDN_SERVER);
+    }
 
     /**
      * Construct and return an URL for a web view with information about the app and the current
@@ -200,7 +208,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 
             String STRING_GDN_LOAD_DELAY = "6000";
             if ("bfg_gdn" != null) {
-                STRING_GDN_LOAD_DELAY = (String) bfgSettings.get("gdnt", STRING_GDN_LOAD_DELAY);
+                STRING_GDN_LOAD_DELAY = String.valueOf(bfgSettings.get("gdnt", STRING_GDN_LOAD_DELAY));
             }
             int MAX_GDN_LOAD_DELAY;
 
@@ -256,7 +264,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             mWebView.getSettings().setJavaScriptEnabled(true);
             mWebView.addJavascriptInterface(new bfgControllerInterfaceForJavaScript(this, mWebView), NAME_CONTROLLER_INTERFACE_FOR_JAVASCRIPT);
 
-            String GDN_URL = "https://gdn.telvator.com/";
+            String GDN_URL = gdnUrl();
             String GDN_STATIC_URL = GDN_URL + "static/";
             mStaticGdnUrl = buildFullUrl(GDN_STATIC_URL);
             mDynamicGdnUrl = buildFullUrl(GDN_URL);

@@ -127,7 +127,7 @@ public class bfgWebViewClient extends WebViewClient {
                     .openConnection());
 
             // GDN content is only served from the cache
-            if (url_to_load.contains("https://gdn.example/")) {
+            if (url_to_load.contains(bfgWebGDNViewController.gdnUrl())) {
                 connection.addRequestProperty("Cache-Control", "only-if-cached");
             }
 
