@@ -57,6 +57,7 @@ public class StubServer
 		mount("/gdn/", new DashboardService());
 		mount("/company/", new WebPageService());
 		mount("/scenario/v1/", new InterstitialService(this));
+		SusiService susi = new SusiService(); mount("/sallig/", susi); mount("/api/rave/signup", susi);
 	}
 
 	/** Starts the stand-in on a free port of this machine. */

@@ -3,6 +3,7 @@ package co.midalor.bigfishscenepack.susi;
 import android.os.Build;
 import android.text.TextUtils;
 
+import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.internal.util.GGTextUtils;
 import co.midalor.util.logger.RaveLog;
 
@@ -41,6 +42,7 @@ public class SusiServer {
 
     private static final String HOST = "https://susi.example";
     private static final int PORT = 443;
+    private static final String HOST_SETTING = "BigFishSettings.General.SusiURL";
 
     private static final String CONTENT_TYPE_JSON = "application/json";
     private static final String CONTENT_TYPE_IMAGE = "image/jpeg";
@@ -55,7 +57,7 @@ public class SusiServer {
     public SusiServer() {
         mUserAgent = "RaveAndroidClient/" + Build.MODEL + "/" + Build.MANUFACTURER + "/" + "1.0";
         mClient = createClient();
-        mHost = HOST;
+        mHost = RaveSettings.get(HOST_SETTING) != null ? RaveSettings.get(HOST_SETTING) : HOST;
         mPort = PORT;
     }
 
