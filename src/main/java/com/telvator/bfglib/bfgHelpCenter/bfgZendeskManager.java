@@ -14,9 +14,9 @@ public class bfgZendeskManager {
     private static final String TAG = bfgZendeskManager.class.getSimpleName();
 
     /**
-     * Sets up the Zendesk SDK with the help desk the settings name, gives this device an anonymous
-     * identity the first time (the contact form adds the player's e-mail to it), and fetches the
-     * help desk's mobile settings.
+     * Sets up the Zendesk SDK with the help desk the settings name, and gives this device an
+     * anonymous identity the first time (the contact form adds the player's e-mail to it). The help
+     * centre's landing page fetches the help desk's mobile settings when they are missing.
      *
      * @param context the application context.
      */
@@ -34,8 +34,6 @@ public class bfgZendeskManager {
         if (ZendeskConfig.INSTANCE.storage().identityStorage().getIdentity() == null) {
             ZendeskConfig.INSTANCE.setIdentity(new AnonymousIdentity.Builder().build());
         }
-
-        fetchZendeskMobileSettings();
     }
 
     /**
