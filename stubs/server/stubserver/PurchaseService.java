@@ -6,18 +6,16 @@ import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The purchase server, under /purchase/:
  * - the health check, GET serviceCheck/v1/{store}/{appId}/{sdkVersion}/{osRelease}/{seed}: answers
- *   {"result": "<seed>:<epoch seconds>"} in Base64. The real server encrypts that text with a key the
- *   app's native library holds; no such key exists here, so it goes unencrypted, and the app (which
- *   reads only the encrypted form) counts the check as failed.
+ *   {"result": "<seed>:<epoch seconds>"}. The real server encrypts that text with a key the app's
+ *   native library holds and sends it in Base64; no such key exists here, so it goes as plain text,
+ *   which the app can't read: it counts the check as failed.
  * - the store key, GET google/v1/getToken/{appId}: a licence key, which this stand-in never has:
  *   always refused (403).
  * - the purchase report, POST {google|amazon}/v1/{appId}: the purchase event is kept; with no store
@@ -55,7 +53,7 @@ public class PurchaseService implements StubServer.Service
 		{
 			healthChecks.add(parts[4]);
 			String answer = parts[8] + ":" + (System.currentTimeMillis() / 1000);
-			call.json(200, "{\"result\":\"" + Base64.getEncoder().encodeToString(answer.getBytes(StandardCharsets.UTF_8)) + "\"}");
+			call.json(200, "{\"result\":\"" + answer + "\"}");
 		}
 		else if (parts.length == 6 && "getToken".equals(parts[4]))
 		{
