@@ -756,6 +756,7 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 				startActivityForResult(
 						userRecoverableException.getIntent(),
 						ACCOUNT_PICKER_REQUEST_CODE);
+				return null;
 			} catch (GoogleAuthException fatalException) {
 				Log.e(TAG, fatalException.getMessage());
 				callAndClearNewTokenListener(new RaveException(fatalException));
@@ -831,7 +832,7 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 	
 	private void clientRegisterConnectionCallbacks(ConnectionCallbacks callbacks) {
 		try {
-			Method isConnectedMethod = client.getClass().getMethod("registerConnectionCallbacks");
+			Method isConnectedMethod = client.getClass().getMethod("registerConnectionCallbacks", ConnectionCallbacks.class);
 			isConnectedMethod.invoke(client, callbacks);
 		}
 		catch( NoSuchMethodException e ) {
@@ -845,7 +846,7 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 
 	private void clientUnregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
 		try {
-			Method isConnectedMethod = client.getClass().getMethod("unregisterConnectionCallbacks");
+			Method isConnectedMethod = client.getClass().getMethod("unregisterConnectionCallbacks", ConnectionCallbacks.class);
 			isConnectedMethod.invoke(client, callbacks);
 		}
 		catch( NoSuchMethodException e ) {
