@@ -236,6 +236,23 @@ public class bfgHelpCenterTest
 		assertEquals(NAME_FIELD, tickets.get(0).getAsJsonArray("custom_fields").get(0).getAsJsonObject().get("id").getAsLong());
 	}
 
+	@Test
+	public void aFormLeftUnsentComesBackWithTheBirthYearItChecks() throws Exception
+	{
+		registerApp("{}");
+		addTicketFields(TICKET_FIELDS);
+		openContactUs();
+		fillForm("Ann", "ann@example.com", "Stuck", "The game stops at level 3");
+		pickBirthYear(1990);
+		help.pause().stop().destroy(); // the player leaves the help centre
+
+		openContactUs();
+		assertEquals("1990", entry(R.id.birth_year_field).getText().toString());
+		send();
+		runUntil(() -> shownFragment() instanceof RequestListFragment);
+		assertEquals(1, server.service(HelpDeskService.class).tickets().size());
+	}
+
 	// The help desk's admin side: the app with its client id and settings, and the ticket fields.
 	private void registerApp(String settings) throws Exception
 	{

@@ -418,7 +418,8 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
         }
 
         if (mBirthYearField != null) {
-            mBirthYearField.setText(Integer.toString(Calendar.getInstance().get(Calendar.YEAR)));
+            mBirthYear = Integer.toString(Calendar.getInstance().get(Calendar.YEAR));
+            mBirthYearField.setText(mBirthYear);
         }
 
         mCurrentSelectedAttachments = new HashMap<>();
@@ -471,7 +472,8 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
         }
 
         if (mBirthYearField != null) {
-            mBirthYearField.setText(TextUtils.isEmpty(sCachedFieldValues.birthYear) ? Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) : sCachedFieldValues.birthYear);
+            mBirthYear = TextUtils.isEmpty(sCachedFieldValues.birthYear) ? Integer.toString(Calendar.getInstance().get(Calendar.YEAR)) : sCachedFieldValues.birthYear;
+            mBirthYearField.setText(mBirthYear);
         }
 
         mCurrentSelectedAttachments = sCachedFieldValues.currentSelectedAttachments;
