@@ -58,6 +58,7 @@ public class StubServer
 		mount("/company/", new WebPageService());
 		mount("/scenario/v1/", new InterstitialService(this));
 		SusiService susi = new SusiService(); mount("/sallig/", susi); mount("/api/rave/signup", susi);
+		RaveService rave = new RaveService(); mount("/auth", rave); mount("/me", rave); mount("/users/", rave); mount("/application/", rave);
 	}
 
 	/** Starts the stand-in on a free port of this machine. */

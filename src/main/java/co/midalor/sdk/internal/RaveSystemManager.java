@@ -329,7 +329,7 @@ public class RaveSystemManager
   {
     if (sceneViewManager == null)
     {
-      sceneViewManager = new RaveSceneViewManager(mMediator.getContext());
+      sceneViewManager = new RaveSceneViewManager(mMediator == null ? null : mMediator.getContext());
     }
     return sceneViewManager;
   }
@@ -364,7 +364,7 @@ public class RaveSystemManager
   public void onStop(Activity pActivity)
   {
     Activity currentActivity = getCurrentActivity();
-    if (pActivity == null || currentActivity == null || pActivity == currentActivity)
+    if (RaveSystemManager.isInitializedInternal() && (pActivity == null || currentActivity == null || pActivity == currentActivity))
     {
       sceneClient.stop();
       getSceneViewManager().onStop();

@@ -37,7 +37,8 @@ import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
-import java.io.StringBufferInputStream;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -281,7 +282,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             }
 
             String configurationData = bfgSettings.writeToJSON(configuration);
-            StringBufferInputStream inputStream = new StringBufferInputStream(configurationData);
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(configurationData.getBytes(StandardCharsets.UTF_8));
 
             BigFishScenePack.initializeScenePackWithConfig(bfgManager.getBaseContext(), inputStream, initializationCompletionListener);
         }
@@ -348,7 +349,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 sharedInstance().mDelegate.bfgRaveChangeDisplayNameDidFailWithError(new RaveException("Null display name"));
             }
         }
-        else if (newDisplayName.length() < 4 || newDisplayName.length() > 15)
+        else if (newDisplayName.length() < 4 || newDisplayName.length() > 16)
         {
             bfgLog.e(TAG, "Rave display name must be between 4 and 16 characters");
             if (sharedInstance().isDelegateSet())

@@ -607,12 +607,14 @@ public class RaveAppDataKeysManagerImpl extends RaveCoreSupport implements RaveA
 			//delete the key if stored as simple
 			getDAO().queryBuilder().where(AppDataKeyDao.Properties.Key.eq(key)).buildDelete().executeDeleteWithoutDetachingEntities();
 			
-			//set current selected keys to false
-			List<AppDataKey> selectedKeys = getDAO().queryBuilder().where(AppDataKeyDao.Properties.Selected.eq(true)).build().list();
+			//set current selected and last selected keys to false
+			List<AppDataKey> selectedKeys = getDAO().queryBuilder().whereOr(AppDataKeyDao.Properties.Selected.eq(true), AppDataKeyDao.Properties.LastSelected.eq(true)).build().list();
 			if (selectedKeys != null) {
 				for (AppDataKey selectedKey : selectedKeys)
 				{
 					selectedKey.setSelected(false);
+					selectedKey.setLastSelected(false);
+					getDAO().update(selectedKey);
 				}
 			}
 			//insert key as selected

@@ -1,0 +1,6 @@
+package co.midalor.sdk.internal.net;
+
+/** The servers the SDK talks to, as GGServiceManager registers them. */
+public enum ServerType {
+	RAVE
+}
