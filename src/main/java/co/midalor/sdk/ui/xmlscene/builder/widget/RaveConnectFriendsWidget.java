@@ -1,0 +1,78 @@
+package co.midalor.sdk.ui.xmlscene.builder.widget;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+
+import co.midalor.sdk.RaveCompletionListener;
+import co.midalor.sdk.RaveException;
+import co.midalor.sdk.RaveSceneContext;
+import co.midalor.sdk.ui.RaveConnectFriendsController;
+import co.midalor.util.logger.RaveLog;
+import co.midalor.xmlscene.view.impl.AbsPWidgetBuilder;
+
+/**
+ * A row of the find-friends scene (element connect-friends-widget) for one source: it shows whether finding friends
+ * there is on (the widget is selected, and a switch inside it is checked) and toggles it through its controller.
+ * A source whose plugin can't be used here is not shown. The switch only shows the state: the tap is the widget's.
+ */
+public class RaveConnectFriendsWidget extends AbsPWidgetBuilder {
+	public static final String PEGASUS_XML_TAG_NAME = "connect-friends-widget";
+
+	private static final String TAG = "RaveConnectFriendsWidget";
+
+	private RaveSceneContext mScene;
+	private RaveConnectFriendsController mController;
+	private RaveCompletionListener mListener;
+
+	/** @param listener told when a toggle ends (may be null) */
+	public void init(RaveSceneContext scene, RaveConnectFriendsController controller, RaveCompletionListener listener) {
+		mScene = scene;
+		mController = controller;
+		mListener = listener;
+		getBuildingResultResult().view.setVisibility(controller.isAvailable() ? View.VISIBLE : View.GONE);
+		updateState();
+	}
+
+	public void toggle() {
+		mController.toggle(mScene.getContext(), new RaveCompletionListener() {
+			@Override
+			public void onComplete(RaveException exception) {
+				if (exception != null) {
+					RaveLog.e(TAG, "Could not toggle finding friends: " + exception.getMessage());
+				}
+				updateState();
+				if (mListener != null) {
+					mListener.onComplete(exception);
+				}
+			}
+		});
+	}
+
+	private void updateState() {
+		boolean enabled = mController.isEnabled(mScene.getContext());
+		View view = getBuildingResultResult().view;
+		view.setSelected(enabled);
+		CompoundButton indicator = findSwitch(view);
+		if (indicator != null) {
+			indicator.setClickable(false);
+			indicator.setChecked(enabled);
+		}
+	}
+
+	private static CompoundButton findSwitch(View view) {
+		if (view instanceof CompoundButton) {
+			return (CompoundButton) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				CompoundButton found = findSwitch(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
