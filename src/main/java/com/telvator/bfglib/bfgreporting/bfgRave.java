@@ -978,6 +978,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         }
 
         sEnableGoogleLogin = enabled;
+        ModalWindowScene.HAS_ENABLED_GOOGLE_LOGIN = enabled;
 
         // lock the Google login state
         finalizeGoogleLoginStatus();
