@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.Window;
 
 import com.telbelor.ExternalTools;
 import com.telbelor.NeActivity;
@@ -28,6 +29,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,6 +80,12 @@ public class App
 	 */
 	public static App launch(boolean grantStorage, Hashtable<String, Object> settings) throws Exception
 	{
+		return launch(grantStorage, settings, server -> {});
+	}
+
+	/** Opens the app as launch(grantStorage, settings) does, the stand-in set up first as given (what it keeps for the app). */
+	public static App launch(boolean grantStorage, Hashtable<String, Object> settings, Consumer<StubServer> setUp) throws Exception
+	{
 		ShadowLog.stream = System.out;
 		Application application = RuntimeEnvironment.getApplication();
 		if (Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID) == null)
@@ -86,6 +94,7 @@ public class App
 			Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
 		}
 		StubServer server = StubServer.start();
+		setUp.accept(server);
 		Hashtable<String, Object> saved = serverSettings(application, server);
 		saved.putAll(settings);
 		bfgUtils.writeToFile(application, SETTINGS_FILE, saved);
@@ -192,6 +201,16 @@ public class App
 		}
 	}
 
+	/** The user leaves for the home screen and comes back: the screen on top stops, then starts again. */
+	public void leaveAndReturn() throws InterruptedException
+	{
+		ActivityController<? extends Activity> top = screens.get(screens.size() - 1);
+		top.pause().stop();
+		idle();
+		top.restart().resume();
+		idle();
+	}
+
 	// The host's part when the app starts one of its activities: the new one comes up over the one on top.
 	private void show(Intent intent)
 	{
@@ -219,7 +238,13 @@ public class App
 	/** Writes a PNG of the screen on top. */
 	public void screenshot(String path) throws Exception
 	{
-		View root = top().getWindow().getDecorView();
+		screenshot(top().getWindow(), path);
+	}
+
+	/** Writes a PNG of a window (a dialog's, say). */
+	public void screenshot(Window window, String path) throws Exception
+	{
+		View root = window.getDecorView();
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);

@@ -1319,7 +1319,7 @@ public class bfgManagerInternal extends bfgManager
 
                             if (parms.getAppStoreId() != null) {bfgSettings.set("app_store_id", parms.getAppStoreId());}
 
-                            if (parms.getRatingUrl() != null) {bfgSettings.set("rating_url", parms.getRatingUrl());}
+                            if (parms.getRatingUrl() != null) {bfgSettings.set("rating_url", parms.getRatingUrl()); bfgSettings.set("review_url", parms.getRatingUrl());}
 
                             if (parms.getReviewUrl() != null) {
                                 bfgSettings.set("rating_url", parms.getReviewUrl());

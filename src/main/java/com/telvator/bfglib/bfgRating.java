@@ -7,7 +7,7 @@
  * SurveyDialogFragment, whose submit leads to ThankYouDialogFragment. The static
  * sRatingsPromptOpen is shared by all of these and blocks a second prompt, while rating or opening
  * the survey persists "rating_happened" so the prompt never returns. Each dialog pauses the app
- * when it is built and resumes it in onStop.
+ * in onStart and resumes it in onStop, so the count stays right across a stop and start of the host.
  */
 package com.telvator.bfglib;
 
@@ -421,6 +421,7 @@ public class bfgRating {
             // Raised again each time the dialog becomes visible, including when the host activity
             // comes back after being stopped.
             sRatingsPromptOpen = true;
+            bfgManager.pauseApp();
         }
 
         /** {@inheritDoc} */
@@ -431,7 +432,7 @@ public class bfgRating {
             // dismissed, so the flag is false whenever the dialog is not visible.
             sRatingsPromptOpen = false;
 
-            // Pairs with the pauseApp call at the end of onCreateDialog.
+            // Pairs with the pauseApp call in onStart.
             bfgManager.resumeApp();
         }
 
@@ -525,8 +526,6 @@ public class bfgRating {
                 }
             });
 
-            // Each build pauses the app, and the matching onStop resumes it.
-            bfgManager.pauseApp();
             return ratingsDialog;
         }
     }
@@ -552,10 +551,16 @@ public class bfgRating {
         public static boolean softkeyboardIsUp = false;
 
         /** {@inheritDoc} */
+        public void onStart() {
+            super.onStart();
+            bfgManager.pauseApp();
+        }
+
+        /** {@inheritDoc} */
         public void onStop() {
             super.onStop();
 
-            // Pairs with the pauseApp call in onCreateDialog.
+            // Pairs with the pauseApp call in onStart.
             bfgManager.resumeApp();
         }
 
@@ -686,10 +691,6 @@ public class bfgRating {
                 }
             });
 
-
-            // Paired with the resumeApp call in onStop.
-            bfgManager.pauseApp();
-
             return surveyDialog;
         }
 
@@ -746,14 +747,17 @@ public class bfgRating {
                     dismiss();
                 }
             });
-
-            // Paired with the resumeApp call in onStop below.
-            bfgManager.pauseApp();
             return thanksDialog;
         }
 
+        /** {@inheritDoc} */
+        public void onStart() {
+            super.onStart();
+            bfgManager.pauseApp();
+        }
+
         /**
-         * Resumes the app whenever the dialog stops, matching the pauseApp call in onCreateDialog.
+         * Resumes the app whenever the dialog stops, matching the pauseApp call in onStart.
          */
         public void onStop() {
             super.onStop();
