@@ -17,6 +17,8 @@ import co.midalor.sdk.internal.core.RaveAppDataKeysManagerImpl;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
 import co.midalor.sdk.internal.core.RaveCoreContacts;
 import co.midalor.sdk.internal.core.RaveCoreUsers;
+import co.midalor.sdk.internal.plugin.RaveFacebookConnectPlugin;
+import co.midalor.sdk.internal.plugin.RaveGplusConnectPlugin;
 import co.midalor.sdk.login.RaveAuthenticationManager;
 import co.midalor.sdk.login.RaveLoginStatusListener;
 import co.midalor.sdk.ui.RaveProgressDisplay;
@@ -42,8 +44,8 @@ public class MidaLor {
 	private static RaveProgressDisplay progress;
 
 	/**
-	 * Starts the SDK: settings (manifest, then the JSON configuration), its system and managers, the "BigFish" connect
-	 * plugin, then the session: the last run's if it is still there, else a new guest's (with AutoGuestLogin).
+	 * Starts the SDK: settings (manifest, then the JSON configuration), its system and managers, the connect plugins
+	 * ("BigFish", "Facebook", "Google+"), then the session: the last run's if it is still there, else a new guest's (with AutoGuestLogin).
 	 * The listener is told once the SDK can be used; a failed guest login leaves it usable without a user.
 	 */
 	public static void initialize(Context context, InputStream configuration, final RaveCompletionListener listener) {
@@ -61,6 +63,8 @@ public class MidaLor {
 		usersManager = new RaveCoreUsers(application);
 		contactsManager = new RaveCoreContacts(application);
 		authentication.registerConnectPlugin(new BFIDConnectPlugin());
+		authentication.registerConnectPlugin(new RaveFacebookConnectPlugin());
+		authentication.registerConnectPlugin(new RaveGplusConnectPlugin());
 		appDataKeysManager = new RaveAppDataKeysManagerImpl(application);
 		RaveSystemManager.setIsInitializedInternal(true);
 
