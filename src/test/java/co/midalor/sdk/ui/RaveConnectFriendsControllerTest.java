@@ -20,6 +20,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +53,16 @@ public class RaveConnectFriendsControllerTest {
 				}
 			});
 
+	private RaveAuthenticationManager sdkAuthentication;
+
+	@After
+	public void tearDown() {
+		MidaLor.authenticationManager = sdkAuthentication;
+	}
+
 	@Before
 	public void setUp() {
+		sdkAuthentication = MidaLor.authenticationManager;
 		MidaLor.authenticationManager = new RaveAuthenticationManager() {
 			@Override
 			public RaveConnectPlugin getConnectPlugin(String keyName) {

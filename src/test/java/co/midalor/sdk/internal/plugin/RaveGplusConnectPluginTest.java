@@ -25,6 +25,7 @@ import co.midalor.sdk.core.RaveContactsManager;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class RaveGplusConnectPluginTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		plugin = new RaveGplusConnectPlugin();
 		plugin.initialize(activity.getApplicationContext());
+	}
+
+	@After
+	public void tearDown() {
+		MidaLor.getManager().setCurrentActivity(null);
 	}
 
 	private String scope() {
