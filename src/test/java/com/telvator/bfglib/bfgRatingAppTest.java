@@ -4,6 +4,7 @@ import static com.telvator.bfglib.bfgRatingDialogs.shown;
 import static com.telvator.bfglib.bfgRatingDialogs.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +53,7 @@ public class bfgRatingAppTest
 		// Rate: the review link opens, the prompt closes and the game counts as rated.
 		view(prompt, R.id.positive_button).performClick();
 		Intent review = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("Rate opened nothing", review);
 		assertEquals(Intent.ACTION_VIEW, review.getAction());
 		assertEquals(reviewLink, review.getDataString());
 		app.idle();
