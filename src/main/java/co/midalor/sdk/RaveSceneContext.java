@@ -15,6 +15,9 @@ import co.midalor.sdk.ui.RaveSceneViewManager;
 import co.midalor.sdk.ui.SceneContextView;
 import co.midalor.sdk.ui.widget.facebook.FacebookLoginWidgetBuilder;
 import co.midalor.sdk.ui.widget.gplus.GplusLoginWidgetBuilder;
+import co.midalor.sdk.ui.xmlscene.builder.widget.EditProfilePictureWidget;
+import co.midalor.sdk.ui.xmlscene.builder.widget.RaveConnectFriendsWidget;
+import co.midalor.sdk.ui.xmlscene.builder.widget.UserProfilePictureWidget;
 import co.midalor.util.logger.RaveLog;
 import co.midalor.xmlscene.LayoutFactory;
 import co.midalor.xmlscene.css.PCssStyleSheet;
@@ -38,6 +41,9 @@ public class RaveSceneContext {
 	static {
 		LayoutFactory.registerViewBuilder(FacebookLoginWidgetBuilder.class);
 		LayoutFactory.registerViewBuilder(GplusLoginWidgetBuilder.class);
+		LayoutFactory.registerViewBuilder(UserProfilePictureWidget.class);
+		LayoutFactory.registerViewBuilder(EditProfilePictureWidget.class);
+		LayoutFactory.registerViewBuilder(RaveConnectFriendsWidget.class);
 	}
 
 	private Context mContext;

@@ -1,20 +1,22 @@
 package co.midalor.sdk.ui.xmlscene.builder.widget;
 
+import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
+import android.widget.Switch;
 
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RaveSceneContext;
 import co.midalor.sdk.ui.RaveConnectFriendsController;
 import co.midalor.util.logger.RaveLog;
+import co.midalor.xmlscene.view.BuildingResult;
 import co.midalor.xmlscene.view.impl.AbsPWidgetBuilder;
 
 /**
- * A row of the find-friends scene (element connect-friends-widget) for one source: it shows whether finding friends
- * there is on (the widget is selected, and a switch inside it is checked) and toggles it through its controller.
- * A source whose plugin can't be used here is not shown. The switch only shows the state: the tap is the widget's.
+ * A row of the find-friends scene (element connect-friends-widget) for one source: a switch showing whether finding
+ * friends there is on, then its children (the source's name); it toggles it through its controller. A source whose
+ * plugin can't be used here is not shown. The switch only shows the state: the tap is the widget's.
  */
 public class RaveConnectFriendsWidget extends AbsPWidgetBuilder {
 	public static final String PEGASUS_XML_TAG_NAME = "connect-friends-widget";
@@ -24,6 +26,17 @@ public class RaveConnectFriendsWidget extends AbsPWidgetBuilder {
 	private RaveSceneContext mScene;
 	private RaveConnectFriendsController mController;
 	private RaveCompletionListener mListener;
+	private Switch mIndicator;
+
+	@Override
+	public BuildingResult buildView(Context context) {
+		BuildingResult result = super.buildView(context);
+		mIndicator = new Switch(context);
+		mIndicator.setClickable(false);
+		mIndicator.setFocusable(false);
+		((ViewGroup) result.view).addView(mIndicator);
+		return result;
+	}
 
 	/** @param listener told when a toggle ends (may be null) */
 	public void init(RaveSceneContext scene, RaveConnectFriendsController controller, RaveCompletionListener listener) {
@@ -51,28 +64,7 @@ public class RaveConnectFriendsWidget extends AbsPWidgetBuilder {
 
 	private void updateState() {
 		boolean enabled = mController.isEnabled(mScene.getContext());
-		View view = getBuildingResultResult().view;
-		view.setSelected(enabled);
-		CompoundButton indicator = findSwitch(view);
-		if (indicator != null) {
-			indicator.setClickable(false);
-			indicator.setChecked(enabled);
-		}
-	}
-
-	private static CompoundButton findSwitch(View view) {
-		if (view instanceof CompoundButton) {
-			return (CompoundButton) view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				CompoundButton found = findSwitch(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		getBuildingResultResult().view.setSelected(enabled);
+		mIndicator.setChecked(enabled);
 	}
 }
