@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The current user: the session's user as the me cache holds it; every change of it is told to the observers. */
@@ -67,7 +68,7 @@ public class RaveCoreUsers extends RaveCoreSupport implements RaveUsersManager {
 			if (changes.displayName != null) {
 				data.put("display_name", changes.displayName);
 			}
-		} catch (Exception e) {
+		} catch (JSONException e) {
 			callSafely(TAG, listener, new RaveException(e));
 			return;
 		}
