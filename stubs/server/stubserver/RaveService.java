@@ -17,8 +17,10 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The sign-in SDK's server (RaveSettings.General.ServerURL; the paths /auth, /me, /users/, /application/). It keeps the
  * users it created (guests, and the users of connect-plugin accounts: "bigfish" by e-mail, others by the uid or token
- * they send), their sessions (access tokens), the last account user of each device, what friends each user sent, and
- * each user's app data keys. A refusal is {"error": {"code", "message", "messages"}}: 401 without a session, 404
+ * they send), their sessions (access tokens), the last account user of each device, what friends each user sent,
+ * each user's app data keys, and the profile pictures users uploaded (PUT /me with "profile_image", base64), served at
+ * the user's profile_image_url (/users/<uuid>/profile_image).
+ * A refusal is {"error": {"code", "message", "messages"}}: 401 without a session, 404
  * for nothing found, 440 for an e-mail another user has, 442 for an account connected to another user.
  */
 public class RaveService implements StubServer.Service
@@ -31,6 +33,7 @@ public class RaveService implements StubServer.Service
 	private final Map<String, String> deviceAccountUser = new ConcurrentHashMap<>();
 	private final Map<String, Set<String>> friends = new ConcurrentHashMap<>();
 	private final Map<String, Keys> keys = new ConcurrentHashMap<>();
+	private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
 
 	/** A user's app data keys on the application. */
 	private static class Keys
@@ -90,6 +93,18 @@ public class RaveService implements StubServer.Service
 			answer.addProperty("exists", byEmail(email) != null);
 			answer.addProperty("has_password", accounts.containsKey("bigfish:" + email));
 			call.json(200, answer.toString());
+		}
+		else if (path.startsWith("/users/") && path.endsWith("/profile_image") && method.equals("GET"))
+		{
+			byte[] picture = pictures.get(path.substring("/users/".length(), path.length() - "/profile_image".length()));
+			if (picture == null)
+			{
+				error(call, 404, 404, "No picture");
+			}
+			else
+			{
+				call.reply(200, "image/jpeg", picture);
+			}
 		}
 		else if (path.startsWith("/users/") && path.endsWith("/save_key") && method.equals("GET"))
 		{
@@ -155,6 +170,11 @@ public class RaveService implements StubServer.Service
 				{
 					user.add(field, body.get(field));
 				}
+			}
+			if (text(body, "profile_image") != null)
+			{
+				pictures.put(uuid, java.util.Base64.getDecoder().decode(text(body, "profile_image")));
+				user.addProperty("profile_image_url", "http://" + call.headers.get("host") + "/users/" + uuid + "/profile_image");
 			}
 			call.json(200, object("user", user).toString());
 		}

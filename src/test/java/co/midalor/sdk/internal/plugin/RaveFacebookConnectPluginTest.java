@@ -1,0 +1,92 @@
+package co.midalor.sdk.internal.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import co.midalor.sdk.MidaLor;
+import co.midalor.sdk.RaveCanceledException;
+import co.midalor.sdk.RaveCompletionListener;
+import co.midalor.sdk.RaveException;
+import co.midalor.sdk.SdkRun;
+import co.midalor.sdk.connect.RaveConnectPluginProxyActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** Connecting Facebook to the signed-in user: the Facebook app's login answers, the SDK's server connects the account. */
+@RunWith(RobolectricTestRunner.class)
+public class RaveFacebookConnectPluginTest {
+
+	private StubServer server;
+	private SdkRun run;
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StubServer.start();
+		run = new SdkRun(server).start(new SdkRun(server).configuration().put("RaveSettings.Facebook.ApplicationId", "1234"));
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		MidaLor.onStart(activity);
+		MidaLor.authenticationManager.getConnectPlugin("Facebook").logOut();
+	}
+
+	@After
+	public void tearDown() {
+		MidaLor.logOut();
+		run.stop();
+		server.stop();
+	}
+
+	/** Connects Facebook; the Facebook app's login answers as given. */
+	private RaveException connect(int loginResult, Intent loginAnswer) {
+		AtomicReference<RaveException> result = new AtomicReference<RaveException>();
+		boolean[] done = { false };
+		MidaLor.connectTo("Facebook", new RaveCompletionListener() {
+			@Override
+			public void onComplete(RaveException exception) {
+				result.set(exception);
+				done[0] = true;
+			}
+		});
+		RaveConnectPluginProxyActivity proxy = Robolectric.buildActivity(RaveConnectPluginProxyActivity.class,
+				shadowOf(activity).getNextStartedActivity()).create().get();
+		Intent login = shadowOf(proxy).getNextStartedActivityForResult().intent;
+		assertEquals("com.facebook.katana", login.getComponent().getPackageName());
+		assertEquals("1234", login.getStringExtra("client_id"));
+		shadowOf(proxy).receiveResult(login, loginResult, loginAnswer);
+		SdkRun.await(() -> done[0]);
+		return result.get();
+	}
+
+	@Test
+	public void theFacebookAccountIsConnectedToTheUser() {
+		assertNull(connect(Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token").putExtra("user_id", "fb-42")
+				.putExtra("expires_in", "3600")));
+
+		assertEquals("fb-42", MidaLor.getCurrentUser().getFacebookId());
+		assertEquals("fb-token", MidaLor.authenticationManager.getCurrentTokenFrom("Facebook", null));
+	}
+
+	@Test
+	public void aCanceledOrFailedLoginConnectsNothing() {
+		assertTrue(connect(Activity.RESULT_CANCELED, null) instanceof RaveCanceledException);
+		assertEquals("Login refused", connect(Activity.RESULT_CANCELED, new Intent().putExtra("error", "access_denied")
+				.putExtra("error_message", "Login refused")).getMessage());
+
+		assertNull(MidaLor.getCurrentUser().getFacebookId());
+		assertNull(MidaLor.authenticationManager.getCurrentTokenFrom("Facebook", null));
+	}
+}
