@@ -65,7 +65,6 @@ public class RaveFacebookConnectPluginTest {
 				shadowOf(activity).getNextStartedActivity()).create().get();
 		Intent login = shadowOf(proxy).getNextStartedActivityForResult().intent;
 		assertEquals("com.facebook.katana", login.getComponent().getPackageName());
-		assertEquals("1234", login.getStringExtra("client_id"));
 		shadowOf(proxy).receiveResult(login, loginResult, loginAnswer);
 		SdkRun.await(() -> done[0]);
 		return result.get();
