@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
@@ -81,7 +82,7 @@ public class bfgKTCustomEventManagerAppTest
 		Intent intent;
 		while ((intent = Shadows.shadowOf(context).getNextStartedService()) != null)
 		{
-			if (bfgKTCustomEventManager.class.getName().equals(intent.getComponent().getClassName()))
+			if (new ComponentName(context, bfgKTCustomEventManager.class).equals(intent.getComponent()))
 			{
 				Robolectric.buildIntentService(bfgKTCustomEventManager.class, intent).create().handleIntent().destroy();
 			}

@@ -3,6 +3,7 @@ package com.telvator.bfglib.bfgreporting;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 
 import com.tune.Tune;
@@ -77,7 +78,7 @@ public class bfgUAReportingAppTest
 		Intent intent;
 		while ((intent = Shadows.shadowOf(context).getNextStartedService()) != null)
 		{
-			if (bfgUAReporting.class.getName().equals(intent.getComponent().getClassName()))
+			if (new ComponentName(context, bfgUAReporting.class).equals(intent.getComponent()))
 			{
 				Robolectric.buildIntentService(bfgUAReporting.class, intent).create().handleIntent().destroy();
 			}
