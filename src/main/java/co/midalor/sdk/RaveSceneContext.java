@@ -47,7 +47,6 @@ public class RaveSceneContext {
 	}
 
 	private Context mContext;
-	private SceneContextView mView;
 	private RaveSceneListener mListener;
 	private final Map<String, View.OnClickListener> mTapListeners = new HashMap<String, View.OnClickListener>();
 	private final Map<String, View> mTaggedViews = new HashMap<String, View>();
@@ -160,11 +159,11 @@ public class RaveSceneContext {
 		if (!(mContext instanceof Activity)) {
 			mContext = MidaLor.getManager().getCurrentActivity();
 		}
-		mView = new SceneContextView((Activity) mContext, this);
-		mView.addToWindow();
+		SceneContextView view = new SceneContextView((Activity) mContext, this);
+		view.addToWindow();
 		onStart();
 		onViewAdded();
-		manager.onSceneViewAdded(mView);
+		manager.onSceneViewAdded(view);
 	}
 
 	public void finish() {
@@ -183,9 +182,11 @@ public class RaveSceneContext {
 		if (mStarted) {
 			onStop();
 		}
-		if (mView != null) {
-			MidaLor.getManager().getSceneViewManager().onSceneViewRemoved(mView);
-			mView.removeFromWindow();
+		// the scene's current view: the one its root view was last built into
+		if (mRootView != null && mRootView.getParent() instanceof SceneContextView) {
+			SceneContextView view = (SceneContextView) mRootView.getParent();
+			MidaLor.getManager().getSceneViewManager().onSceneViewRemoved(view);
+			view.removeFromWindow();
 		}
 		onDestroy();
 		if (mListener != null) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -224,15 +226,23 @@ public abstract class ModalWindowScene extends BigFishDialogScene {
 		finish(canceled);
 	}
 
-	/** Closes every scene; those that have not reported their completion report a cancel. */
+	/**
+	 * Closes every scene; those that have not reported their completion report a cancel, after the completion
+	 * being reported now (a scene that finishes can make the scene below dismiss all).
+	 */
 	public void dismissAll() {
 		dismissRaveProgressDialog();
-		List<ModalWindowScene> scenes = new ArrayList<ModalWindowScene>(sShownScenes);
+		final List<ModalWindowScene> scenes = new ArrayList<ModalWindowScene>(sShownScenes);
 		sShownScenes.clear();
 		MidaLor.getManager().getSceneViewManager().dismissAll();
-		for (int i = scenes.size() - 1; i >= 0; i--) {
-			scenes.get(i).raiseSceneCompleteEvent(RaveCallbackResult.RESULT_CANCELED, null, null);
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				for (int i = scenes.size() - 1; i >= 0; i--) {
+					scenes.get(i).raiseSceneCompleteEvent(RaveCallbackResult.RESULT_CANCELED, null, null);
+				}
+			}
+		});
 	}
 
 	/** While busy, the progress dialog shows over the scene. */
