@@ -146,6 +146,7 @@ public class App
 			@SuppressWarnings("unchecked")
 			Hashtable<String, Object> rave = new Hashtable<>((Hashtable<String, Object>) firstLaunch.get("rave"));
 			rave.put("RaveSettings.General.ServerURL", server.url());
+			rave.put("BigFishSettings.General.SusiURL", server.url());
 			settings.put("rave", rave);
 		}
 		return settings;
