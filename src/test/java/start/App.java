@@ -136,6 +136,7 @@ public class App
 		settings.put("mts_serverdomain", server.url());
 		settings.put("time_serverdomain", server.url() + "/time/");
 		settings.put("kt_serverdomain", server.url() + "/kontagent");
+		settings.put("zendesk_url", server.url());
 		settings.put("gdn_serverdomain", server.url() + "/gdn/");
 		settings.put("web_serverdomain", server.url());
 		settings.put("bfg_interstitial_service", server.url() + "/scenario/v1/scenario");
@@ -199,6 +200,14 @@ public class App
 		while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
 		{
 			show(started);
+		}
+		while (screens.size() > 1 && top().isFinishing())
+		{
+			// The host's part when the activity on top finishes: it goes, and the one below comes back.
+			ActivityController<? extends Activity> gone = screens.remove(screens.size() - 1);
+			gone.pause();
+			screens.get(screens.size() - 1).restart().resume();
+			gone.stop().destroy();
 		}
 	}
 
