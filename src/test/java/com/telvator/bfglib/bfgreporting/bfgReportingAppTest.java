@@ -3,12 +3,13 @@ package com.telvator.bfglib.bfgreporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.crashlytics.android.Crashlytics;
 import com.google.gson.JsonObject;
-import com.telvator.bfglib.bfgManager;
-import com.telvator.bfglib.bfgManagerInternal;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,24 +22,41 @@ import stubserver.ReportingService;
 public class bfgReportingAppTest
 {
 	@Test
-	public void sessionEndAddsTheSessionOnceToAPlaytimeSavedAsAnInteger() throws Exception
+	public void aFirstRunReportsItsInstallAndSessionAndWhenTheUserLeavesTheSessionEnd() throws Exception
 	{
+		// The playtime of earlier runs, as a saved settings file holds a small number.
 		Hashtable<String, Object> settings = new Hashtable<>();
 		settings.put("game_playtime", 100);
 		App app = App.launch(true, settings);
 		ReportingService reporting = app.server.service(ReportingService.class);
-		app.runUntil(() -> !reporting.events("sessionStart").isEmpty());
-		Thread.sleep(5000);
+		app.runUntil(() -> reporting.events("install").size() == 1 && reporting.events("sessionStart").size() == 1);
+		String appId = bfgUtils.getAppIdentifier();
+		assertEquals("/reporting/install/v1/" + appId, reporting.events("install").get(0).path);
+		ReportingService.Event start = reporting.events("sessionStart").get(0);
+		assertEquals("/reporting/sessionStart/v1/" + appId, start.path);
+		assertEquals("launch", start.data().get("sessionStartedType").getAsString());
+		assertEquals(bfgUtils.bfgUDID(), start.json.get("bfgudid").getAsString());
 
-		// The screen goes off: the app resigns and the session ends.
-		((bfgManagerInternal) bfgManager.sharedInstance()).attemptToResignApplication();
-		app.runUntil(() -> !reporting.events("sessionEnd").isEmpty());
-		JsonObject data = reporting.events("sessionEnd").get(0).data();
-		long playTime = data.get("playTime").getAsLong();
-		long duration = data.get("sessionDuration").getAsLong();
-		assertTrue(duration >= 4);
-		assertTrue("playTime " + playTime + " duration " + duration, Math.abs(playTime - 100 - duration) <= 2);
-		assertEquals(playTime, bfgSettings.getLong("game_playtime", 0));
+		// Crash reports carry the device, the session and the player.
+		Crashlytics crashlytics = Crashlytics.getInstance();
+		assertEquals(bfgUtils.bfgUDID(), crashlytics.keys.get("BFGUDID"));
+		assertEquals(bfgSettings.getString("session_id", null), crashlytics.keys.get("session_id"));
+		assertTrue(crashlytics.keys.containsKey("bfgSdkVersion"));
+		assertEquals(bfgRaveInternal.sharedInstance().currentRaveId(), crashlytics.userIdentifier);
+
+		// The user plays a while, leaves for the home screen and comes back.
+		Thread.sleep(3000);
+		app.leaveAndReturn();
+		app.runUntil(() -> reporting.events("sessionEnd").size() == 1 && reporting.events("sessionStart").size() == 2);
+		ReportingService.Event end = reporting.events("sessionEnd").get(0);
+		assertEquals("/reporting/sessionEnd/v1/" + appId, end.path);
+		long duration = end.data().get("sessionDuration").getAsLong();
+		long playTime = end.data().get("playTime").getAsLong();
+		assertTrue("duration " + duration, duration >= 3);
+		// The playtime counts from the screen's resume, the session from its start event a moment later.
+		assertTrue("playTime " + playTime + " duration " + duration, playTime - 100 >= duration && playTime - 100 <= duration + 5);
+		assertEquals("resume", reporting.events("sessionStart").get(1).data().get("sessionStartedType").getAsString());
+		assertEquals(1, reporting.events("install").size());
 		app.stop();
 	}
 }
