@@ -163,6 +163,17 @@ public class App
 		return game().getExternalTools();
 	}
 
+	/** What the app told the game engine, in order: the engine's stand-in logs each of its calls under the tag "game". */
+	public List<String> gameCalls()
+	{
+		List<String> calls = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("game"))
+		{
+			calls.add(item.msg);
+		}
+		return calls;
+	}
+
 	/** The activity on top of the screen. */
 	public Activity top()
 	{

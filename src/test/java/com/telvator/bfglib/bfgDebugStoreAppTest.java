@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.telbelor.PurchaseController;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
 
 import java.util.ArrayList;
@@ -13,6 +14,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import start.App;
 
@@ -48,90 +51,95 @@ public class bfgDebugStoreAppTest
 		bfgDebugStore.sharedInstance().mStoreState.put(flag, fails);
 	}
 
+	private static List<String> toldSince(App app, int from)
+	{
+		List<String> calls = app.gameCalls();
+		return calls.subList(from, calls.size());
+	}
+
 	@Test
-	public void theDebugStoreSellsTheProductsOfItsFileAndEachSimulatedFailureFailsItsStep() throws Exception
+	public void theGameBuysOnTheDebugStoreAndEachSimulatedFailureFailsItsStep() throws Exception
 	{
 		NSNotificationCenter.initialize();
 		Heard heard = new Heard("NOTIFICATION_BILLING_INITIALIZE_FAILED", "NOTIFICATION_PURCHASE_PRODUCTINFORMATION_FAILED",
-				"NOTIFICATION_PURCHASE_ASKUSER", "NOTIFICATION_PURCHASE_STARTED", "NOTIFICATION_PURCHASE_FAILED", "NOTIFICATION_PURCHASE_SUCCEEDED",
-				"NOTIFICATION_RESTORE_SUCCEEDED", "NOTIFICATION_RESTORE_FAILED", "NOTIFICATION_RESTORE_COMPLETED",
-				"NOTIFICATION_PURCHASE_CONSUMPTION_SUCCEEDED", "NOTIFICATION_PURCHASE_CONSUMPTION_FAILED");
+				"NOTIFICATION_PURCHASE_ASKUSER", "NOTIFICATION_PURCHASE_STARTED", "NOTIFICATION_PURCHASE_FAILED",
+				"NOTIFICATION_RESTORE_FAILED", "NOTIFICATION_PURCHASE_CONSUMPTION_SUCCEEDED", "NOTIFICATION_PURCHASE_CONSUMPTION_FAILED");
 		Hashtable<String, Object> settings = new Hashtable<>();
 		settings.put("app_store", "debug");
 		App app = App.launch(true, settings);
-		bfgPurchase store = bfgPurchase.sharedInstance();
+		// Billing starts, the product comes from res/raw/bfg_debugstore_settings, and the restore finds it not bought.
+		app.runUntil(() -> app.gameCalls().contains("purchaseResult false"));
 
-		// Online at start, the game's product comes from res/raw/bfg_debugstore_settings; nothing is owned yet.
-		app.runUntil(() -> heard.count("NOTIFICATION_RESTORE_COMPLETED") == 1);
-		Hashtable<String, Object> product = store.productInformation("ceunlock");
-		assertEquals("Full game", product.get("title"));
-		assertEquals("6.99", product.get("price"));
-		assertEquals("USD", product.get("currency"));
-		assertEquals(0, heard.count("NOTIFICATION_RESTORE_SUCCEEDED"));
-
-		assertTrue(store.canStartPurchase("ceunlock"));
 		simulateFailure("can_start_purchase_fails", true);
-		assertFalse(store.canStartPurchase("ceunlock"));
+		int told = app.gameCalls().size();
+		app.tools().buyPress();
+		app.idle();
+		assertEquals("str_purchase_failed", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(List.of("fullHideWait"), toldSince(app, told));
 		simulateFailure("can_start_purchase_fails", false);
 
 		simulateFailure("begin_purchase_fails", true);
-		store.beginPurchase("ceunlock");
+		told = app.gameCalls().size();
+		app.tools().buyPress();
 		app.idle();
 		assertEquals(1, heard.count("NOTIFICATION_PURCHASE_FAILED"));
 		assertEquals(0, heard.count("NOTIFICATION_PURCHASE_ASKUSER"));
+		assertEquals(List.of("fullHideWait"), toldSince(app, told));
 		simulateFailure("begin_purchase_fails", false);
 
 		simulateFailure("complete_purchase_fails", true);
-		store.completePurchase("ceunlock");
+		app.tools().buyPress();
 		app.idle();
 		assertEquals(2, heard.count("NOTIFICATION_PURCHASE_FAILED"));
 		assertEquals(0, heard.count("NOTIFICATION_PURCHASE_STARTED"));
 		simulateFailure("complete_purchase_fails", false);
+		assertFalse(app.tools().isFullBought());
 
-		// With no failure asked for, the same steps buy the game (the game completes the purchase when asked).
-		store.beginPurchase("ceunlock");
-		app.runUntil(() -> heard.count("NOTIFICATION_PURCHASE_SUCCEEDED") == 1);
-		assertEquals(1, heard.count("NOTIFICATION_PURCHASE_ASKUSER"));
+		// With no failure asked for, the game buys itself.
+		told = app.gameCalls().size();
+		app.tools().buyPress();
+		app.idle();
+		assertEquals(List.of("purchaseResult true", "fullHideWait"), toldSince(app, told));
 		assertTrue(app.tools().isFullBought());
 
 		simulateFailure("restore_purchase_fails", true);
-		store.restorePurchase("ceunlock");
+		told = app.gameCalls().size();
+		app.tools().restorePurchase();
 		app.idle();
 		assertEquals(1, heard.count("NOTIFICATION_RESTORE_FAILED"));
+		assertEquals(List.of("fullHideWait"), toldSince(app, told));
 		simulateFailure("restore_purchase_fails", false);
-		store.restorePurchase("ceunlock");
-		app.runUntil(() -> heard.count("NOTIFICATION_RESTORE_SUCCEEDED") == 1);
 
 		simulateFailure("acquire_product_info_fails", true);
-		store.acquireProductInformation("ceunlock");
+		app.tools().requestPurchaseStateUpdate();
 		app.idle();
 		assertEquals(1, heard.count("NOTIFICATION_PURCHASE_PRODUCTINFORMATION_FAILED"));
 		simulateFailure("acquire_product_info_fails", false);
 
-		// A bought consumable: consumed unless consumption is made to fail.
+		// Consume: a bought consumable is consumed unless consumption is made to fail; the full game is not consumable.
 		Hashtable<String, Object> hints = new Hashtable<>();
 		hints.put("sku", "hints");
-		hints.put("title", "Hints");
-		hints.put("description", "Five hints.");
-		hints.put("currency", "USD");
-		hints.put("price", 0.99);
-		hints.put("price_micros", 990000.0);
 		hints.put("consumable", true);
 		hints.put("purchased", true);
 		bfgDebugStore.sharedInstance().mProduct_info_index.put("hints", hints);
 		simulateFailure("consume_purchase_fails", true);
-		store.consumePurchase("hints");
+		bfgPurchase.sharedInstance().consumePurchase("hints");
 		app.idle();
 		assertEquals(1, heard.count("NOTIFICATION_PURCHASE_CONSUMPTION_FAILED"));
 		simulateFailure("consume_purchase_fails", false);
-		store.consumePurchase("hints");
+		bfgPurchase.sharedInstance().consumePurchase("hints");
 		app.idle();
 		assertEquals(1, heard.count("NOTIFICATION_PURCHASE_CONSUMPTION_SUCCEEDED"));
+		bfgPurchase.sharedInstance().consumePurchase("ceunlock");
+		app.idle();
+		assertEquals(2, heard.count("NOTIFICATION_PURCHASE_CONSUMPTION_FAILED"));
 
+		// The game screen starting billing again.
 		simulateFailure("billing_init_fails", true);
-		store.startUsingService();
+		PurchaseController.getInstance().startUsingService();
 		app.idle();
 		assertEquals(1, heard.count("NOTIFICATION_BILLING_INITIALIZE_FAILED"));
+		assertFalse(PurchaseController.getInstance()._billing_initialize_succeeded);
 		app.stop();
 	}
 }

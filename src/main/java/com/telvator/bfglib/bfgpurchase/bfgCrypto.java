@@ -52,6 +52,10 @@ public class bfgCrypto
 		{
 			bfgLog.debug(TAG, "invalid format");
 		}
+		catch (IllegalArgumentException iae)
+		{
+			bfgLog.debug(TAG, "cannot decrypt: " + iae.getMessage());
+		}
 		catch (CryptorException ex)
 		{
 			bfgLog.debug(TAG, "cryption issue");
