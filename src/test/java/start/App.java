@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -36,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
@@ -225,11 +227,62 @@ public class App
 	/** The user leaves for the home screen and comes back: the screen on top stops, then starts again. */
 	public void leaveAndReturn() throws InterruptedException
 	{
-		ActivityController<? extends Activity> top = screens.get(screens.size() - 1);
-		top.pause().stop();
+		leave();
+		screens.get(screens.size() - 1).restart().resume();
 		idle();
-		top.restart().resume();
+	}
+
+	/** The user leaves for the home screen: the screen on top stops. */
+	public void leave() throws InterruptedException
+	{
+		screens.get(screens.size() - 1).pause().stop();
 		idle();
+	}
+
+	/**
+	 * The host's part when an intent starts a singleTask activity that is already up (a notification opening the
+	 * app): the screens above it finish, and it gets the intent (onNewIntent) and comes back to the front.
+	 */
+	private boolean bringBack(Class<? extends Activity> type, Intent intent)
+	{
+		int index = screens.size() - 1;
+		while (index >= 0 && screens.get(index).get().getClass() != type)
+		{
+			index--;
+		}
+		if (index < 0 || intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK)
+		{
+			return false;
+		}
+		while (screens.size() > index + 1)
+		{
+			ActivityController<? extends Activity> above = screens.remove(screens.size() - 1);
+			if (above.get().isResumed())
+			{
+				above.pause();
+			}
+			if (!stopped(above.get()))
+			{
+				above.stop();
+			}
+			above.destroy();
+		}
+		ActivityController<? extends Activity> screen = screens.get(index);
+		if (screen.get().isResumed())
+		{
+			screen.pause();
+		}
+		if (stopped(screen.get()))
+		{
+			screen.restart();
+		}
+		screen.newIntent(intent).resume();
+		return true;
+	}
+
+	private static boolean stopped(Activity activity)
+	{
+		return ReflectionHelpers.getField(activity, "mStopped");
 	}
 
 	// The host's part when the app starts one of its activities: the new one comes up over the one on top.
@@ -245,6 +298,10 @@ public class App
 			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		}
 		catch (ClassNotFoundException e)
+		{
+			return;
+		}
+		if (bringBack(type, intent))
 		{
 			return;
 		}

@@ -295,8 +295,9 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 		}
 		
 		boolean bShowOnce = mAlertData.getShowOnce() > 0;
-		String lastModifiedDateTime = mAlertData.getLastModifiedDateTime();
-		theNotificationShown.put(getBundleKey(bShowOnce), lastModifiedDateTime);
+		// When it was shown: dataUpdated skips a message shown since its start.
+		String shownDateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date());
+		theNotificationShown.put(getBundleKey(bShowOnce), shownDateTime);
 		
 		theNotificationsShown.remove(strNotificationMsgId.toString());
 		theNotificationsShown.put(strNotificationMsgId, theNotificationShown);
