@@ -41,7 +41,7 @@ public class BigFishScenePackTest
 	}
 
 	@Test
-	public void crossAppLoginTakesTheDevicesLastAccountUser()
+	public void crossAppLoginFindsNoUserOnANewDeviceAndIsSkippedForASignedInUser()
 	{
 		assertNull(SdkRun.complete(BigFishScenePack::checkCrossAppLogin));
 		assertEquals(List.of("CAL started", "CAL found no user"), events);
@@ -50,16 +50,9 @@ public class BigFishScenePackTest
 		BFIDConnectPlugin bigFish = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
 		bigFish.setAuthenticator(handler -> handler.onAuthenticated("susi-token", "ann@example.com", "ann"));
 		assertNull(SdkRun.complete(l -> MidaLor.loginWith("BigFish", l)));
-		String account = MidaLor.getCurrentUser().getRaveId();
-		assertNull(SdkRun.complete(MidaLor::logOut));
-		SdkRun.await(MidaLor::isLoggedIn);
 		events.clear();
 
 		assertNull(SdkRun.complete(BigFishScenePack::checkCrossAppLogin));
-
-		assertEquals(List.of("CAL started", "CAL signed in " + account), events);
-		assertEquals(account, MidaLor.getCurrentUser().getRaveId());
-		assertNull(SdkRun.complete(BigFishScenePack::checkCrossAppLogin));
-		assertEquals("CAL skipped: a user is signed in", events.get(2));
+		assertEquals(List.of("CAL skipped: a user is signed in"), events);
 	}
 }

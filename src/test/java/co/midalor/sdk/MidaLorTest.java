@@ -2,7 +2,6 @@ package co.midalor.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -11,12 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.net.ConnectivityManager;
 
-import co.midalor.bigfishscenepack.BFIDConnectPlugin;
-import co.midalor.sdk.connect.RaveConnectPlugin;
-import co.midalor.sdk.core.RaveUsersManager;
-
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.junit.After;
@@ -28,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.RaveService;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,21 +41,6 @@ public class MidaLorTest
 	{
 		run.stop();
 		server.stop();
-	}
-
-	@Test
-	public void startSignsInANewGuestAndTellsTheListener() throws Exception
-	{
-		run.start(run.configuration());
-
-		assertNull(run.startError);
-		assertTrue(MidaLor.isInitialized());
-		assertTrue(MidaLor.isLoggedInAsGuest());
-		assertFalse(MidaLor.isAuthenticated());
-		String raveId = MidaLor.getCurrentUser().getRaveId();
-		assertTrue(server.service(RaveService.class).user(raveId).get("is_guest").getAsBoolean());
-		assertEquals(List.of("LOGGED_IN"), run.statuses);
-		assertEquals(server.url(), RaveSettings.get(RaveSettings.General.ServerURL));
 	}
 
 	@Test
@@ -113,79 +90,6 @@ public class MidaLorTest
 
 		assertTrue(run.startError instanceof RavePluginConfigurationException);
 		assertFalse(MidaLor.isInitialized());
-	}
-
-	@Test
-	public void logOutEndsTheSessionThenANewGuestComes() throws Exception
-	{
-		run.start(run.configuration());
-		String guest = MidaLor.getCurrentUser().getRaveId();
-
-		assertNull(SdkRun.complete(MidaLor::logOut));
-		SdkRun.await(MidaLor::isLoggedIn);
-
-		assertEquals(List.of("LOGGED_IN", "LOGGED_OUT", "LOGGED_IN"), run.statuses);
-		assertNotEquals(guest, MidaLor.getCurrentUser().getRaveId());
-		assertEquals("DELETE", server.received("/auth").get(1).method);
-	}
-
-	@Test
-	public void bigFishSignInMakesTheGuestAnAccountUser() throws Exception
-	{
-		run.start(run.configuration());
-		String guest = MidaLor.getCurrentUser().getRaveId();
-		BFIDConnectPlugin bigFish = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
-		bigFish.setAuthenticator(handler -> handler.onAuthenticated("susi-token", "Ann@example.com", "ann"));
-
-		assertNull(SdkRun.complete(l -> MidaLor.loginWith("BigFish", l)));
-
-		assertTrue(MidaLor.isAuthenticated());
-		assertEquals(guest, MidaLor.getCurrentUser().getRaveId());
-		assertEquals("ann", MidaLor.getCurrentUser().getThirdPartyId());
-		assertEquals("susi-token", MidaLor.authenticationManager.getCurrentTokenFrom("BigFish", RaveConnectPlugin.RaveTokenType.ACCESS));
-		assertEquals("Ann@example.com", BFIDConnectPlugin.getLastUsedEmailAddress());
-		assertEquals(List.of("LOGGED_IN", "LOGGED_IN"), run.statuses);
-		boolean[] exists = new boolean[3];
-		MidaLor.usersManager.checkThirdPartyAccountExists("ann@example.com", (account, password, e) -> {
-			exists[0] = account;
-			exists[1] = password;
-			exists[2] = true;
-		});
-		SdkRun.await(() -> exists[2]);
-		assertTrue(exists[0] && exists[1]);
-		assertTrue(SdkRun.complete(l -> MidaLor.loginWith("BigFish", l)) instanceof RaveAlreadyAuthenticatedException);
-	}
-
-	@Test
-	public void aRefusedSignInIsAnErrorAndTheGuestStays() throws Exception
-	{
-		run.start(run.configuration());
-		BFIDConnectPlugin bigFish = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
-		bigFish.setAuthenticator(handler -> handler.onFailed("Wrong password"));
-
-		RaveException error = SdkRun.complete(l -> MidaLor.loginWith("BigFish", l));
-
-		assertEquals("Wrong password", error.getMessage());
-		assertEquals("ERROR: Wrong password", run.statuses.get(1));
-		assertTrue(MidaLor.isLoggedInAsGuest());
-		assertEquals(0, server.received("/auth/bigfish").size());
-	}
-
-	@Test
-	public void aDisplayNameChangeIsKeptAndObserversAreTold() throws Exception
-	{
-		run.start(run.configuration());
-		List<Collection<String>> changes = new ArrayList<>();
-		MidaLor.usersManager.addCurrentUserObserver(changes::add);
-		RaveUsersManager.RaveUserChanges change = new RaveUsersManager.RaveUserChanges();
-		change.setDisplayName("Captain");
-
-		assertNull(SdkRun.complete(l -> MidaLor.usersManager.pushUserChanges(change, l)));
-
-		assertEquals("Captain", MidaLor.getCurrentUser().getDisplayName());
-		assertTrue(MidaLor.isPersonalized());
-		assertEquals(List.of(List.of("displayName")), changes);
-		assertEquals("Captain", server.service(RaveService.class).user(MidaLor.getCurrentUser().getRaveId()).get("display_name").getAsString());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +26,7 @@ public class bfgRaveAppDataKeysAppTest
 		bfgRaveAppDataKeys.listenForStateChange((current, previous, unresolved, e) -> changes.add(current + " " + previous));
 		app.runUntil(() -> !changes.isEmpty());
 		String deviceKey = changes.get(0).split(" ")[0];
+		assertTrue(deviceKey.matches("[0-9a-f]{32}"));
 		assertEquals(deviceKey + " null", changes.get(0));
 
 		Object[] selected = new Object[2];

@@ -321,11 +321,6 @@ public abstract class ModalWindowScene extends BigFishDialogScene {
 		};
 	}
 
-	/** This scene's own listener, for a scene that completes in its place. */
-	public BigFishSceneCompleteListener getParentCompletionListener() {
-		return mSceneCompleteListener;
-	}
-
 	/** The scene will not report its completion. */
 	public void disableSceneCompletionReporting(ModalWindowScene scene) {
 		scene.mSceneCompletionReported = true;

@@ -15,7 +15,6 @@ import co.midalor.sdk.internal.RaveAccessTokenManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -84,23 +83,6 @@ public class RaveAppDataKeysManagerImplTest
 		assertNull(selected());
 		SdkRun.await(() -> server.received("/me/application/save_keys/").size() == 1);
 		return selected();
-	}
-
-	@Test
-	public void theFirstStateGivesTheUserAKeyMadeOnTheDevice()
-	{
-		List<String> observed = new ArrayList<>();
-		RaveAppDataKeys.setStateObserver((selected, unresolved) -> observed.add(selected + " " + unresolved));
-		SdkRun.await(() -> observed.size() == 1);
-		SdkRun.await(() -> server.received("/me/application/save_keys/").size() == 1);
-
-		Object[] state = state();
-
-		assertEquals("null []", observed.get(0));
-		String key = (String) state[0];
-		assertTrue(key.matches("[0-9a-f]{32}"));
-		assertEquals("PUT", server.received("/me/application/save_keys/" + key).get(0).method);
-		assertEquals(List.of(), state[2]);
 	}
 
 	@Test

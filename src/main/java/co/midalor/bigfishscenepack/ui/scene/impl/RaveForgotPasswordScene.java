@@ -66,7 +66,7 @@ public class RaveForgotPasswordScene extends ModalWindowScene {
         if (MidaLor.isAuthenticated()) {
             throw new RaveAlreadyAuthenticatedException();
         }
-        mEmailAddress = emailAddress;
+        mEmailAddress = emailAddress == null ? "" : emailAddress;
         addOnTapListeners();
     }
 

@@ -793,7 +793,13 @@ public class RaveSignUpEmailScene extends ModalWindowScene {
             getAuthFlowReporting().logSceneShown("newsletter subscribed");
             finish();
         } else {
-            scene.setSceneCompleteListener(getParentCompletionListener());
+            // the welcome scene completes the sign-up, with its data (birth year, newsletter) for the game
+            scene.setSceneCompleteListener(new BigFishSceneCompleteListener() {
+                @Override
+                public void onSceneComplete(RaveCallbackResult result, BigFishSignUpData data, RaveException exception) {
+                    raiseSceneCompleteEvent(result, mSignUpData, exception);
+                }
+            });
             getAuthFlowReporting().logSceneShown("joinBFG welcome");
         }
         scene.show();

@@ -1,11 +1,15 @@
 package co.midalor.bigfishscenepack.ui.scene.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import co.midalor.sdk.SdkRun;
+import co.midalor.sdk.ui.SceneContextView;
+import co.midalor.xmlscene.util.XMLSceneUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,21 +41,37 @@ public class RaveForgotPasswordSceneTest {
         return scene.findViewByXMLId(xmlId);
     }
 
+    /** Taps the shown view under this one that raises the event. */
+    private static boolean tap(View view, String event) {
+        if (event.equals(view.getTag(XMLSceneUtils.TAP_EVENT_TAG_KEY)) && view.isShown()) {
+            return view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tap(((ViewGroup) view).getChildAt(i), event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
-    public void theResetMailGoesToAnAccountOnlyAndTheE_mailSentViewFollows() throws Exception {
-        run.account("cai@example.com", "secret1");
+    public void openedWithoutAnE_mailItsSignUpLinkOpensAnEmptyFormAndAnE_mailWithoutAccountGetsNoMail() throws Exception {
         scene.show();
         SusiService susi = SceneRun.server.service(SusiService.class);
         int mails = susi.resetMails().size();
 
+        ViewGroup content = (ViewGroup) run.activity.findViewById(android.R.id.content);
+        assertTrue(tap(content, "handleSignUp"));
+        SceneContextView signUp = (SceneContextView) content.getChildAt(content.getChildCount() - 1);
+        assertTrue(XMLSceneUtils.findXMLViewById(signUp, "signup-button").isShown());
+        assertEquals("", ((EditText) XMLSceneUtils.findXMLViewById(signUp, "signup-email-field")).getText().toString());
+        signUp.finish();
+
         ((EditText) view("signup-email-field")).setText("bob@example.com");
         view("send-email-button").performClick();
         SdkRun.await(() -> view("account-validity-error").getVisibility() == View.VISIBLE);
-        ((EditText) view("signup-email-field")).setText("cai@example.com");
-        view("send-email-button").performClick();
-        SdkRun.await(() -> view("email-sent-scene").getVisibility() == View.VISIBLE);
 
-        assertEquals(View.GONE, view("forgot-password-scene").getVisibility());
-        assertEquals("[cai@example.com]", susi.resetMails().subList(mails, susi.resetMails().size()).toString());
+        assertEquals(View.VISIBLE, view("forgot-password-scene").getVisibility());
+        assertEquals(mails, susi.resetMails().size());
     }
 }

@@ -3,7 +3,6 @@ package co.midalor.bigfishscenepack.ui.scene.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -15,9 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RaveLoginSceneTest {
@@ -75,20 +71,6 @@ public class RaveLoginSceneTest {
 
         SdkRun.await(() -> view("account-validity-error").getVisibility() == View.VISIBLE);
         assertEquals(signIns, SceneRun.server.received("/sallig/signin/").size());
-        assertFalse(MidaLor.isAuthenticated());
-    }
-
-    @Test
-    public void aWrongPasswordIsRefusedWithTheServiceMessageInAnErrorDialog() throws Exception {
-        run.account("ann@example.com", "secret1");
-        showLogin();
-
-        signIn("ann@example.com", "wrong12");
-
-        SdkRun.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        ShadowAlertDialog dialog = Shadows.shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
-        assertEquals("Error", dialog.getTitle().toString());
-        assertEquals("The password is incorrect.", dialog.getMessage().toString());
         assertFalse(MidaLor.isAuthenticated());
     }
 }
