@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -218,9 +219,16 @@ public class App
 		{
 			// The host's part when the activity on top finishes: it goes, and the one below comes back.
 			ActivityController<? extends Activity> gone = screens.remove(screens.size() - 1);
-			gone.pause();
+			if (gone.get().isResumed())
+			{
+				gone.pause();
+			}
 			screens.get(screens.size() - 1).restart().resume();
-			gone.stop().destroy();
+			if (!stopped(gone.get()))
+			{
+				gone.stop();
+			}
+			gone.destroy();
 		}
 	}
 
@@ -236,6 +244,19 @@ public class App
 	public void leave() throws InterruptedException
 	{
 		screens.get(screens.size() - 1).pause().stop();
+		idle();
+	}
+
+	/** The user leaves for the home screen, the system reclaims the screen on top (its state saved) and brings it back when the user returns. */
+	public void leaveAndReturnRecreated() throws InterruptedException
+	{
+		leave();
+		ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+		Bundle state = new Bundle();
+		top.saveInstanceState(state).destroy();
+		ActivityController<? extends Activity> again = Robolectric.buildActivity(top.get().getClass(), top.get().getIntent());
+		again.create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+		screens.add(again);
 		idle();
 	}
 
