@@ -10,8 +10,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The interstitial ad service. GET /scenario/v1/scenario?user=..&gametoken=..&placement=..&timezone=.. answers the
  * scenario a run gave for the placement (setScenario), 404 for a placement without one; GET
  * /scenario/v1/assets/NAME answers the image a run gave (setAsset); POST /scenario/v1/transitions/ID?user=..&gametoken=..
- * records the transition (transitions). Every call needs Basic credentials, and the scenario and transition calls a
- * game token the game token service issued (401 otherwise).
+ * records the transition (transitions). The scenario and transition calls need Basic credentials and a game token
+ * the game token service issued (401 otherwise); images are open to all.
  */
 public class InterstitialService implements StubServer.Service
 {
@@ -44,12 +44,6 @@ public class InterstitialService implements StubServer.Service
 	@Override
 	public void handle(StubServer.Call call) throws IOException
 	{
-		String auth = call.headers.get("authorization");
-		if (auth == null || !auth.startsWith("Basic "))
-		{
-			call.reply(401, "text/plain", "no credentials");
-			return;
-		}
 		if (call.method.equals("GET") && call.path.startsWith("/scenario/v1/assets/"))
 		{
 			byte[] png = assets.get(call.path.substring("/scenario/v1/assets/".length()));
@@ -63,10 +57,11 @@ public class InterstitialService implements StubServer.Service
 			}
 			return;
 		}
+		String auth = call.headers.get("authorization");
 		String token = call.query.get("gametoken");
-		if (token == null || !server.service(GameTokenService.class).isIssued(token))
+		if (auth == null || !auth.startsWith("Basic ") || token == null || !server.service(GameTokenService.class).isIssued(token))
 		{
-			call.reply(401, "text/plain", "unknown game token");
+			call.reply(401, "text/plain", "no credentials or unknown game token");
 		}
 		else if (call.method.equals("GET") && call.path.equals("/scenario/v1/scenario"))
 		{

@@ -1,0 +1,45 @@
+package com.telvator.bfglib.bfgInterstitials;
+
+import static org.junit.Assert.assertEquals;
+
+import android.webkit.WebView;
+
+import com.telvator.bfglib.bfgWebBrowser;
+import com.telvator.bfglib.bfgreporting.bfgRave;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import start.App;
+import stubserver.InterstitialService;
+
+@RunWith(RobolectricTestRunner.class)
+public class bfgInterstitialManagerAppTest
+{
+	@Test
+	public void aPlacementTheGameLogsShowsItsInterstitialWhoseHotspotOpensItsPage() throws Exception
+	{
+		App app = App.launch();
+		InterstitialService ads = app.server.service(InterstitialService.class);
+		String page = app.server.url() + "/company/privacy.html";
+		ads.setAsset("menu.png", Scenarios.png());
+		ads.setScenario("mainmenu_shown", Scenarios.scenario(app.server.url() + "/scenario/v1/assets/menu.png", page));
+
+		app.runUntil(() -> bfgRave.sharedInstance().currentRaveId() != null);
+		app.tools().logEvents(2); // the game's main menu is up
+		app.runUntil(() -> app.top() instanceof bfgInterstitialActivity && Scenarios.hotspot(app.top()) != null);
+		Scenarios.hotspot(app.top()).performClick();
+		app.runUntil(() -> app.top() instanceof bfgWebBrowser);
+
+		WebView browser = (WebView) app.top().findViewById(5001);
+		assertEquals(page, Shadows.shadowOf(browser).getLastLoadedUrl());
+		Scenarios.runStartedTransitionServices();
+		app.runUntil(() -> ads.transitions().size() == 2);
+		assertEquals(Arrays.asList("t1", "t2"), ads.transitions());
+		app.stop();
+	}
+}
