@@ -14,6 +14,7 @@ import javax.imageio.ImageIO;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 /** What the interstitial tests give the stand-in's ad service, and the host's part for the screen and the service. */
 final class Scenarios
@@ -67,15 +68,17 @@ final class Scenarios
 		return null;
 	}
 
-	/** The host's part for the transition beacons the screen asked for: each service the app started runs. */
+	/** The host's part for the transition beacons the screen asked for: one service runs each in turn, as Android's does. */
 	static void runStartedTransitionServices()
 	{
+		ServiceController<bfgInterstitialManager.TransitionDispatchService> service = null;
 		Intent started;
-		while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		for (int id = 1; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; id++)
 		{
-			if (bfgInterstitialManager.TransitionDispatchService.class.getName().equals(started.getComponent().getClassName()))
+			if (started.getComponent() != null && bfgInterstitialManager.TransitionDispatchService.class.getName().equals(started.getComponent().getClassName()))
 			{
-				Robolectric.buildService(bfgInterstitialManager.TransitionDispatchService.class, started).create().startCommand(0, 1);
+				service = service == null ? Robolectric.buildService(bfgInterstitialManager.TransitionDispatchService.class, started).create() : service.withIntent(started);
+				service.startCommand(0, id);
 			}
 		}
 	}

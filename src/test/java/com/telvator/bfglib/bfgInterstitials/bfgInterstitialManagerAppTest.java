@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import start.App;
 import stubserver.InterstitialService;
@@ -23,6 +24,7 @@ public class bfgInterstitialManagerAppTest
 	@Test
 	public void aPlacementTheGameLogsShowsItsInterstitialWhoseHotspotOpensItsPage() throws Exception
 	{
+		ShadowChoreographer.setPaused(true); // frames at the display's pace: the browser's loading text pulses for as long as it loads
 		App app = App.launch();
 		InterstitialService ads = app.server.service(InterstitialService.class);
 		String page = app.server.url() + "/company/privacy.html";
