@@ -51,16 +51,8 @@ public class bfgRaveSignInAppTest
 		rave.presentSignIn(app.top());
 		app.idle();
 		app.screenshot("target/sign-in-home.png");
-		link("privacy-statement", "Terms of Use");
-		app.runUntil(() -> app.top() instanceof bfgWebBrowser);
-		assertTrue(app.top().getIntent().getExtras().getString("startURL").endsWith("/company/terms.html"));
-		app.top().onBackPressed();
-		app.runUntil(() -> app.top() instanceof NeActivity && view("privacy-statement") != null);
-		link("privacy-statement", "Privacy Policy");
-		app.runUntil(() -> app.top() instanceof bfgWebBrowser);
-		assertTrue(app.top().getIntent().getExtras().getString("startURL").endsWith("/company/privacy.html"));
-		app.top().onBackPressed();
-		app.runUntil(() -> app.top() instanceof NeActivity && view("privacy-statement") != null);
+		assertEquals(app.server.url() + "/company/terms.html", page("privacy-statement", "Terms of Use"));
+		assertEquals(app.server.url() + "/company/privacy.html", page("privacy-statement", "Privacy Policy"));
 
 		// sign up, with a birth year
 		tap("handleSignUp");
@@ -104,6 +96,7 @@ public class bfgRaveSignInAppTest
 		assertTrue(delegate.calls.toString(), delegate.calls.contains("loginError"));
 
 		tap("handleForgot");
+		assertEquals("http://support.example/help/index.html", page("need-help-label", "Contact us"));
 		assertEquals("nemo@example.com", ((EditText) view("signup-email-field")).getText().toString());
 		tap("send_email");
 		app.runUntil(() -> shown("email-sent-scene"));
@@ -183,6 +176,17 @@ public class bfgRaveSignInAppTest
 	private void type(String xmlId, String text)
 	{
 		((EditText) view(xmlId)).setText(text);
+	}
+
+	/** The user opens a label's link to a web page, then comes back from it; answers the page's address. */
+	private String page(String xmlId, String text) throws InterruptedException
+	{
+		link(xmlId, text);
+		app.runUntil(() -> app.top() instanceof bfgWebBrowser);
+		String url = app.top().getIntent().getExtras().getString("startURL");
+		app.top().onBackPressed();
+		app.runUntil(() -> app.top() instanceof NeActivity && view(xmlId) != null);
+		return url;
 	}
 
 	/** The user taps the link with this text in a label. */
