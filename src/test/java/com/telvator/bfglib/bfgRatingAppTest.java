@@ -9,10 +9,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import com.telbelor.RateActivity;
 import com.telvator.bfglib.bfgRating.RatingsDialogFragment;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.hauntedsilentwatersgoog.R;
@@ -32,7 +35,7 @@ import stubserver.StartupSettingsService;
 public class bfgRatingAppTest
 {
 	@Test
-	public void promptShowsAndRateOpensTheReviewLinkOfTheStartupSettingsOnce() throws Exception
+	public void thePromptShowsOnlineUntilRateOpensTheReviewLinkOfTheStartupSettings() throws Exception
 	{
 		// The company's startup settings for the app name its review link (rating_url) and turn the prompt on.
 		String appId = RuntimeEnvironment.getApplication().getPackageName();
@@ -40,18 +43,42 @@ public class bfgRatingAppTest
 		App app = App.launch(true, new Hashtable<String, Object>(), server -> server.service(StartupSettingsService.class)
 				.setSettings(appId, "{\"rating_url\":\"" + reviewLink + "\",\"ratingsPrompt\":1}"));
 		app.runUntil(() -> reviewLink.equals(bfgSettings.getString("rating_url", null)));
-		assertFalse(app.tools().isRatedFunc());
 
-		// The game asks for the prompt.
+		// Offline, the game's requests for the prompt and the survey open nothing.
+		NetworkInfo network = network(app, null);
+		app.tools().rateMe();
+		app.tools().feedbackPress();
+		app.idle();
+		assertSame(app.game(), app.top());
+
+		// Online, the game asks for the prompt: it shows over the game, which pauses.
+		network(app, network);
+		assertFalse(app.tools().isRatedFunc());
 		app.tools().rateMe();
 		app.runUntil(() -> shown(app.top(), RatingsDialogFragment.class) != null);
+		assertTrue(app.top() instanceof RateActivity);
 		RatingsDialogFragment prompt = shown(app.top(), RatingsDialogFragment.class);
 		TextView text = view(prompt, R.id.ratings_alert_text);
 		assertTrue(text.getText().toString().contains(bfgUtils.getAppDisplayName()));
 		app.screenshot(prompt.getDialog().getWindow(), "target/rating_prompt.png");
+		assertTrue(bfgManager.isPaused());
 
-		// Rate: the review link opens, the prompt closes and the game counts as rated.
-		view(prompt, R.id.positive_button).performClick();
+		// The player leaves with the prompt up and comes back to it: the game is still paused.
+		app.leaveAndReturn();
+		prompt = shown(app.top(), RatingsDialogFragment.class);
+		assertNotNull(prompt);
+		assertTrue(bfgManager.isPaused());
+
+		// Later: the prompt and its screen close, the game goes on, not rated.
+		view(prompt, R.id.neutral_button).performClick();
+		app.runUntil(() -> app.top() == app.game());
+		assertFalse(bfgManager.isPaused());
+		assertFalse(app.tools().isRatedFunc());
+
+		// Asked again, Rate: the review link opens and the game counts as rated.
+		app.tools().rateMe();
+		app.runUntil(() -> shown(app.top(), RatingsDialogFragment.class) != null);
+		view(shown(app.top(), RatingsDialogFragment.class), R.id.positive_button).performClick();
 		Intent review = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("Rate opened nothing", review);
 		assertEquals(Intent.ACTION_VIEW, review.getAction());
@@ -60,12 +87,23 @@ public class bfgRatingAppTest
 		assertNull(shown(app.top(), RatingsDialogFragment.class));
 		assertTrue(app.tools().isRatedFunc());
 
-		// Asked again, the game gets no prompt.
-		Activity rateScreen = app.top();
+		// The player comes back from the store to the game; asked again, the game gets no prompt.
+		app.leaveAndReturn();
+		app.runUntil(() -> app.top() == app.game());
 		app.tools().rateMe();
 		app.idle();
-		assertSame(rateScreen, app.top());
-		assertNull(shown(rateScreen, RatingsDialogFragment.class));
+		assertSame(app.game(), app.top());
 		app.stop();
+	}
+
+	// The phone's network goes (null) or comes back as given; returns the one it had.
+	private static NetworkInfo network(App app, NetworkInfo info) throws InterruptedException
+	{
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo had = connectivity.getActiveNetworkInfo();
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(info);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, info == null));
+		app.runUntil(() -> (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) == (info != null));
+		return had;
 	}
 }

@@ -3,6 +3,7 @@ package com.telvator.bfglib;
 import static com.telvator.bfglib.bfgRatingDialogs.shown;
 import static com.telvator.bfglib.bfgRatingDialogs.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +52,9 @@ public class bfgRatingSurveyAppTest
 		assertNull(shown(app.top(), SurveyDialogFragment.class));
 		view(shown(app.top(), ThankYouDialogFragment.class), R.id.positive_button).performClick();
 		app.runUntil(() -> shown(app.top(), ThankYouDialogFragment.class) == null);
+		app.idle();
+		assertFalse(bfgManager.isPaused());
+		assertTrue(app.tools().isRatedFunc());
 
 		// The screen goes off and the session ends: its SDK report carries the answers and the "no".
 		((bfgManagerInternal) bfgManager.sharedInstance()).attemptToResignApplication();
