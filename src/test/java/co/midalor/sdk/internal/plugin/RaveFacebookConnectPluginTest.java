@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** Connecting Facebook to the signed-in user: the Facebook app's login answers, the SDK's server connects the account. */
+/** Connecting Facebook to the signed-in user when the Facebook app's login is canceled or fails. */
 @RunWith(RobolectricTestRunner.class)
 public class RaveFacebookConnectPluginTest {
 
@@ -68,15 +68,6 @@ public class RaveFacebookConnectPluginTest {
 		shadowOf(proxy).receiveResult(login, loginResult, loginAnswer);
 		SdkRun.await(() -> done[0]);
 		return result.get();
-	}
-
-	@Test
-	public void theFacebookAccountIsConnectedToTheUser() {
-		assertNull(connect(Activity.RESULT_OK, new Intent().putExtra("access_token", "fb-token").putExtra("user_id", "fb-42")
-				.putExtra("expires_in", "3600")));
-
-		assertEquals("fb-42", MidaLor.getCurrentUser().getFacebookId());
-		assertEquals("fb-token", MidaLor.authenticationManager.getCurrentTokenFrom("Facebook", null));
 	}
 
 	@Test

@@ -332,8 +332,9 @@ public class RaveAccountInfoScene extends ModalWindowScene implements
 											}
 										}
 									});
+						} else {
+							finishFlow();
 						}
-						finishFlow();
 					}
 				});
 	}
