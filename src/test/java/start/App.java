@@ -25,15 +25,23 @@ import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.hauntedsilentwatersgoog.R;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -53,12 +61,15 @@ import stubserver.StubServer;
  * on, each activity the app starts being created and resumed over the one before, until the game screen is up.
  *
  * The SDK keeps its state in static fields for the life of the process, so the app is opened once a JVM: a test
- * class that opens it is named *AppTest, and each such class runs in a JVM of its own (app/pom.xml).
+ * class that opens it is named *AppTest, and each such class runs in a JVM of its own (app/pom.xml). A test of
+ * what outlives the process opens it again in a new JVM (restartAs).
  */
 public class App
 {
 	/** The file the SDK keeps its settings in (bfgSettings, through bfgUtils.readFromDisk/writeToFile). */
 	private static final String SETTINGS_FILE = "bfglib_settings";
+	/** What a restarted run is handed: where the phone's storage was left, and its Android id. */
+	private static final String PHONE = "start.phone", ANDROID_ID = "start.androidId";
 	private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 	private static final Duration STEP = Duration.ofMillis(100);
 	private static final int MAX_STEPS = 600;
@@ -105,7 +116,69 @@ public class App
 		Hashtable<String, Object> saved = serverSettings(application, server);
 		saved.putAll(settings);
 		bfgUtils.writeToFile(application, SETTINGS_FILE, saved);
+		return open(server, grantStorage);
+	}
 
+	/**
+	 * The app's process ends, as when the system reclaims it, and the phone opens the app again in a new process: a
+	 * JVM of its own runs the test class given, whose test opens the app with relaunch() on the phone's storage and
+	 * Android id as this run leaves them; the stand-in runs on here. Returns when that run ends, failing if it fails.
+	 */
+	public void restartAs(Class<?> run) throws Exception
+	{
+		Application application = RuntimeEnvironment.getApplication();
+		Path phone = Files.createTempDirectory("phone");
+		copy(application.getDataDir().toPath(), phone);
+		List<String> command = new ArrayList<>();
+		command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+		command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+		command.add("-D" + PHONE + "=" + phone);
+		command.add("-D" + ANDROID_ID + "=" + Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID));
+		command.addAll(List.of("-cp", System.getProperty("java.class.path"), "org.junit.runner.JUnitCore", run.getName()));
+		Path log = Files.createTempFile("run", ".log");
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+		boolean ended = process.waitFor(5, TimeUnit.MINUTES);
+		process.destroyForcibly();
+		System.out.println(Files.readString(log));
+		if (!ended || process.exitValue() != 0)
+		{
+			throw new AssertionError("The run after the restart (" + run.getSimpleName() + ") failed: see its log above");
+		}
+	}
+
+	/** Opens the app again in a run restartAs started, on the phone as the run before left it. Returns once the game screen is up. */
+	public static App relaunch() throws Exception
+	{
+		ShadowLog.stream = System.out;
+		Application application = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(application.getContentResolver(), Settings.Secure.ANDROID_ID, System.getProperty(ANDROID_ID));
+		copy(Paths.get(System.getProperty(PHONE)), application.getDataDir().toPath());
+		Shadows.shadowOf(application).grantPermissions(STORAGE);
+		return open(null, true);
+	}
+
+	private static void copy(Path from, Path to) throws IOException
+	{
+		try (Stream<Path> files = Files.walk(from))
+		{
+			for (Path file : (Iterable<Path>) files::iterator)
+			{
+				Path copy = to.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file))
+				{
+					Files.createDirectories(copy);
+				}
+				else
+				{
+					Files.copy(file, copy, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	private static App open(StubServer server, boolean grantStorage) throws Exception
+	{
+		Application application = RuntimeEnvironment.getApplication();
 		App app = new App(server, Robolectric.buildActivity(StartActivity.class));
 		app.start.create().start().postCreate(null).resume().visible();
 		app.idle();
@@ -290,8 +363,7 @@ public class App
 	public void leaveAndReturn() throws InterruptedException
 	{
 		leave();
-		screens.get(screens.size() - 1).restart().resume();
-		idle();
+		comeBack();
 	}
 
 	/** The user leaves for the home screen: the screen on top stops. */
@@ -311,6 +383,13 @@ public class App
 		ActivityController<? extends Activity> again = Robolectric.buildActivity(top.get().getClass(), top.get().getIntent());
 		again.create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
 		screens.add(again);
+		idle();
+	}
+
+	/** The user comes back to the screen left: it starts again. */
+	public void comeBack() throws InterruptedException
+	{
+		screens.get(screens.size() - 1).restart().resume();
 		idle();
 	}
 

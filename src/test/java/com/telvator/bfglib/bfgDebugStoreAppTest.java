@@ -109,6 +109,10 @@ public class bfgDebugStoreAppTest
 		assertEquals(1, heard.count("NOTIFICATION_RESTORE_FAILED"));
 		assertEquals(List.of("fullHideWait"), toldSince(app, told));
 		simulateFailure("restore_purchase_fails", false);
+		told = app.gameCalls().size();
+		app.tools().restorePurchase();
+		app.idle();
+		assertEquals(List.of("purchaseResult true", "fullHideWait", "purchaseResult true"), toldSince(app, told));
 
 		simulateFailure("acquire_product_info_fails", true);
 		app.tools().requestPurchaseStateUpdate();

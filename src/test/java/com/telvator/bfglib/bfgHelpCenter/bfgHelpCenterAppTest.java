@@ -42,6 +42,14 @@ public class bfgHelpCenterAppTest
 		run.click(R.id.contact_us);
 		assertTrue(run.shownFragment() instanceof bfgHelpCenterContactUsFragment);
 		assertEquals(View.VISIBLE, help.findViewById(R.id.attachments_button).getVisibility());
+
+		// Kept, they are not fetched again at the next visit.
+		long fetches = run.app.server.received("/api/mobile/sdk/settings/").size();
+		help.onBackPressed();
+		run.click(R.id.close_button);
+		assertSame(run.app.game(), run.app.top());
+		run.showSupport();
+		assertEquals(fetches, run.app.server.received("/api/mobile/sdk/settings/").size());
 		run.app.stop();
 	}
 }

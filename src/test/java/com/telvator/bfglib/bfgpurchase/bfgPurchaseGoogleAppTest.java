@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import com.telbelor.PurchaseController;
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
+import com.telvator.bfglib.bfgSettings;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -46,6 +47,22 @@ public class bfgPurchaseGoogleAppTest
 		}
 	}
 
+	private Heard heard;
+
+	private void buy(App app, int attempt) throws Exception
+	{
+		int told = app.gameCalls().size();
+		app.tools().buyPress();
+		app.runUntil(() -> heard.count("NOTIFICATION_PURCHASE_FAILED") == attempt);
+		app.idle();
+		for (String step : new String[] {"NOTIFICATION_HEALTH_CHECK_FAILED", "NOTIFICATION_PURCHASE_ASKUSER", "NOTIFICATION_PURCHASE_STARTED",
+				"NOTIFICATION_PURCHASE_CANCELLED", "NOTIFICATION_PURCHASE_FAILED"})
+		{
+			assertEquals(step, attempt, heard.count(step));
+		}
+		assertEquals(List.of("fullHideWait"), app.gameCalls().subList(told, app.gameCalls().size()));
+	}
+
 	@Test
 	public void theGameSeesThePriceAndABuyWhoseStoreScreenClosesUnpaidEndsUnpaid() throws Exception
 	{
@@ -57,7 +74,7 @@ public class bfgPurchaseGoogleAppTest
 		seed.setAccessible(true);
 		seed.setInt(null, 42);
 		NSNotificationCenter.initialize();
-		Heard heard = new Heard("NOTIFICATION_HEALTH_CHECK_FAILED", "NOTIFICATION_PURCHASE_ASKUSER", "NOTIFICATION_PURCHASE_STARTED",
+		heard = new Heard("NOTIFICATION_HEALTH_CHECK_FAILED", "NOTIFICATION_PURCHASE_ASKUSER", "NOTIFICATION_PURCHASE_STARTED",
 				"NOTIFICATION_PURCHASE_CANCELLED", "NOTIFICATION_PURCHASE_FAILED", "NOTIFICATION_PURCHASE_SUCCEEDED");
 		App app = App.launch();
 
@@ -69,19 +86,18 @@ public class bfgPurchaseGoogleAppTest
 		assertEquals("USD", info.get("currency"));
 		assertEquals("Full game", info.get("title"));
 
-		// Buy: the health check can't be read (no key), the user is asked once, the store's screen closes unpaid.
-		int told = app.gameCalls().size();
-		app.tools().buyPress();
-		app.runUntil(() -> heard.count("NOTIFICATION_PURCHASE_FAILED") > 0);
-		app.idle();
-		assertEquals(1, app.server.service(PurchaseService.class).healthChecks().size());
-		assertEquals(1, heard.count("NOTIFICATION_HEALTH_CHECK_FAILED"));
-		assertEquals(1, heard.count("NOTIFICATION_PURCHASE_ASKUSER"));
-		assertEquals(1, heard.count("NOTIFICATION_PURCHASE_STARTED"));
-		assertEquals(1, heard.count("NOTIFICATION_PURCHASE_CANCELLED"));
-		assertEquals(1, heard.count("NOTIFICATION_PURCHASE_FAILED"));
+		// Buy while the purchase server answers a maintenance page: the health check fails once, the user is asked
+		// once, the store's screen closes unpaid, and the game is told to stop waiting.
+		app.server.mount("/maintenance/", call -> call.reply(200, "text/html", "<html>down for maintenance</html>"));
+		bfgSettings.set(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, app.server.url() + "/maintenance");
+		buy(app, 1);
+		assertEquals(0, app.server.service(PurchaseService.class).healthChecks().size());
+
+		// Again with the purchase server back: its plain answer reads as Base64 with this seed, and no key decrypts it.
+		bfgSettings.set(bfgSettings.BFG_SETTING_MOBILE_SERVICE_DBG, app.server.url());
+		buy(app, 2);
+		assertEquals(List.of("google"), app.server.service(PurchaseService.class).healthChecks());
 		assertEquals(0, heard.count("NOTIFICATION_PURCHASE_SUCCEEDED"));
-		assertEquals(List.of("fullHideWait"), app.gameCalls().subList(told, app.gameCalls().size()));
 		assertFalse(app.tools().isFullBought());
 		app.stop();
 	}
