@@ -8,6 +8,8 @@ import com.telvator.bfglib.bfgWebBrowser;
 import com.telvator.bfglib.bfgreporting.bfgRave;
 
 import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +19,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 
 import start.App;
 import stubserver.InterstitialService;
+import stubserver.ReportingService;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgInterstitialManagerAppTest
@@ -39,6 +42,12 @@ public class bfgInterstitialManagerAppTest
 
 		WebView browser = (WebView) app.top().findViewById(5001);
 		assertEquals(page, Shadows.shadowOf(browser).getLastLoadedUrl());
+		// The reporting server hears the interstitial shown, then its hotspot tapped.
+		ReportingService reporting = app.server.service(ReportingService.class);
+		app.runUntil(() -> reporting.events("mktTracking").size() == 2);
+		assertEquals(Set.of("shown io1", "clicked io1"), reporting.events("mktTracking").stream()
+				.map(event -> (event.data().get("clicked").getAsInt() == 1 ? "clicked " : "shown ") + event.data().get("overlayId").getAsString())
+				.collect(Collectors.toSet()));
 		Scenarios.runStartedTransitionServices();
 		app.runUntil(() -> ads.transitions().size() == 2);
 		assertEquals(Arrays.asList("t1", "t2"), ads.transitions());

@@ -8,6 +8,8 @@ import android.os.Looper;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +18,7 @@ import org.robolectric.Shadows;
 
 import start.App;
 import stubserver.InterstitialService;
+import stubserver.ReportingService;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgInterstitialManagerErrorsAppTest
@@ -76,6 +79,17 @@ public class bfgInterstitialManagerErrorsAppTest
 			assertEquals("Interstitial timed out after 5s", slow.error.getMessage());
 			assertNull(slow.shown);
 		}
+
+		// Each failure reaches the reporting server.
+		ReportingService reporting = app.server.service(ReportingService.class);
+		app.runUntil(() -> placementErrors(reporting).size() == 2);
+		assertEquals(Set.of("bad", "slow"), placementErrors(reporting));
 		app.stop();
+	}
+
+	private static Set<String> placementErrors(ReportingService reporting)
+	{
+		return reporting.events("error").stream().filter(event -> "interstitialError".equals(event.data().get("eventName").getAsString()))
+				.map(event -> event.data().getAsJsonObject("eventData").get("placementName").getAsString()).collect(Collectors.toSet());
 	}
 }

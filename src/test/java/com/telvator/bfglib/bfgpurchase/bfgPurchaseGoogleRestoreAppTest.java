@@ -15,6 +15,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import start.App;
+import stubserver.ReportingService;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgPurchaseGoogleRestoreAppTest
@@ -36,6 +37,10 @@ public class bfgPurchaseGoogleRestoreAppTest
 		assertTrue(dialog.isShowing());
 		assertEquals("str_purchase_error", Shadows.shadowOf(dialog).getMessage().toString());
 		assertEquals(List.of("fullHideWait"), app.gameCalls().subList(told, app.gameCalls().size()));
+		// The reporting server hears why: no product information (3) as the purchase was checked (stage 1).
+		ReportingService reporting = app.server.service(ReportingService.class);
+		app.runUntil(() -> reporting.events("error").stream().map(ReportingService.Event::data).anyMatch(error -> error.has("storekitErrorCode")
+				&& error.get("storekitErrorCode").getAsInt() == 3 && error.get("stage").getAsInt() == 1 && "ceunlock".equals(error.get("purchaseRequestProductId").getAsString())));
 
 		// The store holds a signed purchase of the game, but the server refused the key to check it with: not restored.
 		IabHelper.sStorePurchases.put("ceunlock", new String[] {"{\"orderId\":\"GPA.1234\",\"packageName\":\"com.telvator.hauntedsilentwatersgoog\","
