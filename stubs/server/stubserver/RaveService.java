@@ -21,7 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * each user's app data keys, and the profile pictures users uploaded (PUT /me with "profile_image", base64), served at
  * the user's profile_image_url (/users/<uuid>/profile_image).
  * A refusal is {"error": {"code", "message", "messages"}}: 401 without a session, 404
- * for nothing found, 440 for an e-mail another user has, 442 for an account connected to another user.
+ * for nothing found, 440 for an e-mail another user has, 442 (with that "user") for an account connected to another
+ * user, which a connect with "merge" takes, with every account of that user.
  */
 public class RaveService implements StubServer.Service
 {
@@ -186,11 +187,16 @@ public class RaveService implements StubServer.Service
 		{
 			String authKey = path.substring("/me/connect/".length());
 			String owner = accounts.get(account(authKey, body));
-			if (owner != null && !owner.equals(uuid))
+			if (owner != null && !owner.equals(uuid) && !(body.has("merge") && body.get("merge").getAsBoolean()))
 			{
-				error(call, 409, 442, "This account is connected to another user");
+				JsonObject refusal = object("code", 442);
+				refusal.addProperty("message", "This account is connected to another user");
+				refusal.add("user", users.get(owner));
+				call.json(409, object("error", refusal).toString());
 				return;
 			}
+			// merged: the user takes every account of the other
+			accounts.replaceAll((account, accountUser) -> accountUser.equals(owner) ? uuid : accountUser);
 			connect(user, authKey, body);
 			JsonObject answer = object(authKey, object("connected", true));
 			answer.add("user", user);

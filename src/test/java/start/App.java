@@ -440,9 +440,10 @@ public class App
 	}
 
 	// The host's part when the app starts one of its activities: the new one comes up over the one on top.
+	// Another app's screen (the system's account chooser, say) is the test's to answer, as the user would.
 	private void show(Intent intent)
 	{
-		if (intent.getComponent() == null)
+		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
 		{
 			return;
 		}

@@ -2,15 +2,19 @@ package co.midalor.bigfishscenepack;
 
 import android.content.Context;
 
+import co.midalor.bigfishscenepack.ui.scene.impl.BigFishMergeDecisionScene;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
+import co.midalor.sdk.core.RaveMergePolicy;
+import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
+import co.midalor.sdk.ui.RaveSceneListener;
 import co.midalor.util.logger.RaveLog;
 
 import java.io.InputStream;
 
-/** The sign-in scene pack's start, and its cross-app login (CAL), whose steps go to the CAL event listener. */
+/** The sign-in scene pack's start (with its merge decision scene as the merge policy), and its cross-app login (CAL), whose steps go to the CAL event listener. */
 public class BigFishScenePack {
 
 	private static final String TAG = "BigFishScenePack";
@@ -24,6 +28,25 @@ public class BigFishScenePack {
 
 	/** Starts the sign-in SDK with the game's JSON configuration (settings by name). */
 	public static void initializeScenePackWithConfig(Context context, InputStream configuration, RaveCompletionListener listener) {
+		MidaLor.setMergePolicy(new RaveMergePolicy() {
+			@Override
+			public void makeUserMergeDecision(RaveUser otherUser, final RaveMergeDecisionListener listener) {
+				BigFishMergeDecisionScene scene = new BigFishMergeDecisionScene(MidaLor.getManager().getCurrentActivity());
+				scene.setCurrentUser(MidaLor.getCurrentUser());
+				scene.setOtherUser(otherUser);
+				scene.setMergeDecisionListener(listener);
+				// closed without an answer (back key, close button): no merge
+				scene.setListener(new RaveSceneListener() {
+					@Override
+					public void onSceneComplete(boolean canceled, RaveException exception) {
+						if (canceled) {
+							listener.mergeDecision(false);
+						}
+					}
+				});
+				scene.show();
+			}
+		});
 		MidaLor.initialize(context, configuration, listener);
 	}
 

@@ -9,6 +9,7 @@ import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.sdk.core.RaveAppDataKeysManager;
 import co.midalor.sdk.core.RaveContactsManager;
 import co.midalor.sdk.core.RaveLocale;
+import co.midalor.sdk.core.RaveMergePolicy;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.core.RaveUsersManager;
 import co.midalor.sdk.internal.RaveConfigManager;
@@ -42,6 +43,7 @@ public class MidaLor {
 
 	private static RaveLoginStatusListener loginListener;
 	private static RaveProgressDisplay progress;
+	private static RaveMergePolicy mergePolicy;
 
 	/**
 	 * Starts the SDK: settings (manifest, then the JSON configuration), its system and managers, the connect plugins
@@ -115,6 +117,15 @@ public class MidaLor {
 
 	public static void setProgress(RaveProgressDisplay display) {
 		progress = display;
+	}
+
+	/** Asked when an account being connected belongs to another user; none: the connect is refused. */
+	public static RaveMergePolicy getMergePolicy() {
+		return mergePolicy;
+	}
+
+	public static void setMergePolicy(RaveMergePolicy policy) {
+		mergePolicy = policy;
 	}
 
 	public static boolean isInitialized() {

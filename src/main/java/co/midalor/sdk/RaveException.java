@@ -1,5 +1,7 @@
 package co.midalor.sdk;
 
+import org.json.JSONObject;
+
 /**
  * An error of the SDK: a message, the server's error code when the server refused a call (0 otherwise)
  * and the reasons it gave.
@@ -8,6 +10,7 @@ public class RaveException extends Exception {
 
 	private final int errorCode;
 	private final String[] messages;
+	private JSONObject data;
 
 	public RaveException(String message) {
 		this(0, message, null);
@@ -35,6 +38,16 @@ public class RaveException extends Exception {
 
 	public int getErrorCode() {
 		return errorCode;
+	}
+
+	/** What else the server sent with its refusal (with a 442, the "user" the account belongs to), or null. */
+	public JSONObject getData() {
+		return data;
+	}
+
+	public RaveException withData(JSONObject data) {
+		this.data = data;
+		return this;
 	}
 
 	/** The reasons the server gave, else the message alone. */

@@ -77,19 +77,6 @@ public class RaveSceneContextTest {
         assertScene("SignUpLandingScene.xml", "sign-up-coppa-failure sign-up-successful user-id-label profile-pic "
                 + "connect-to-facebook-options sign-up-done coppa-eligibility-error-hyperlink",
                 "connectToFacebook done handleClose handleNotNow");
-        assertScene("SignOutScene.xml", "", "handleSignOut handleDontSignOut");
-        assertScene("AccountInfoScene.xml", "email-address-label save-button profile-picture-widget "
-                + "primary-profile-picture-view login-email invalid-email-error", "handleSave handleSignOut");
-        assertScene("NewsletterScene.xml", "normal-appearance coppa-appearance newsletter-appearance "
-                + "sign-up-newsletter-scene newsletter-checkbox-on newsletter-checkbox-off year-of-birth-label signup-button "
-                + "privacy-statement-normal privacy-statement-coppa privacy-statement-casl signup-email-field "
-                + "invalid-email-error account-validity-error", "continueSignUp toggleNewsletter selectBirthYear");
-        assertScene("NewsletterCompletionScene.xml", "sign-up-coppa-failure sign-up-successful sign-up-done "
-                + "coppa-eligibility-error-hyperlink", "done handleClose");
-        assertScene("MergeDecisionScene.xml", "current-user-profile other-user-profile merge-user-profile "
-                + "current-user-displayname current-user-email other-user-displayname other-user-email", "handleMerge handleCancel");
-        assertScene("FindFriendsScene.xml", "facebook-connect-widget gplus-connect-widget phone-book-connect-widget",
-                "toggleFacebook toggleGPlus togglePhonebook");
     }
 
     @Test

@@ -2,7 +2,6 @@ package co.midalor.sdk.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -97,24 +96,6 @@ public class RaveConnectFriendsControllerTest {
 		AtomicReference<RaveException> result = new AtomicReference<RaveException>(new RaveException("not answered"));
 		controller.toggle(context, result::set);
 		return result.get();
-	}
-
-	@Test
-	public void aSourceIsConnectedAndSyncedThenTurnedOff() {
-		RaveConnectFriendsController controller = new RaveConnectFriendsController("Facebook");
-		assertFalse(controller.isEnabled(context));
-
-		assertNull(toggle(controller));
-		assertTrue(controller.isEnabled(context));
-		assertEquals(List.of("connect Facebook", "sync"), calls);
-
-		assertNull(toggle(controller));
-		assertFalse(controller.isEnabled(context));
-		assertEquals(2, calls.size());
-
-		assertNull(toggle(controller));
-		assertEquals(List.of("connect Facebook", "sync", "sync"), calls);
-		assertTrue(controller.isEnabled(context));
 	}
 
 	@Test

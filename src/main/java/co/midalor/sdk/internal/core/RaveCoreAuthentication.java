@@ -10,6 +10,7 @@ import co.midalor.sdk.RavePluginConfigurationException;
 import co.midalor.sdk.RaveSettings;
 import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.sdk.connect.RaveConnectPluginBase;
+import co.midalor.sdk.core.RaveMergePolicy;
 import co.midalor.sdk.core.RaveToast;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.internal.RaveAccessTokenManager;
@@ -24,6 +25,7 @@ import co.midalor.util.logger.RaveLog;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -160,16 +162,39 @@ public class RaveCoreAuthentication extends RaveCoreSupport implements RaveAuthe
 					callSafely(TAG, listener, exception);
 					return;
 				}
-				final JSONObject before = users().getCurrentData();
-				RaveSystemManager.getInstance().getMeManager().connect(plugin.getRaveAuthKey(), new JSONObject(plugin.getRaveAuthDictionary()),
-						new RaveServerJSONResponseHandler() {
-							@Override
-							public void onResponse(JSONObject response, RaveException error) {
-								connected(plugin, before, response, error, listener);
-							}
-						});
+				sendConnect(plugin, false, listener);
 			}
 		});
+	}
+
+	/** Connects the plugin's account; one that belongs to another user is merged in when the merge policy decides so. */
+	private void sendConnect(final RaveConnectPlugin plugin, final boolean merge, final RaveCompletionListener listener) {
+		final JSONObject before = users().getCurrentData();
+		Map<String, Object> auth = new HashMap<String, Object>(plugin.getRaveAuthDictionary());
+		if (merge) {
+			auth.put("merge", true);
+		}
+		RaveSystemManager.getInstance().getMeManager().connect(plugin.getRaveAuthKey(), new JSONObject(auth),
+				new RaveServerJSONResponseHandler() {
+					@Override
+					public void onResponse(final JSONObject response, final RaveException error) {
+						JSONObject other = error == null || error.getErrorCode() != 442 || error.getData() == null ? null : error.getData().optJSONObject("user");
+						if (other == null || merge || MidaLor.getMergePolicy() == null) {
+							connected(plugin, before, response, error, listener);
+							return;
+						}
+						MidaLor.getMergePolicy().makeUserMergeDecision(new RaveUser(other), new RaveMergePolicy.RaveMergeDecisionListener() {
+							@Override
+							public void mergeDecision(boolean decision) {
+								if (decision) {
+									sendConnect(plugin, true, listener);
+								} else {
+									connected(plugin, before, response, error, listener);
+								}
+							}
+						});
+					}
+				});
 	}
 
 	private void connected(RaveConnectPlugin plugin, JSONObject before, JSONObject response, RaveException error, RaveCompletionListener listener) {
@@ -183,6 +208,10 @@ public class RaveCoreAuthentication extends RaveCoreSupport implements RaveAuthe
 			}
 		}
 		if (error != null) {
+			// the plugin keeps no token of an account that is not the user's
+			if (plugin instanceof RaveConnectPluginBase) {
+				((RaveConnectPluginBase) plugin).checkTokenMatchesUser();
+			}
 			callSafely(TAG, listener, error);
 			return;
 		}

@@ -10,8 +10,8 @@ import co.midalor.sdk.internal.net.GGServiceManager;
 import co.midalor.util.logger.RaveLog;
 
 /**
- * The SDK's periodic tasks: each connect plugin with friends resyncs them once its ContactsUpdateInterval
- * (seconds) has passed since the last sync. Checked when the game comes to the front, and again when the next is due.
+ * The SDK's periodic tasks: each connect plugin with friends whose account is the user's resyncs them once its
+ * ContactsUpdateInterval (seconds) has passed since the last sync. Checked when the game comes to the front, and again when the next is due.
  */
 public class RaveScheduler {
 
@@ -31,7 +31,8 @@ public class RaveScheduler {
 		for (String[] sync : FRIENDS_SYNCS) {
 			final RaveConnectPlugin plugin = MidaLor.authenticationManager.getConnectPlugin(sync[0]);
 			long interval = seconds(RaveSettings.get(sync[1])) * 1000L;
-			if (!(plugin instanceof RaveConnectPluginBase) || !plugin.supportsExternalContacts() || plugin.getCurrentToken() == null || interval <= 0) {
+			if (!(plugin instanceof RaveConnectPluginBase) || !plugin.supportsExternalContacts() || plugin.getCurrentToken() == null || interval <= 0
+					|| plugin.getConnectedId(MidaLor.getCurrentUser()) == null) {
 				continue;
 			}
 			long due = ((RaveConnectPluginBase) plugin).getLastFriendsSyncDate() + interval;

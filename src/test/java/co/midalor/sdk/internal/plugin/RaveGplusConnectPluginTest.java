@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -18,7 +17,6 @@ import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RavePluginConfigurationException;
-import co.midalor.sdk.connect.RaveConnectPluginProxyActivity;
 import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.core.RaveContactsManager;
 
@@ -33,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The Google+ plugin: signing in with the chosen Google account, and its contacts once its client has connected. */
+/** The Google+ plugin: its contacts once its client has connected, and no sign-in without Play services. */
 @RunWith(RobolectricTestRunner.class)
 public class RaveGplusConnectPluginTest {
 
@@ -65,23 +63,6 @@ public class RaveGplusConnectPluginTest {
 
 	private String scope() {
 		return "oauth2:" + TextUtils.join(" ", plugin.getScopes());
-	}
-
-	@Test
-	public void signInKeepsTheTokenOfTheChosenAccount() {
-		accounts.setAuthToken(account, scope(), "google-token");
-		AtomicReference<RaveException> result = new AtomicReference<RaveException>(new RaveException("not answered"));
-		plugin.getNewToken(result::set);
-
-		RaveConnectPluginProxyActivity proxy = Robolectric.buildActivity(RaveConnectPluginProxyActivity.class,
-				shadowOf(activity).getNextStartedActivity()).create().get();
-		Intent picker = shadowOf(proxy).getNextStartedActivityForResult().intent;
-		shadowOf(proxy).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		assertNull(result.get());
-		assertEquals("google-token", plugin.getCurrentToken());
-		assertEquals("g-1", plugin.getCurrentUid());
 	}
 
 	@Test

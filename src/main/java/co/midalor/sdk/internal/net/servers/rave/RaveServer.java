@@ -80,7 +80,7 @@ public class RaveServer {
 			for (int i = 0; i < messages.length; i++) {
 				messages[i] = reasons.getString(i);
 			}
-			return new RaveException(refusal.optInt("code", status), refusal.optString("message"), messages);
+			return new RaveException(refusal.optInt("code", status), refusal.optString("message"), messages).withData(refusal);
 		} catch (Exception e) {
 			return new RaveException(status, "The server answered " + status, null);
 		}

@@ -10,6 +10,7 @@ import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RaveSceneContext;
 import co.midalor.sdk.ui.RaveConnectFriendsController;
 import co.midalor.util.logger.RaveLog;
+import co.midalor.xmlscene.util.XMLSceneUtils;
 import co.midalor.xmlscene.view.BuildingResult;
 import co.midalor.xmlscene.view.impl.AbsPWidgetBuilder;
 
@@ -54,7 +55,9 @@ public class RaveConnectFriendsWidget extends AbsPWidgetBuilder {
 				if (exception != null) {
 					RaveLog.e(TAG, "Could not toggle finding friends: " + exception.getMessage());
 				}
-				updateState();
+				// the scene's view is rebuilt when its activity comes back (from a sign-in screen): the row shown now takes the state
+				RaveConnectFriendsWidget shown = mScene.findWidgetById(XMLSceneUtils.getXMLId(getBuildingResultResult().view), RaveConnectFriendsWidget.class);
+				(shown != null ? shown : RaveConnectFriendsWidget.this).updateState();
 				if (mListener != null) {
 					mListener.onComplete(exception);
 				}
