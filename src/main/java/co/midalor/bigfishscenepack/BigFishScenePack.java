@@ -14,7 +14,10 @@ import co.midalor.util.logger.RaveLog;
 
 import java.io.InputStream;
 
-/** The sign-in scene pack's start (with its merge decision scene as the merge policy), and its cross-app login (CAL), whose steps go to the CAL event listener. */
+/**
+ * The sign-in scene pack's start (its merge decision scene becomes the merge policy), and its cross-app login (CAL),
+ * whose steps go to the CAL event listener.
+ */
 public class BigFishScenePack {
 
 	private static final String TAG = "BigFishScenePack";

@@ -11,7 +11,8 @@ import co.midalor.util.logger.RaveLog;
 
 /**
  * The SDK's periodic tasks: each connect plugin with friends whose account is the user's resyncs them once its
- * ContactsUpdateInterval (seconds) has passed since the last sync. Checked when the game comes to the front, and again when the next is due.
+ * ContactsUpdateInterval (seconds) has passed since the last sync. Checked when the game comes to the front, and again
+ * when the next is due.
  */
 public class RaveScheduler {
 
