@@ -4,14 +4,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -35,8 +38,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -47,8 +52,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -58,7 +66,9 @@ import stubserver.StubServer;
  * ExternalTools and the server. The run gives the app saved settings (the JSON file bfgSettings loads at start)
  * that point its server settings at the stand-in; StartActivity is created, started and resumed, the storage
  * permission is answered as a user answers the system's dialog, and the main looper runs with the clock moving
- * on, each activity the app starts being created and resumed over the one before, until the game screen is up.
+ * on until the game screen is up. Meanwhile the harness plays Android: each activity the app starts is created and
+ * resumed over the one before (which stops, or only pauses under a see-through one), a finished one goes and the one
+ * below comes back, and each service the app starts is run (see run).
  *
  * The SDK keeps its state in static fields for the life of the process, so the app is opened once a JVM: a test
  * class that opens it is named *AppTest, and each such class runs in a JVM of its own (app/pom.xml). A test of
@@ -77,6 +87,9 @@ public class App
 	public final StubServer server;
 	public final ActivityController<StartActivity> start;
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Map<Class<?>, Integer> lastStart = new HashMap<>();
+	private int startId;
 	private ActivityController<? extends Activity> focused;
 
 	private App(StubServer server, ActivityController<StartActivity> start)
@@ -179,6 +192,12 @@ public class App
 	private static App open(StubServer server, boolean grantStorage) throws Exception
 	{
 		Application application = RuntimeEnvironment.getApplication();
+		// A phone's shared storage is mounted, with its standard folders.
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (String folder : new String[] {Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_DOWNLOADS})
+		{
+			Environment.getExternalStoragePublicDirectory(folder).mkdirs();
+		}
 		App app = new App(server, Robolectric.buildActivity(StartActivity.class));
 		app.start.create().start().postCreate(null).resume().visible();
 		app.idle();
@@ -300,7 +319,12 @@ public class App
 			{
 				gone.pause();
 			}
-			screens.get(screens.size() - 1).restart().resume();
+			ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+			if (stopped(below.get()))
+			{
+				below.restart();
+			}
+			below.resume();
 			if (!stopped(gone.get()))
 			{
 				gone.stop();
@@ -308,6 +332,25 @@ public class App
 			gone.destroy();
 		}
 		focus();
+		// Services started while these run wait for the next step, as for the looper's next idle.
+		List<Intent> startedServices = new ArrayList<>();
+		while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+		{
+			startedServices.add(started);
+		}
+		for (Intent service : startedServices)
+		{
+			run(service);
+		}
+		for (Class<?> type : new ArrayList<>(services.keySet()))
+		{
+			// stopSelf(startId) stops a service only once it names its latest start.
+			ShadowService service = Shadows.shadowOf(services.get(type).get());
+			if (service.isStoppedBySelf() && (service.getStopSelfId() == 0 || service.getStopSelfId() == lastStart.get(type)))
+			{
+				services.remove(type).destroy();
+			}
+		}
 	}
 
 	/**
@@ -443,20 +486,8 @@ public class App
 	// Another app's screen (the system's account chooser, say) is the test's to answer, as the user would.
 	private void show(Intent intent)
 	{
-		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
-		{
-			return;
-		}
-		Class<? extends Activity> type;
-		try
-		{
-			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		}
-		catch (ClassNotFoundException e)
-		{
-			return;
-		}
-		if (bringBack(type, intent))
+		Class<? extends Activity> type = component(intent, Activity.class);
+		if (type == null || bringBack(type, intent))
 		{
 			return;
 		}
@@ -464,8 +495,55 @@ public class App
 		below.pause();
 		ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent);
 		screen.create().start().postCreate(null).resume().visible();
-		below.stop();
+		if (!seeThrough(screen.get()))
+		{
+			below.stop();
+		}
 		screens.add(screen);
+	}
+
+	/** A translucent or floating (dialog) window lets the screen below show through: Android only pauses that one. */
+	private static boolean seeThrough(Activity activity)
+	{
+		TypedArray window = activity.obtainStyledAttributes(new int[] {android.R.attr.windowIsTranslucent, android.R.attr.windowIsFloating});
+		boolean seeThrough = window.getBoolean(0, false) || window.getBoolean(1, false);
+		window.recycle();
+		return seeThrough;
+	}
+
+	/**
+	 * The host's part when the app starts one of its services, once the looper idles: the service is created at its
+	 * first start, has each start handed to onStartCommand (an IntentService handles it on its own thread), and ends
+	 * once it stops itself.
+	 */
+	private void run(Intent intent)
+	{
+		Class<? extends Service> type = component(intent, Service.class);
+		if (type == null)
+		{
+			return;
+		}
+		ServiceController<? extends Service> service = services.computeIfAbsent(type, created -> Robolectric.buildService(type, intent).create());
+		lastStart.put(type, ++startId);
+		service.withIntent(intent).startCommand(0, startId);
+	}
+
+	// The app's own class an explicit intent names, if it is one of the given kind (another app's is not run here).
+	private static <T> Class<? extends T> component(Intent intent, Class<T> kind)
+	{
+		if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+		{
+			return null;
+		}
+		try
+		{
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			return kind.isAssignableFrom(type) ? type.asSubclass(kind) : null;
+		}
+		catch (ClassNotFoundException e)
+		{
+			return null;
+		}
 	}
 
 	/** Writes a PNG of the screen on top. */

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgActivity;
+import com.telvator.bfglib.bfgManager;
 import com.telvator.hauntedsilentwatersgoog.R;
 
 import java.util.ArrayList;
@@ -48,6 +49,8 @@ public class NeActivity extends bfgActivity implements IPlacementActivity
         Log.d(TAG, "onCreate");
 
         sNeActivity = this;
+        // The game screen is the SDK's root screen from now on: its dialogs, placements and purchases go over it.
+        bfgManager.sharedInstance().setParentViewController(this);
 
         appScreenManager = new AppScreenManager(this);
         appScreenManager.run();

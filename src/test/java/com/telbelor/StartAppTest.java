@@ -1,18 +1,27 @@
 package com.telbelor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import com.telvator.bfglib.bfgConsts;
 import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgTimeManager;
 import com.telvator.bfglib.bfgutils.bfgUtils;
+
+import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import start.App;
 import stubserver.DeviceService;
+import stubserver.ReportingService;
+import stubserver.StartupSettingsService;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest
@@ -20,13 +29,25 @@ public class StartAppTest
 	@Test
 	public void openedAppStartsTheSdkAgainstItsServersAndShowsTheGameScreen() throws Exception
 	{
-		App app = App.launch();
-		app.runUntil(() -> bfgSettings.getBoolean("first_launch", false));
+		String bundle = RuntimeEnvironment.getApplication().getPackageName();
+		App app = App.launch(true, new Hashtable<String, Object>(),
+				server -> server.service(StartupSettingsService.class).setSettings(bundle, "{\"appStoreId\":\"store-id-from-server\"}"));
+		ReportingService reporting = app.server.service(ReportingService.class);
+		app.runUntil(() -> !reporting.events("install").isEmpty() && !reporting.events("sessionStart").isEmpty());
 
 		assertSame(app.game(), app.top());
 		assertNotNull(app.tools());
-		assertFalse(app.server.received("/startup/settings/v1/").isEmpty());
+		// Startup settings, the device's bfgUDID, and the clock come from the stand-in the settings name.
+		assertEquals("store-id-from-server", bfgSettings.getString("app_store_id", null));
 		assertNotNull(app.server.service(DeviceService.class).payload(bfgUtils.bfgUDID()));
+		assertTrue(bfgSettings.getBoolean("first_launch", false));
+		assertTrue(bfgTimeManager.sharedInstance().getDidUpdateThisSession());
+		assertFalse(app.server.received("/time/").isEmpty());
+		assertTrue(Math.abs(bfgSettings.getLong("time_manager_delta", Long.MAX_VALUE)) < 2000);
+		// Without its setting a service is at its default host.
+		assertEquals("https://mobile.gamestudio.example/device/android/v1/" + bfgUtils.getAppIdentifier(),
+				bfgUtils.standardizePostURL("no_such_setting", "https://mobile.gamestudio.example", bfgConsts.BFGCONST_DEVICE_SERVICE));
+		assertEquals(1, reporting.events("install").size());
 		app.stop();
 	}
 }
