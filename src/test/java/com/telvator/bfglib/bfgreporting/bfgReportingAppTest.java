@@ -63,7 +63,7 @@ public class bfgReportingAppTest
 		Thread.sleep(3000);
 		TuneActivity.steps.clear();
 		app.leave();
-		assertEquals(List.of("onStop StartActivity"), TuneActivity.steps);
+		assertEquals(List.of("onStop NeActivity"), TuneActivity.steps);
 		app.comeBack();
 		app.runUntil(() -> reporting.events("sessionEnd").size() == 1 && reporting.events("sessionStart").size() == 2);
 		ReportingService.Event end = reporting.events("sessionEnd").get(0);
@@ -75,7 +75,7 @@ public class bfgReportingAppTest
 		assertTrue("playTime " + playTime + " duration " + duration, playTime - 100 >= duration && playTime - 100 <= duration + 5);
 		assertEquals("resume", reporting.events("sessionStart").get(1).data().get("sessionStartedType").getAsString());
 		assertEquals(1, reporting.events("install").size());
-		assertEquals(List.of("onStop StartActivity", "onStart StartActivity", "onResume StartActivity"), TuneActivity.steps);
+		assertEquals(List.of("onStop NeActivity", "onStart NeActivity", "onResume NeActivity"), TuneActivity.steps);
 		app.stop();
 	}
 }
