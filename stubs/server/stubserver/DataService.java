@@ -1,23 +1,34 @@
 package stubserver;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The game's data-download server (bfgDownload's setting data_url, skin files): a file PUT to a path is kept, and a
- * GET of that path serves it, from the byte a "Range: bytes=N-" header asks for (206, or 416 past its end).
+ * The game's data-download server (bfgDownload's setting data_url, skin files): a file PUT to a path (or put by a run)
+ * is kept, and a GET of that path serves it, from the byte a "Range: bytes=N-" header asks for (206, or 416 past its
+ * end). It sends a file 32 KB at a time, a piece every 20 ms, as a server across a phone's network, so a large download
+ * takes a while.
  */
 public class DataService implements StubServer.Service
 {
+	private static final int PIECE = 32 * 1024;
+	private static final long PIECE_MILLIS = 20;
+
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+
+	public void put(String path, byte[] file)
+	{
+		files.put(path, file);
+	}
 
 	@Override
 	public void handle(StubServer.Call call) throws IOException
 	{
 		if (call.method.equals("PUT"))
 		{
-			files.put(call.path, call.body);
+			put(call.path, call.body);
 			call.reply(201, "text/plain", "stored");
 			return;
 		}
@@ -28,19 +39,31 @@ public class DataService implements StubServer.Service
 			return;
 		}
 		String range = call.headers.get("range");
-		if (range == null || !range.startsWith("bytes="))
+		boolean ranged = range != null && range.startsWith("bytes=");
+		int from = 0;
+		if (ranged)
 		{
-			call.reply(200, "application/octet-stream", file);
-			return;
+			from = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
+			if (from >= file.length)
+			{
+				call.header("Content-Range", "bytes */" + file.length);
+				call.reply(416, "text/plain", "");
+				return;
+			}
+			call.header("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
 		}
-		int from = Integer.parseInt(range.substring("bytes=".length(), range.indexOf('-')));
-		if (from >= file.length)
+		try (OutputStream out = call.body(ranged ? 206 : 200, "application/octet-stream", file.length - from))
 		{
-			call.header("Content-Range", "bytes */" + file.length);
-			call.reply(416, "text/plain", "");
-			return;
+			for (int at = from; at < file.length; at += PIECE)
+			{
+				out.write(file, at, Math.min(PIECE, file.length - at));
+				out.flush();
+				Thread.sleep(PIECE_MILLIS);
+			}
 		}
-		call.header("Content-Range", "bytes " + from + "-" + (file.length - 1) + "/" + file.length);
-		call.reply(206, "application/octet-stream", file, from, file.length - from);
+		catch (IOException | InterruptedException e)
+		{
+			// The app stopped reading (a stopped download): the rest is not sent.
+		}
 	}
 }

@@ -180,19 +180,22 @@ public class StubServer
 
 		public void reply(int status, String contentType, byte[] bytes, int offset, int length) throws IOException
 		{
+			try (OutputStream out = body(status, contentType, length))
+			{
+				out.write(bytes, offset, length);
+			}
+		}
+
+		/** Sends the status and headers of a reply of this length, and hands back its body to write (and close). */
+		public OutputStream body(int status, String contentType, int length) throws IOException
+		{
 			this.status = status;
 			SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 			http.setTimeZone(TimeZone.getTimeZone("GMT"));
 			exchange.getResponseHeaders().set("Date", http.format(new Date()));
 			exchange.getResponseHeaders().set("Content-Type", contentType);
 			exchange.sendResponseHeaders(status, length == 0 ? -1 : length);
-			if (length > 0)
-			{
-				try (OutputStream out = exchange.getResponseBody())
-				{
-					out.write(bytes, offset, length);
-				}
-			}
+			return exchange.getResponseBody();
 		}
 
 		public void header(String name, String value)

@@ -192,8 +192,12 @@ public class App
 	private static App open(StubServer server, boolean grantStorage) throws Exception
 	{
 		Application application = RuntimeEnvironment.getApplication();
-		// A phone's shared storage is mounted, with its standard folders.
+		// A phone's shared storage is mounted, with its standard folders (and the apps' expansion file folders).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		if (RuntimeEnvironment.getApplication().getObbDir() == null)
+		{
+			ShadowEnvironment.addExternalDir("emulated");
+		}
 		for (String folder : new String[] {Environment.DIRECTORY_PICTURES, Environment.DIRECTORY_MUSIC, Environment.DIRECTORY_DOWNLOADS})
 		{
 			Environment.getExternalStoragePublicDirectory(folder).mkdirs();
