@@ -1,0 +1,90 @@
+package com.telvator.bfglib.bfgreporting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import start.App;
+import stubserver.KontagentService;
+import stubserver.ReportingService;
+import stubserver.StartupSettingsService;
+
+@RunWith(RobolectricTestRunner.class)
+public class bfgGameReportingAppTest
+{
+	@Test
+	public void aCustomEventTheGameLogsOfflineReachesKontagentForEachKeyAndTheReportingServerOnceTheNetworkIsBack() throws Exception
+	{
+		// The company opens Kontagent's window, with two API keys, in the startup settings.
+		App app = App.launch(true, new Hashtable<String, Object>(), server -> server.service(StartupSettingsService.class)
+				.setSettings(RuntimeEnvironment.getApplication().getPackageName(), "{\"tracking\":[{\"vendor\":\"kontagent\",\"setting\":"
+						+ "{\"startDatetime\":\"2000-01-01\",\"endDatetime\":\"2999-01-01\",\"apiKey1\":\"key-one\",\"apiKey2\":\"key-two\"}}]}"));
+		app.runUntil(() -> bfgKontagent.sharedInstance().isEnabled());
+		KontagentService kontagent = app.server.service(KontagentService.class);
+		ReportingService reporting = app.server.service(ReportingService.class);
+
+		// The phone loses its network; the game logs a won level.
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+		app.server.setDown(true);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		app.idle();
+		app.tools().logCustomEvent("level_won", 3, 12, "castle", "", "", "{\"stars\":\"2\"}");
+		app.idle();
+		assertEquals(0, kontagent.events().size());
+		assertTrue(castle(reporting).isEmpty());
+
+		// The network comes back: each key's event reaches Kontagent, the event the reporting server.
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
+		app.server.setDown(false);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.runUntil(() -> kontagent.events().size() == 2 && castle(reporting).size() == 1);
+		Set<String> keys = new TreeSet<>();
+		for (KontagentService.Event event : kontagent.events())
+		{
+			keys.add(event.apiKey);
+			assertEquals("level_won", event.query.get("n"));
+			assertEquals("3", event.query.get("v"));
+			assertEquals("12", event.query.get("l"));
+			assertEquals("castle", event.query.get("st1"));
+			String data = new String(Base64.getUrlDecoder().decode(event.query.get("data")), StandardCharsets.UTF_8);
+			assertTrue(data, data.contains("\"stars\":\"2\""));
+		}
+		assertEquals(Set.of("key-one", "key-two"), keys);
+		JsonObject data = castle(reporting).get(0).getAsJsonObject("eventData");
+		assertEquals("level_won", data.get("name").getAsString());
+		assertEquals(3, data.get("value").getAsInt());
+		assertEquals(12, data.get("level").getAsInt());
+		assertEquals("2", data.get("stars").getAsString());
+		app.idle();
+		assertEquals(2, kontagent.events().size());
+		app.stop();
+	}
+
+	private static List<JsonObject> castle(ReportingService reporting)
+	{
+		return reporting.events("custom").stream().map(ReportingService.Event::data)
+				.filter(data -> "castle".equals(data.get("eventName").getAsString())).collect(Collectors.toList());
+	}
+}

@@ -1,0 +1,89 @@
+package com.telvator.bfglib.bfgreporting;
+
+import static org.junit.Assert.assertEquals;
+
+import com.google.gson.JsonObject;
+import com.telvator.bfglib.bfgSettings;
+import com.telvator.bfglib.bfgutils.bfgUtils;
+import com.tune.Tune;
+
+import java.util.Hashtable;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import start.App;
+import stubserver.ReportingService;
+import stubserver.StartupSettingsService;
+
+/** What outlives the app's process: the events not yet sent, and the sessions a user-acquisition rule counts. */
+@RunWith(RobolectricTestRunner.class)
+public class bfgReportingRestartAppTest
+{
+	@Test
+	public void anEventLoggedWhileTheServerIsDownIsSentOnceByTheNextRunAndTheThirdRunSendsItsTuneEvent() throws Exception
+	{
+		// The company opens Tune's window in the startup settings.
+		App app = App.launch(true, new Hashtable<String, Object>(), server -> server.service(StartupSettingsService.class)
+				.setSettings(RuntimeEnvironment.getApplication().getPackageName(),
+						"{\"tracking\":[{\"vendor\":\"hasoffers\",\"setting\":{\"startDatetime\":\"2000-01-01\",\"endDatetime\":\"2999-01-01\"}}]}"));
+		ReportingService reporting = app.server.service(ReportingService.class);
+		app.runUntil(() -> reporting.events("sessionStart").size() == 1 && bfgHasOffers.sharedInstance().tuneIsAvailable());
+
+		app.server.setDown(true);
+		app.tools().logCustomEvent("chapter_done", 1, 2, "story", "", "", "{\"chapter\":\"2\"}");
+		app.runUntil(() -> app.server.received("/telemetry/").stream().anyMatch(call -> call.bodyText().contains("chapter_done"))
+				&& String.valueOf(bfgUtils.readFromDisk(RuntimeEnvironment.getApplication(), "bfglib_settings", new Hashtable<>())
+				.get("eventQueue")).contains("chapter_done"));
+		app.idle();
+		assertEquals(0, sessions3());
+		app.server.setDown(false);
+		app.restartAs(SecondRun.class);
+
+		List<JsonObject> chapters = reporting.events("custom").stream().map(ReportingService.Event::data)
+				.filter(data -> "story".equals(data.get("eventName").getAsString())).collect(Collectors.toList());
+		assertEquals(1, chapters.size());
+		JsonObject data = chapters.get(0).getAsJsonObject("eventData");
+		assertEquals("chapter_done", data.get("name").getAsString());
+		assertEquals("2", data.get("chapter").getAsString());
+		assertEquals(2, data.get("level").getAsInt());
+		assertEquals(3, reporting.events("sessionStart").size());
+		app.stop();
+	}
+
+	/** The app's second process: it sends what the first saved; two sessions do not reach the "third session" rule. */
+	@RunWith(RobolectricTestRunner.class)
+	public static class SecondRun
+	{
+		@Test
+		public void opens() throws Exception
+		{
+			App app = App.relaunch();
+			app.runUntil(() -> !bfgSettings.getString("eventQueue", "").contains("chapter_done") && bfgHasOffers.sharedInstance().tuneIsAvailable());
+			app.idle();
+			assertEquals(0, sessions3());
+			app.restartAs(ThirdRun.class);
+		}
+	}
+
+	/** The third: the rule sends its Tune event. */
+	@RunWith(RobolectricTestRunner.class)
+	public static class ThirdRun
+	{
+		@Test
+		public void opens() throws Exception
+		{
+			App app = App.relaunch();
+			app.runUntil(() -> sessions3() == 1);
+		}
+	}
+
+	private static long sessions3()
+	{
+		return Tune.getInstance() == null ? 0 : Tune.getInstance().measuredEvents.stream().filter(event -> "Sessions3".equals(event.eventName)).count();
+	}
+}
