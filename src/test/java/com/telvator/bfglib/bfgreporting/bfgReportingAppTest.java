@@ -71,8 +71,9 @@ public class bfgReportingAppTest
 		long duration = end.data().get("sessionDuration").getAsLong();
 		long playTime = end.data().get("playTime").getAsLong();
 		assertTrue("duration " + duration, duration >= 3);
-		// The playtime counts from the screen's resume, the session from its start event a moment later.
-		assertTrue("playTime " + playTime + " duration " + duration, playTime - 100 >= duration && playTime - 100 <= duration + 5);
+		// The playtime adds the time on the screen (from its resume, a moment before the session's start event) once.
+		long onScreen = bfgSettings.getLong("session_duration", 0) / 1000;
+		assertTrue("playTime " + playTime + " on screen " + onScreen, onScreen >= duration && Math.abs(playTime - 100 - onScreen) <= 1);
 		assertEquals("resume", reporting.events("sessionStart").get(1).data().get("sessionStartedType").getAsString());
 		assertEquals(1, reporting.events("install").size());
 		assertEquals(List.of("onStop NeActivity", "onStart NeActivity", "onResume NeActivity"), TuneActivity.steps);
