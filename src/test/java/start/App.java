@@ -441,8 +441,11 @@ public class App
 	}
 
 	/**
-	 * The host's part when an intent starts a singleTask activity that is already up (a notification opening the
-	 * app): the screens above it finish, and it gets the intent (onNewIntent) and comes back to the front.
+	 * The host's part when an intent reaches a screen that is up already: a new intent to a single-instance activity
+	 * (StartActivity, alone in its task, when a notification or the launcher opens the app) brings that task to the
+	 * front over the game's, which lives on behind it; FLAG_ACTIVITY_REORDER_TO_FRONT brings the screen named to the
+	 * front of its task, and that task to the front. The screen gets the intent (onNewIntent) and comes back; the one
+	 * that was on top pauses and stops behind it.
 	 */
 	private boolean bringBack(Class<? extends Activity> type, Intent intent)
 	{
@@ -451,33 +454,27 @@ public class App
 		{
 			index--;
 		}
-		if (index < 0 || intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK)
+		if (index < 0 || (intent.resolveActivityInfo(RuntimeEnvironment.getApplication().getPackageManager(), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_INSTANCE
+				&& (intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) == 0))
 		{
 			return false;
 		}
-		while (screens.size() > index + 1)
+		ActivityController<? extends Activity> above = screens.get(screens.size() - 1);
+		ActivityController<? extends Activity> screen = screens.remove(index);
+		screens.add(screen);
+		if (above.get().isResumed())
 		{
-			ActivityController<? extends Activity> above = screens.remove(screens.size() - 1);
-			if (above.get().isResumed())
-			{
-				above.pause();
-			}
-			if (!stopped(above.get()))
-			{
-				above.stop();
-			}
-			above.destroy();
-		}
-		ActivityController<? extends Activity> screen = screens.get(index);
-		if (screen.get().isResumed())
-		{
-			screen.pause();
+			above.pause();
 		}
 		if (stopped(screen.get()))
 		{
 			screen.restart();
 		}
 		screen.newIntent(intent).resume();
+		if (above != screen && !stopped(above.get()))
+		{
+			above.stop();
+		}
 		return true;
 	}
 

@@ -2,12 +2,16 @@ package com.telvator.bfglib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+
+import com.telbelor.NeActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,7 @@ public class bfgLocalNotificationManagerAppTest
 		long cancelled = manager.scheduleNotification("Haunted", "Never shown", R.drawable.ic_notification_small, null, at - 60000, true);
 		long id = manager.scheduleNotification("Haunted", "The lake is waiting", R.drawable.ic_notification_small, null, at, true);
 		manager.cancelNotification(cancelled);
+		NeActivity game = app.game();
 		app.leave();
 
 		// Android fires the one alarm left at its time.
@@ -50,9 +55,11 @@ public class bfgLocalNotificationManagerAppTest
 		assertEquals("The lake is waiting", shown.extras.getString(Notification.EXTRA_TEXT));
 		assertNull(notifications.getNotification((int) cancelled));
 
-		// The player taps it: the app comes back, and the session knows what opened it.
+		// The player taps it: the game comes back as it was left, and the session knows what opened it.
 		shown.contentIntent.send();
 		app.idle();
+		assertSame(game, app.top());
+		assertTrue(game.isResumed());
 		assertEquals("local_notification", ((bfgManagerInternal) bfgManager.sharedInstance()).sessionStartType);
 		app.stop();
 	}

@@ -2,6 +2,7 @@ package com.telvator.bfglib.bfgPush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+
+import com.telbelor.NeActivity;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -43,6 +46,7 @@ public class bfgPushManagerAppTest
 		assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("offers").getImportance());
 
 		// The player has left the game when the push service delivers a message for the offers channel.
+		NeActivity game = app.game();
 		app.leave();
 		context.startService(new Intent("com.google.android.c2dm.intent.RECEIVE").setClass(context, bfgFirebaseMessagingService.class)
 				.putExtra("message", "Double coins tonight").putExtra("tracking", "{\"id\":42}").putExtra("channel_name", "Offers"));
@@ -53,9 +57,11 @@ public class bfgPushManagerAppTest
 		assertEquals(context.getString(context.getApplicationInfo().labelRes), shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("offers", shown.getChannelId());
 
-		// The player opens it: the game gets the message's payload, and the click is reported.
+		// The player opens it: the game comes back as it was left, gets the message's payload, and the click is reported.
 		shown.contentIntent.send();
 		app.idle();
+		assertSame(game, app.top());
+		assertTrue(game.isResumed());
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("Payload received from push notification") && log.msg.contains("{\"id\":42}")));
 		app.runUntil(() -> !app.server.received("/msgtracking/").isEmpty());
 		app.idle();
