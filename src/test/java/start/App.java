@@ -413,10 +413,14 @@ public class App
 		comeBack();
 	}
 
-	/** The user leaves for the home screen: the screen on top stops. */
+	/** The user leaves for the home screen: the screen on top stops, and those seen through it. */
 	public void leave() throws InterruptedException
 	{
-		screens.get(screens.size() - 1).pause().stop();
+		screens.get(screens.size() - 1).pause();
+		for (int i = screens.size() - 1; i >= inSight(); i--)
+		{
+			screens.get(i).stop();
+		}
 		idle();
 	}
 
@@ -433,11 +437,26 @@ public class App
 		idle();
 	}
 
-	/** The user comes back to the screen left: it starts again. */
+	/** The user comes back to the screen left: it starts again, after those seen through it. */
 	public void comeBack() throws InterruptedException
 	{
-		screens.get(screens.size() - 1).restart().resume();
+		for (int i = inSight(); i < screens.size(); i++)
+		{
+			screens.get(i).restart();
+		}
+		screens.get(screens.size() - 1).resume();
 		idle();
+	}
+
+	// The lowest screen in sight: the one on top, or below it as far as the screens above are see-through.
+	private int inSight()
+	{
+		int lowest = screens.size() - 1;
+		while (lowest > 0 && seeThrough(screens.get(lowest).get()))
+		{
+			lowest--;
+		}
+		return lowest;
 	}
 
 	/**

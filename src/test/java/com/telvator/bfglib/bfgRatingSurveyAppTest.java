@@ -56,8 +56,8 @@ public class bfgRatingSurveyAppTest
 		assertFalse(bfgManager.isPaused());
 		assertTrue(app.tools().isRatedFunc());
 
-		// The screen goes off and the session ends: its SDK report carries the answers and the "no".
-		((bfgManagerInternal) bfgManager.sharedInstance()).attemptToResignApplication();
+		// The player leaves the game and the session ends: its SDK report carries the answers and the "no".
+		app.leaveAndReturn();
 		app.runUntil(() -> answers(reporting) != null);
 		JsonObject answers = answers(reporting);
 		assertEquals(1, answers.get("sdkSurveyQuestion1").getAsInt());
