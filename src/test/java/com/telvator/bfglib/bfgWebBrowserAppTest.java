@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import start.App;
 import stubserver.StubServer;
@@ -47,7 +46,6 @@ public class bfgWebBrowserAppTest
 	@Test
 	public void privacyAndTermsOpenTheBrowserOnTheCompanysPagesAndBackClosesIt() throws Exception
 	{
-		ShadowChoreographer.setPaused(true); // frames at the display's pace: the browser's loading text pulses for as long as it loads
 		App app = App.launch(true, new Hashtable<String, Object>(), (StubServer server) -> {
 			server.service(WebPageService.class).publish("/company/privacy.html", "Privacy", "What the company keeps.");
 			server.service(WebPageService.class).publish("/company/terms.html", "Terms", "What the player agrees to.");

@@ -1,7 +1,6 @@
 package com.telvator.bfglib.bfgInterstitials;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -11,12 +10,7 @@ import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.android.controller.ServiceController;
-
-/** What the interstitial tests give the stand-in's ad service, and the host's part for the screen and the service. */
+/** What the interstitial tests give the stand-in's ad service, and the hotspot the screen lays out. */
 final class Scenarios
 {
 	private Scenarios()
@@ -66,20 +60,5 @@ final class Scenarios
 			}
 		}
 		return null;
-	}
-
-	/** The host's part for the transition beacons the screen asked for: one service runs each in turn, as Android's does. */
-	static void runStartedTransitionServices()
-	{
-		ServiceController<bfgInterstitialManager.TransitionDispatchService> service = null;
-		Intent started;
-		for (int id = 1; (started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; id++)
-		{
-			if (started.getComponent() != null && bfgInterstitialManager.TransitionDispatchService.class.getName().equals(started.getComponent().getClassName()))
-			{
-				service = service == null ? Robolectric.buildService(bfgInterstitialManager.TransitionDispatchService.class, started).create() : service.withIntent(started);
-				service.startCommand(0, id);
-			}
-		}
 	}
 }

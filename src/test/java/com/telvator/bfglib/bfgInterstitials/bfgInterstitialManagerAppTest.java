@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import start.App;
 import stubserver.InterstitialService;
@@ -27,7 +26,6 @@ public class bfgInterstitialManagerAppTest
 	@Test
 	public void aPlacementTheGameLogsShowsItsInterstitialWhoseHotspotOpensItsPage() throws Exception
 	{
-		ShadowChoreographer.setPaused(true); // frames at the display's pace: the browser's loading text pulses for as long as it loads
 		App app = App.launch();
 		InterstitialService ads = app.server.service(InterstitialService.class);
 		String page = app.server.url() + "/company/privacy.html";
@@ -48,7 +46,6 @@ public class bfgInterstitialManagerAppTest
 		assertEquals(Set.of("shown io1", "clicked io1"), reporting.events("mktTracking").stream()
 				.map(event -> (event.data().get("clicked").getAsInt() == 1 ? "clicked " : "shown ") + event.data().get("overlayId").getAsString())
 				.collect(Collectors.toSet()));
-		Scenarios.runStartedTransitionServices();
 		app.runUntil(() -> ads.transitions().size() == 2);
 		assertEquals(Arrays.asList("t1", "t2"), ads.transitions());
 		app.stop();

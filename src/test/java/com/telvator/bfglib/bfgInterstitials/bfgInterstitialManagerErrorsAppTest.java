@@ -1,10 +1,9 @@
 package com.telvator.bfglib.bfgInterstitials;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.os.Looper;
+import com.telvator.bfglib.bfgSettings;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -14,7 +13,6 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 
 import start.App;
 import stubserver.InterstitialService;
@@ -64,18 +62,13 @@ public class bfgInterstitialManagerErrorsAppTest
 		assertEquals("Scenario failed to conform to requirements", bad.error.getMessage());
 		assertNull(bad.shown);
 
-		// The scenario's image never comes and the screen it asked for is not up yet when the show time runs out.
+		// The scenario service does not answer before the show time runs out (so no screen was asked for).
 		try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
 		{
-			ads.setScenario("slow", Scenarios.scenario("http://127.0.0.1:" + silent.getLocalPort() + "/slow.png", "http://page"));
+			bfgSettings.set("bfg_interstitial_service", "http://127.0.0.1:" + silent.getLocalPort() + "/scenario/v1/scenario");
 			Listener slow = new Listener();
 			bfgInterstitialManager.showPlacement("slow", slow);
-			for (int i = 0; i < 100 && slow.error == null; i++)
-			{
-				Thread.sleep(100);
-				Shadows.shadowOf(Looper.getMainLooper()).idle();
-			}
-			assertNotNull("the listener was not told of the timeout", slow.error);
+			app.runUntil(() -> slow.error != null);
 			assertEquals("Interstitial timed out after 5s", slow.error.getMessage());
 			assertNull(slow.shown);
 		}
