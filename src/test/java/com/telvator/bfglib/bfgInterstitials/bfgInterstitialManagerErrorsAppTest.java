@@ -45,7 +45,10 @@ public class bfgInterstitialManagerErrorsAppTest
 		@Override
 		public void onError(String placementKey, Exception ex)
 		{
-			error = ex;
+			if (error == null) // the first: a request answered after the timeout tells the listener again, "Placement cancelled"
+			{
+				error = ex;
+			}
 		}
 	}
 
