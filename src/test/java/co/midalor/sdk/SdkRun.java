@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.os.Looper;
 
+import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.bigfishscenepack.BigFishScenePack;
 import co.midalor.sdk.internal.RaveSystemManager;
 import co.midalor.sdk.login.RaveLoginStatusListener;
@@ -61,6 +62,24 @@ public class SdkRun implements RaveLoginStatusListener
 				});
 		await(() -> done[0]);
 		return this;
+	}
+
+	/** An earlier run of the app: the player signed in with the game's sign-in as "ann" (ann@example.com). */
+	public static void signedInEarlier(StubServer server)
+	{
+		SdkRun run = new SdkRun(server);
+		try
+		{
+			run.start(run.configuration());
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+		((BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish"))
+				.setAuthenticator(handler -> handler.onAuthenticated("susi-token", "ann@example.com", "ann"));
+		complete(listener -> MidaLor.loginWith("BigFish", listener));
+		run.stop();
 	}
 
 	/** Ends the SDK as the process would (its state stays on the device). */

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.telbelor.PurchaseController;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
+import com.telvator.bfglib.bfgpurchase.bfgPurchaseGoogleAppTest.Heard;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -22,30 +22,6 @@ import start.App;
 @RunWith(RobolectricTestRunner.class)
 public class bfgDebugStoreAppTest
 {
-	/** Hears the purchase notifications, in order. */
-	public static class Heard
-	{
-		final List<String> names = new ArrayList<>();
-
-		Heard(String... names)
-		{
-			for (String name : names)
-			{
-				NSNotificationCenter.defaultCenter().addObserver(this, "on", name, null);
-			}
-		}
-
-		public void on(NSNotification notification)
-		{
-			names.add(notification.getName());
-		}
-
-		int count(String name)
-		{
-			return (int) names.stream().filter(name::equals).count();
-		}
-	}
-
 	private static void simulateFailure(String flag, boolean fails)
 	{
 		bfgDebugStore.sharedInstance().mStoreState.put(flag, fails);

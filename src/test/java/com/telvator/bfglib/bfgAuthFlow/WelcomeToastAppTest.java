@@ -6,8 +6,6 @@ import static org.junit.Assert.assertSame;
 import android.app.Dialog;
 import android.widget.TextView;
 
-import co.midalor.bigfishscenepack.BFIDConnectPlugin;
-import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.SdkRun;
 
 import com.telvator.hauntedsilentwatersgoog.R;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.App;
-import stubserver.StubServer;
 
 /**
  * A player signed in on an earlier run opens the app again: once the game screen (the SDK's root screen) has been
@@ -32,7 +29,7 @@ public class WelcomeToastAppTest
 	@Test
 	public void aPlayerSignedInOnAnEarlierRunIsWelcomedByName() throws Exception
 	{
-		App app = App.launch(true, new Hashtable<>(), WelcomeToastAppTest::signedInEarlier);
+		App app = App.launch(true, new Hashtable<>(), SdkRun::signedInEarlier);
 		app.runUntil(() -> toast() != null);
 		Dialog toast = toast();
 		assertSame(app.game(), app.top());
@@ -51,23 +48,5 @@ public class WelcomeToastAppTest
 			}
 		}
 		return null;
-	}
-
-	/** An earlier run: the player signed in with the game's sign-in as "ann". */
-	private static void signedInEarlier(StubServer server)
-	{
-		SdkRun run = new SdkRun(server);
-		try
-		{
-			run.start(run.configuration());
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException(e);
-		}
-		((BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish"))
-				.setAuthenticator(handler -> handler.onAuthenticated("susi-token", "ann@example.com", "ann"));
-		SdkRun.complete(listener -> MidaLor.loginWith("BigFish", listener));
-		run.stop();
 	}
 }

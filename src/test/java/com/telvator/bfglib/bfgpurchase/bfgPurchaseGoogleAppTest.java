@@ -28,7 +28,7 @@ public class bfgPurchaseGoogleAppTest
 	{
 		final List<String> names = new ArrayList<>();
 
-		Heard(String... names)
+		public Heard(String... names)
 		{
 			for (String name : names)
 			{
@@ -41,7 +41,7 @@ public class bfgPurchaseGoogleAppTest
 			names.add(notification.getName());
 		}
 
-		int count(String name)
+		public int count(String name)
 		{
 			return (int) names.stream().filter(name::equals).count();
 		}

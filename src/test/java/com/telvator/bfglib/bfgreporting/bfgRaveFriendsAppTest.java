@@ -14,7 +14,6 @@ import android.text.TextUtils;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.bigfishscenepack.ui.scene.impl.FindFriendsScene;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.SdkRun;
@@ -119,19 +118,7 @@ public class bfgRaveFriendsAppTest
 		call(server, "PUT", "/me", "{\"display_name\":\"Ann on the tablet\"}", tablet.get("access_token").getAsString());
 
 		Context context = RuntimeEnvironment.getApplication();
-		SdkRun run = new SdkRun(server);
-		try
-		{
-			run.start(run.configuration());
-		}
-		catch (Exception e)
-		{
-			throw new IllegalStateException(e);
-		}
-		((BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish"))
-				.setAuthenticator(handler -> handler.onAuthenticated("susi-token", "ann@example.com", "ann"));
-		SdkRun.complete(listener -> MidaLor.loginWith("BigFish", listener));
-		run.stop();
+		SdkRun.signedInEarlier(server);
 
 		PackageInfo playServices = new PackageInfo();
 		playServices.packageName = "com.google.android.gms";
