@@ -34,6 +34,20 @@ public class bfgReportingRestartAppTest
 		ReportingService reporting = app.server.service(ReportingService.class);
 		app.runUntil(() -> reporting.events("sessionStart").size() == 1 && bfgHasOffers.sharedInstance().tuneIsAvailable());
 
+		// An event the server refuses as a bad request (400) leaves the queue; one it does not take while down stays.
+		String customEvents = "/telemetry/custom/v1/" + RuntimeEnvironment.getApplication().getPackageName();
+		app.server.mount(customEvents, call -> {
+			if (call.bodyText().contains("chapter_lost"))
+			{
+				call.json(400, "{\"result\":\"failed\"}");
+			}
+			else
+			{
+				reporting.handle(call);
+			}
+		});
+		app.tools().logCustomEvent("chapter_lost", 1, 2, "story", "", "", "{}");
+		app.runUntil(() -> lost(app) == 1 && !bfgSettings.getString("eventQueue", "").contains("chapter_lost"));
 		app.server.setDown(true);
 		app.tools().logCustomEvent("chapter_done", 1, 2, "story", "", "", "{\"chapter\":\"2\"}");
 		app.runUntil(() -> app.server.received("/telemetry/").stream().anyMatch(call -> call.bodyText().contains("chapter_done"))
@@ -52,7 +66,13 @@ public class bfgReportingRestartAppTest
 		assertEquals("2", data.get("chapter").getAsString());
 		assertEquals(2, data.get("level").getAsInt());
 		assertEquals(3, reporting.events("sessionStart").size());
+		assertEquals(1, lost(app));
 		app.stop();
+	}
+
+	private static long lost(App app)
+	{
+		return app.server.received("/telemetry/").stream().filter(call -> call.bodyText().contains("chapter_lost")).count();
 	}
 
 	/** The app's second process: it sends what the first saved; two sessions do not reach the "third session" rule. */
