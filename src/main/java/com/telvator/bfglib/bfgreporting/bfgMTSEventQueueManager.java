@@ -57,7 +57,7 @@ public class bfgMTSEventQueueManager {
         if (mEventList != null) {
             synchronized (mEventList) {
                 bfgLog.debug(TAG, "saving " + mEventList.size() + " events");
-                String newEventList = queueGson().toJson(mEventList);
+                String newEventList = QUEUE_GSON.toJson(mEventList);
 
                 bfgSettings.set(EVENT_QUEUE, newEventList);
                 bfgSettings.write();
@@ -66,33 +66,29 @@ public class bfgMTSEventQueueManager {
     }
 
     // The queue is written and read with the same Gson, so each event's data keeps the type label it is read back by.
-    private static Gson queueGson() {
-        RuntimeTypeAdapterFactory<bfgStandardParams> bfgStandardParamsRuntimeTypeAdapterFactory = RuntimeTypeAdapterFactory
-                .of(bfgStandardParams.class)
-                .registerSubtype(bfgSessionEndParams.class)
-                .registerSubtype(bfgSessionStartParams.class)
-                .registerSubtype(bfgInstallParams.class)
-                .registerSubtype(bfgPurchaseParams.class)
-                .registerSubtype(bfgSDKReportingParams.class)
-                .registerSubtype(bfgCustomEventParams.class)
-                .registerSubtype(bfgPurchaseErrorParams.class)
-                .registerSubtype(bfgInterstitialTrackingParams.class)
-                .registerSubtype(bfgPushTrackingParams.class);
-        return new GsonBuilder()
-                .registerTypeAdapterFactory(bfgStandardParamsRuntimeTypeAdapterFactory)
-                .setExclusionStrategies(new bfgDeviceInfoExclusionStrat())
-                .create();
-    }
+    private static final Gson QUEUE_GSON = new GsonBuilder()
+            .registerTypeAdapterFactory(RuntimeTypeAdapterFactory
+                    .of(bfgStandardParams.class)
+                    .registerSubtype(bfgSessionEndParams.class)
+                    .registerSubtype(bfgSessionStartParams.class)
+                    .registerSubtype(bfgInstallParams.class)
+                    .registerSubtype(bfgPurchaseParams.class)
+                    .registerSubtype(bfgSDKReportingParams.class)
+                    .registerSubtype(bfgCustomEventParams.class)
+                    .registerSubtype(bfgPurchaseErrorParams.class)
+                    .registerSubtype(bfgInterstitialTrackingParams.class)
+                    .registerSubtype(bfgPushTrackingParams.class))
+            .setExclusionStrategies(new bfgDeviceInfoExclusionStrat())
+            .create();
 
     @SuppressWarnings("unchecked")
     private void loadEventList() {
 
         synchronized (mEventList) {
             String eventString = bfgSettings.getString(EVENT_QUEUE, null);
-            Gson gson = queueGson();
             final Type type = new TypeToken<ArrayList<bfgReportableEvent>>() {
             }.getType();
-            ArrayList<bfgReportableEvent> returnMap = gson.fromJson(eventString, type);
+            ArrayList<bfgReportableEvent> returnMap = QUEUE_GSON.fromJson(eventString, type);
 
             mEventList = returnMap;
             if (mEventList == null) {
