@@ -26,6 +26,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 	private static final String NOTIFICATIONS_MESSAGE_ID = "messageId";
 	private static final String NOTIFICATIONS_SHOW_ONCE = "showOncePerUser";
 	private static final String LINK_TYPE_INTERNAL = "internal";
+	private static final String DATE_TIME_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZ"; // the messages' dates, and the time one was shown
 	
 	public static final String BFGRATING_NOTIFICATION_ALERT_UI_OPENED = "BFGRATING_NOTIFICATION_ALERT_UI_OPENED";
 	public static final String BFGRATING_NOTIFICATION_ALERT_UI_CLOSED = "BFGRATING_NOTIFICATION_ALERT_UI_CLOSED";
@@ -109,7 +110,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 		Hashtable<String, Object> theNotificationsShown = bfgUtils.getPasteboardItem(NOTIFICATIONS_SHOWN);
 		bfgLog.debug(TAG, "notificationsshown.pb pasteboard = "+ theNotificationsShown);
 		Date now = new Date();
-		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+		DateFormat formatter = new SimpleDateFormat(DATE_TIME_FORMAT);
 		for(bfgStartupNotificationParams messageParams: notifications)
 		{
 			try 
@@ -296,7 +297,7 @@ public class bfgNotificationUI implements DialogInterface.OnDismissListener
 		
 		boolean bShowOnce = mAlertData.getShowOnce() > 0;
 		// When it was shown: dataUpdated skips a message shown since its start.
-		String shownDateTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").format(new Date());
+		String shownDateTime = new SimpleDateFormat(DATE_TIME_FORMAT).format(new Date());
 		theNotificationShown.put(getBundleKey(bShowOnce), shownDateTime);
 		
 		theNotificationsShown.remove(strNotificationMsgId.toString());

@@ -6,18 +6,8 @@ package com.telvator.bfglib.bfgpurchase;
  */
 public class Inventory extends PublicInventory
 {
-	void addSkuDetails(SkuDetails details)
-	{
-		mSkuMap.put(details.getSku(), details);
-	}
-
 	void addPurchase(GooglePurchase purchase)
 	{
 		mPurchaseMap.put(purchase.getSku(), purchase);
-	}
-
-	public void erasePurchase(String sku)
-	{
-		mPurchaseMap.remove(sku);
 	}
 }

@@ -8,22 +8,12 @@ import com.amazon.device.iap.model.ProductType;
  */
 public class AmazonInventory extends PublicInventory
 {
-	public void addSkuDetails(SkuDetails details)
-	{
-		mSkuMap.put(details.getSku(), details);
-	}
-
 	public void addPurchase(AmazonPurchase purchase)
 	{
 		if (purchase != null)
 		{
 			mPurchaseMap.put(purchase.getSku(), purchase);
 		}
-	}
-
-	public void erasePurchase(String sku)
-	{
-		mPurchaseMap.remove(sku);
 	}
 
 	/** Forgets every purchase (another user signed in); product details stay. */

@@ -1,8 +1,6 @@
 package com.telvator.bfglib.bfgpurchase;
 
-import java.util.ArrayList;
 import java.util.Hashtable;
-import java.util.List;
 
 /**
  * What a store knows of its products and of the user's purchases, by SKU; the read-only view
@@ -33,8 +31,13 @@ public class PublicInventory
 		return mPurchaseMap.containsKey(sku);
 	}
 
-	public List<String> getAllOwnedSkus()
+	void addSkuDetails(SkuDetails details)
 	{
-		return new ArrayList<String>(mPurchaseMap.keySet());
+		mSkuMap.put(details.getSku(), details);
+	}
+
+	void erasePurchase(String sku)
+	{
+		mPurchaseMap.remove(sku);
 	}
 }
