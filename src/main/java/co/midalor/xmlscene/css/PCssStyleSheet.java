@@ -13,11 +13,13 @@ import android.widget.TextView;
 import co.midalor.xmlscene.IAssetsContext;
 import co.midalor.xmlscene.util.XMLSceneUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * A scene's style sheet: rules of simple selectors (element name, .class, #id; comma lists) and the
@@ -32,12 +34,7 @@ public class PCssStyleSheet {
     private final Map<String, Map<String, String>> rules = new LinkedHashMap<String, Map<String, String>>();
 
     public static PCssStyleSheet parse(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
-            bytes.write(buffer, 0, n);
-        }
-        String text = bytes.toString("UTF-8").replaceAll("(?s)/\\*.*?\\*/", "");
+        String text = IOUtils.toString(in, StandardCharsets.UTF_8).replaceAll("(?s)/\\*.*?\\*/", "");
         PCssStyleSheet sheet = new PCssStyleSheet();
         for (String block : text.split("}")) {
             int open = block.indexOf('{');

@@ -3,15 +3,13 @@ package co.midalor.xmlscene.view;
 import android.view.View;
 
 /**
- * What a concrete builder made for one element: the view and the builder that made it.
+ * What a concrete builder made for one element: the view (which holds its builder as a tag).
  */
 public class BuildingResult {
 
     public final View view;
-    public final IXMLSceneConcreteViewBuilder viewBuilder;
 
-    public BuildingResult(View view, IXMLSceneConcreteViewBuilder viewBuilder) {
+    public BuildingResult(View view) {
         this.view = view;
-        this.viewBuilder = viewBuilder;
     }
 }

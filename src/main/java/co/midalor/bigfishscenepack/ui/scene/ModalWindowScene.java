@@ -65,7 +65,7 @@ public abstract class ModalWindowScene extends BigFishDialogScene {
 
 	private static final bfgAuthFlowReporting sAuthFlowReporting = new bfgAuthFlowReporting();
 	private static final List<ModalWindowScene> sShownScenes = new ArrayList<ModalWindowScene>();
-	private static ProgressDialogScene sProgressDialog;
+	private static BigFishProgressDialog sProgressDialog;
 
 	protected EditText mEmailTextField;
 	protected EditText mPasswordTextField;
@@ -78,18 +78,6 @@ public abstract class ModalWindowScene extends BigFishDialogScene {
 	private String mPluginKeyNameInstance;
 	private RaveException mExceptionInstance;
 	private int mTextBoxColor;
-
-	/** The pack's progress dialog: a dialog over the scene, which stays in front. */
-	private static class ProgressDialogScene extends BigFishProgressDialog implements RaveProgressDisplay {
-		ProgressDialogScene(Activity activity) {
-			super(activity);
-		}
-
-		@Override
-		public boolean isDialog() {
-			return true;
-		}
-	}
 
 	public ModalWindowScene(Activity activity) {
 		super(activity);
@@ -256,7 +244,7 @@ public abstract class ModalWindowScene extends BigFishDialogScene {
 
 	public void showRaveProgressDialog(String message, RaveProgressDisplay.CancelHandler cancelHandler) {
 		if (sProgressDialog == null || sProgressDialog.isFinished()) {
-			sProgressDialog = new ProgressDialogScene(getActivity());
+			sProgressDialog = new BigFishProgressDialog(getActivity());
 			sProgressDialog.setMessage(message);
 			sProgressDialog.setCallback(cancelHandler);
 			sProgressDialog.show();
@@ -268,7 +256,7 @@ public abstract class ModalWindowScene extends BigFishDialogScene {
 	}
 
 	public void dismissRaveProgressDialog() {
-		ProgressDialogScene progressDialog = sProgressDialog;
+		BigFishProgressDialog progressDialog = sProgressDialog;
 		sProgressDialog = null;
 		if (progressDialog != null) {
 			MidaLor.setProgress(null);

@@ -23,7 +23,7 @@ public abstract class AbsPConcreteViewBuilder<V extends View> implements IXMLSce
     public BuildingResult buildView(Context context) {
         V view = createNewView(context);
         view.setTag(XMLSceneUtils.VIEW_BUILDER_TAG_KEY, this);
-        return new BuildingResult(view, this);
+        return new BuildingResult(view);
     }
 
     @Override

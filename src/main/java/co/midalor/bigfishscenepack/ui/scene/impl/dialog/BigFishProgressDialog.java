@@ -12,7 +12,7 @@ import co.midalor.sdk.ui.RaveProgressDisplay;
 import co.midalor.util.logger.RaveLog;
 import co.midalor.xmlscene.view.impl.AbsPWidgetBuilder;
 
-public class BigFishProgressDialog extends BigFishDialogScene {
+public class BigFishProgressDialog extends BigFishDialogScene implements RaveProgressDisplay {
 
     public static final String SCENE_NAME = "Progress";
     public static final String FRAGMENT_TAG = BigFishProgressDialog.class.getName();
@@ -111,6 +111,12 @@ public class BigFishProgressDialog extends BigFishDialogScene {
 
     public void setCallback(RaveProgressDisplay.CancelHandler callback) {
         mCallback = callback;
+    }
+
+    /** The progress shows over the scene that waits, which stays in front. */
+    @Override
+    public boolean isDialog() {
+        return true;
     }
 
     @Override
