@@ -22,26 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import start.App;
+import start.Heard;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgBrandingViewControllerAppTest
 {
-	public static class CompletedObserver
-	{
-		volatile int count;
-
-		public void onCompleted(NSNotification notification)
-		{
-			count++;
-		}
-	}
-
 	@Test
 	public void aGameThatUsesBrandingShowsItOnTheColdStartAndHearsItComplete() throws Exception
 	{
 		Application application = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		CompletedObserver completed = new CompletedObserver();
+		Heard completed = new Heard();
 		List<Object> shown = new ArrayList<>();
 		// The game asks for branding once it has started the SDK, as it starts it in onCreate.
 		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks()
@@ -51,7 +42,7 @@ public class bfgBrandingViewControllerAppTest
 				if (activity instanceof StartActivity)
 				{
 					bfgManager.useBFGBranding(true);
-					NSNotificationCenter.defaultCenter().addObserver(completed, "onCompleted", bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED, null);
+					completed.hear(bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED);
 				}
 			}
 
@@ -89,7 +80,7 @@ public class bfgBrandingViewControllerAppTest
 		});
 		App app = App.launch(false, new Hashtable<String, Object>());
 
-		app.runUntil(() -> completed.count == 1 && app.top() instanceof NeActivity);
+		app.runUntil(() -> completed.count(bfgBrandingViewController.BFGBRANDING_NOTIFICATION_COMPLETED) == 1 && app.top() instanceof NeActivity);
 		assertEquals(Arrays.asList(Arrays.asList("bfg_logo", "branding_studio")), shown);
 		app.stop();
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.telbelor.PurchaseController;
 import com.telvator.bfglib.bfgpurchase.bfgPurchase;
-import com.telvator.bfglib.bfgpurchase.bfgPurchaseGoogleAppTest.Heard;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -18,6 +17,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import start.App;
+import start.Heard;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgDebugStoreAppTest

@@ -17,22 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import start.App;
+import start.Heard;
 import stubserver.StubServer;
 import stubserver.WebPageService;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgWebBrowserAppTest
 {
-	public static class ClosedObserver
-	{
-		volatile int count;
-
-		public void onClosed(NSNotification notification)
-		{
-			count++;
-		}
-	}
-
 	/** The page the browser's WebView was given, as the WebView would fetch it (Robolectric's loads nothing). */
 	static String shownPage(App app) throws Exception
 	{
@@ -50,22 +41,21 @@ public class bfgWebBrowserAppTest
 			server.service(WebPageService.class).publish("/company/privacy.html", "Privacy", "What the company keeps.");
 			server.service(WebPageService.class).publish("/company/terms.html", "Terms", "What the player agrees to.");
 		});
-		ClosedObserver closed = new ClosedObserver();
-		NSNotificationCenter.defaultCenter().addObserver(closed, "onClosed", "BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED", null);
+		Heard closed = new Heard("BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED");
 
 		app.tools().showPrivacy();
 		app.runUntil(() -> app.top() instanceof bfgWebBrowser);
 		assertTrue(shownPage(app).startsWith(app.server.url() + "/company/privacy.html <!DOCTYPE html>"));
 		assertTrue(bfgManager.isPaused());
 		app.top().findViewById(5000).performClick(); // the browser's Back button
-		app.runUntil(() -> app.top() == app.game() && closed.count == 1);
+		app.runUntil(() -> app.top() == app.game() && closed.count("BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED") == 1);
 		assertFalse(bfgManager.isPaused());
 
 		app.tools().showTerms();
 		app.runUntil(() -> app.top() instanceof bfgWebBrowser);
 		assertTrue(shownPage(app).contains("<h1>Terms</h1>"));
 		app.top().onBackPressed(); // the phone's back key
-		app.runUntil(() -> app.top() == app.game() && closed.count == 2);
+		app.runUntil(() -> app.top() == app.game() && closed.count("BFGPROMODASHBOARD_NOTIFICATION_WEBBROWSER_CLOSED") == 2);
 		assertFalse(bfgManager.isPaused());
 		app.stop();
 	}

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.telbelor.PurchaseController;
-import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgSettings;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
 
@@ -18,35 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import start.App;
+import start.Heard;
 import stubserver.PurchaseService;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgPurchaseGoogleAppTest
 {
-	/** Hears the purchase notifications, in order. */
-	public static class Heard
-	{
-		final List<String> names = new ArrayList<>();
-
-		public Heard(String... names)
-		{
-			for (String name : names)
-			{
-				NSNotificationCenter.defaultCenter().addObserver(this, "on", name, null);
-			}
-		}
-
-		public void on(NSNotification notification)
-		{
-			names.add(notification.getName());
-		}
-
-		public int count(String name)
-		{
-			return (int) names.stream().filter(name::equals).count();
-		}
-	}
-
 	private Heard heard;
 
 	private void buy(App app, int attempt) throws Exception

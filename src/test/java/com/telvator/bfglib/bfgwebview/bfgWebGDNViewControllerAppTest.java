@@ -11,8 +11,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.telbelor.NeActivity;
-import com.telvator.bfglib.NSNotification;
-import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgManagerInternal;
 
 import java.io.InputStream;
@@ -29,22 +27,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import start.App;
+import start.Heard;
 import stubserver.DashboardService;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgWebGDNViewControllerAppTest
 {
-	public static class ContinueObserver
-	{
-		volatile int count;
-
-		public void onContinue(NSNotification notification)
-		{
-			count++;
-		}
-	}
-
 	/** The WebView engine's part (Robolectric's WebView loads nothing): the page's request goes through the client. */
 	static String load(WebView view, String url) throws Exception
 	{
@@ -66,8 +55,7 @@ public class bfgWebGDNViewControllerAppTest
 		settings.put("dashboard_show_after_this_many_runs", 0);
 		settings.put("gdnt", 60000); // settings hold numbers
 		App app = App.launch(false, settings, (StubServer server) -> server.service(DashboardService.class).promote("Another Game", "market://details?id=another.game"));
-		ContinueObserver continued = new ContinueObserver();
-		NSNotificationCenter.defaultCenter().addObserver(continued, "onContinue", "BFGPROMODASHBOARD_NOTIFICATION_CONTINUE", null);
+		Heard continued = new Heard("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE");
 
 		app.runUntil(() -> app.top() instanceof bfgWebGDNViewController);
 		bfgWebGDNViewController dashboard = (bfgWebGDNViewController) app.top();
@@ -90,7 +78,7 @@ public class bfgWebGDNViewControllerAppTest
 		WebViewClient client = Shadows.shadowOf(dashboard.mWebView).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(dashboard.mWebView, link.group(1)));
 		app.runUntil(() -> NeActivity.getInstance() != null);
-		assertEquals(1, continued.count);
+		assertEquals(1, continued.count("BFGPROMODASHBOARD_NOTIFICATION_CONTINUE"));
 		assertNotNull(app.game());
 
 		// Continuing preloads the dashboard for the next time: the same page the dashboard showed, then its static page.
