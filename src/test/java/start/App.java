@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import android.view.Window;
 import com.telbelor.ExternalTools;
 import com.telbelor.NeActivity;
 import com.telbelor.StartActivity;
+import com.telvator.bfglib.bfgReachability;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.hauntedsilentwatersgoog.R;
@@ -404,6 +407,17 @@ public class App
 			}
 		}
 		return false;
+	}
+
+	/** The phone's network goes (null) or comes back as given, and the app hears so; returns the one it had. */
+	public NetworkInfo network(NetworkInfo info) throws InterruptedException
+	{
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo had = connectivity.getActiveNetworkInfo();
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(info);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, info == null));
+		runUntil(() -> (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) == (info != null));
+		return had;
 	}
 
 	/** The user leaves for the home screen and comes back: the screen on top stops, then starts again. */

@@ -2,12 +2,7 @@ package com.telbelor;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-
-import com.telvator.bfglib.bfgReachability;
 
 import java.util.Hashtable;
 import java.util.List;
@@ -15,7 +10,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,14 +29,6 @@ public class AmazonBuyPressAppTest
 		assertEquals(List.of("fullHideWait"), calls.subList(told, calls.size()));
 	}
 
-	private static void network(App app, NetworkInfo network) throws Exception
-	{
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, network == null));
-		app.runUntil(() -> (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) == (network != null));
-	}
-
 	@Test
 	public void offlineOrNotSignedInToTheAmazonStoreBuyingShowsWhy() throws Exception
 	{
@@ -50,13 +36,10 @@ public class AmazonBuyPressAppTest
 		settings.put("app_store", "amazon");
 		App app = App.launch(true, settings);
 		app.idle();
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = connectivity.getActiveNetworkInfo();
-
-		network(app, null);
+		NetworkInfo online = app.network(null);
 		buyPressShows(app, "str_no_internet_connection");
 
-		network(app, online);
+		app.network(online);
 		buyPressShows(app, "str_no_logged_in_amazon");
 		app.stop();
 	}

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
@@ -45,14 +43,14 @@ public class bfgRatingAppTest
 		app.runUntil(() -> reviewLink.equals(bfgSettings.getString("rating_url", null)));
 
 		// Offline, the game's requests for the prompt and the survey open nothing.
-		NetworkInfo network = network(app, null);
+		NetworkInfo network = app.network(null);
 		app.tools().rateMe();
 		app.tools().feedbackPress();
 		app.idle();
 		assertSame(app.game(), app.top());
 
 		// Online, the game asks for the prompt: it shows over the game, which pauses.
-		network(app, network);
+		app.network(network);
 		assertFalse(app.tools().isRatedFunc());
 		app.tools().rateMe();
 		app.runUntil(() -> shown(app.top(), RatingsDialogFragment.class) != null);
@@ -94,16 +92,5 @@ public class bfgRatingAppTest
 		app.idle();
 		assertSame(app.game(), app.top());
 		app.stop();
-	}
-
-	// The phone's network goes (null) or comes back as given; returns the one it had.
-	private static NetworkInfo network(App app, NetworkInfo info) throws InterruptedException
-	{
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo had = connectivity.getActiveNetworkInfo();
-		Shadows.shadowOf(connectivity).setActiveNetworkInfo(info);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, info == null));
-		app.runUntil(() -> (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) == (info != null));
-		return had;
 	}
 }

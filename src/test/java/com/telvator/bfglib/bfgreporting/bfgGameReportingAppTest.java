@@ -3,9 +3,6 @@ package com.telvator.bfglib.bfgreporting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import start.App;
 import stubserver.KontagentService;
@@ -44,11 +40,8 @@ public class bfgGameReportingAppTest
 		ReportingService reporting = app.server.service(ReportingService.class);
 
 		// The phone loses its network; the game logs a won level.
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo network = connectivity.getActiveNetworkInfo();
-		Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
 		app.server.setDown(true);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		NetworkInfo network = app.network(null);
 		app.idle();
 		app.tools().logCustomEvent("level_won", 3, 12, "castle", "", "", "{\"stars\":\"2\"}");
 		app.idle();
@@ -56,9 +49,8 @@ public class bfgGameReportingAppTest
 		assertTrue(castle(reporting).isEmpty());
 
 		// The network comes back: each key's event reaches Kontagent, the event the reporting server.
-		Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
 		app.server.setDown(false);
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		app.network(network);
 		app.runUntil(() -> kontagent.events().size() == 2 && castle(reporting).size() == 1);
 		Set<String> keys = new TreeSet<>();
 		for (KontagentService.Event event : kontagent.events())
