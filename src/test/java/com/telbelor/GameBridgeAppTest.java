@@ -7,13 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.ui.RaveSceneViewManager;
 import com.telvator.bfglib.bfgHelpCenter.bfgHelpCenterViews.bfgHelpCenterActivity;
 import com.telvator.bfglib.bfgRating;
+import com.telvator.bfglib.bfgRatingDialogs;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.hauntedsilentwatersgoog.R;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import start.App;
 import stubserver.ReportingService;
@@ -42,7 +40,7 @@ public class GameBridgeAppTest
 		App app = App.launch(true, new Hashtable<String, Object>(), server -> server.service(StartupSettingsService.class)
 				.setSettings(appId, "{\"rating_url\":\"market://details?id=" + appId + "\",\"ratingsPrompt\":1}"));
 		// Started, the store has set up and told the engine what the player owns.
-		app.runUntil(() -> bfgSettings.getString("rating_url", null) != null && !ShadowLog.getLogsForTag("game").isEmpty());
+		app.runUntil(() -> bfgSettings.getString("rating_url", null) != null && !app.gameCalls().isEmpty());
 		ReportingService reporting = app.server.service(ReportingService.class);
 
 		// Resources by name, and the store the game sells its unlock through.
@@ -87,7 +85,7 @@ public class GameBridgeAppTest
 		// The rating prompt, over the game screen.
 		GameBridge.showRatings();
 		app.idle();
-		assertTrue(showing(app.game(), bfgRating.RatingsDialogFragment.class));
+		assertTrue(bfgRatingDialogs.shown(app.game(), bfgRating.RatingsDialogFragment.class) != null);
 
 		// The newsletter: signed up, nothing to show; not yet, its sign-up scene.
 		RaveSceneViewManager scenes = MidaLor.getManager().getSceneViewManager();
@@ -108,17 +106,5 @@ public class GameBridgeAppTest
 		GameBridge.showSupport();
 		app.runUntil(() -> app.top() instanceof bfgHelpCenterActivity);
 		app.stop();
-	}
-
-	private static boolean showing(FragmentActivity screen, Class<?> type)
-	{
-		for (Fragment fragment : screen.getSupportFragmentManager().getFragments())
-		{
-			if (type.isInstance(fragment) && ((android.support.v4.app.DialogFragment) fragment).getDialog().isShowing())
-			{
-				return true;
-			}
-		}
-		return false;
 	}
 }

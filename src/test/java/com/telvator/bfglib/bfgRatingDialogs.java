@@ -8,10 +8,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 /** Finds the rating dialogs a screen shows, and their views, as a player sees them. */
-class bfgRatingDialogs
+public class bfgRatingDialogs
 {
 	/** The dialog of this type showing over the screen, or null. */
-	static <T extends DialogFragment> T shown(Activity screen, Class<T> type)
+	public static <T extends DialogFragment> T shown(Activity screen, Class<T> type)
 	{
 		if (screen instanceof FragmentActivity)
 		{
@@ -28,7 +28,7 @@ class bfgRatingDialogs
 	}
 
 	@SuppressWarnings("unchecked")
-	static <V extends View> V view(DialogFragment dialog, int id)
+	public static <V extends View> V view(DialogFragment dialog, int id)
 	{
 		return (V) dialog.getDialog().findViewById(id);
 	}
