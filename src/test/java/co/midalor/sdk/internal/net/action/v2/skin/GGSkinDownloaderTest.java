@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import co.midalor.sdk.SdkRun;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -55,12 +57,8 @@ public class GGSkinDownloaderTest
 		Application app = RuntimeEnvironment.getApplication();
 		new GGSkinDownloader().downloadSkin(app, Uri.parse(server.url() + "/data/skins/blue.zip"));
 
+		SdkRun.await(() -> !shadowOf(app).getBroadcastIntents().isEmpty());
 		List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
-		for (int wait = 0; broadcasts.isEmpty() && wait < 200; wait++)
-		{
-			Thread.sleep(50);
-			broadcasts = shadowOf(app).getBroadcastIntents();
-		}
 		assertEquals("co.midalor.sdk.net.action.DOWNLOAD_COMPLETE", broadcasts.get(0).getAction());
 		File file = new File(broadcasts.get(0).getStringExtra("gg_skin_file_path_bundle_key"));
 		assertTrue(file.getPath().startsWith(app.getFilesDir().getPath()));
