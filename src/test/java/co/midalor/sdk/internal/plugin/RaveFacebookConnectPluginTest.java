@@ -10,12 +10,9 @@ import android.content.Intent;
 
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.RaveCanceledException;
-import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.SdkRun;
 import co.midalor.sdk.connect.RaveConnectPluginProxyActivity;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,22 +49,14 @@ public class RaveFacebookConnectPluginTest {
 
 	/** Connects Facebook; the Facebook app's login answers as given. */
 	private RaveException connect(int loginResult, Intent loginAnswer) {
-		AtomicReference<RaveException> result = new AtomicReference<RaveException>();
-		boolean[] done = { false };
-		MidaLor.connectTo("Facebook", new RaveCompletionListener() {
-			@Override
-			public void onComplete(RaveException exception) {
-				result.set(exception);
-				done[0] = true;
-			}
+		return SdkRun.complete(listener -> {
+			MidaLor.connectTo("Facebook", listener);
+			RaveConnectPluginProxyActivity proxy = Robolectric.buildActivity(RaveConnectPluginProxyActivity.class,
+					shadowOf(activity).getNextStartedActivity()).create().get();
+			Intent login = shadowOf(proxy).getNextStartedActivityForResult().intent;
+			assertEquals("com.facebook.katana", login.getComponent().getPackageName());
+			shadowOf(proxy).receiveResult(login, loginResult, loginAnswer);
 		});
-		RaveConnectPluginProxyActivity proxy = Robolectric.buildActivity(RaveConnectPluginProxyActivity.class,
-				shadowOf(activity).getNextStartedActivity()).create().get();
-		Intent login = shadowOf(proxy).getNextStartedActivityForResult().intent;
-		assertEquals("com.facebook.katana", login.getComponent().getPackageName());
-		shadowOf(proxy).receiveResult(login, loginResult, loginAnswer);
-		SdkRun.await(() -> done[0]);
-		return result.get();
 	}
 
 	@Test
