@@ -47,9 +47,7 @@ public class BigFishScenePackTest
 		assertEquals(List.of("CAL started", "CAL found no user"), events);
 		assertTrue(MidaLor.isLoggedInAsGuest());
 
-		BFIDConnectPlugin bigFish = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
-		bigFish.setAuthenticator(handler -> handler.onAuthenticated("susi-token", "ann@example.com", "ann"));
-		assertNull(SdkRun.complete(l -> MidaLor.loginWith("BigFish", l)));
+		assertNull(SdkRun.signInWithBigFish("ann@example.com", "ann"));
 		events.clear();
 
 		assertNull(SdkRun.complete(BigFishScenePack::checkCrossAppLogin));

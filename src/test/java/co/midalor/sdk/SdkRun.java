@@ -76,10 +76,16 @@ public class SdkRun implements RaveLoginStatusListener
 		{
 			throw new IllegalStateException(e);
 		}
-		((BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish"))
-				.setAuthenticator(handler -> handler.onAuthenticated("susi-token", "ann@example.com", "ann"));
-		complete(listener -> MidaLor.loginWith("BigFish", listener));
+		signInWithBigFish("ann@example.com", "ann");
 		run.stop();
+	}
+
+	/** The player signs in with the game's sign-in (BigFish), its account service answering for this e-mail and name; answers the SDK's error. */
+	public static RaveException signInWithBigFish(String email, String name)
+	{
+		((BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish"))
+				.setAuthenticator(handler -> handler.onAuthenticated("susi-token", email, name));
+		return complete(listener -> MidaLor.loginWith("BigFish", listener));
 	}
 
 	/** Ends the SDK as the process would (its state stays on the device). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import co.midalor.bigfishscenepack.BFIDConnectPlugin;
 import co.midalor.bigfishscenepack.susi.SusiServer;
 import co.midalor.bigfishscenepack.susi.model.SignUpResponse;
 import co.midalor.sdk.MidaLor;
@@ -48,9 +47,7 @@ class SceneRun {
         SignUpResponse signedUp = new SusiServer().post("/api/rave/signup",
                 new JSONObject().put("email", email).put("pass", password), SignUpResponse.class);
         assertTrue(signedUp.success);
-        BFIDConnectPlugin bigFish = (BFIDConnectPlugin) MidaLor.authenticationManager.getConnectPlugin("BigFish");
-        bigFish.setAuthenticator(handler -> handler.onAuthenticated("token", email, email));
-        assertNull(SdkRun.complete(l -> MidaLor.loginWith("BigFish", l)));
+        assertNull(SdkRun.signInWithBigFish(email, email));
         assertNull(SdkRun.complete(MidaLor::logOut));
     }
 }
