@@ -280,6 +280,13 @@ public class App
 		return calls;
 	}
 
+	/** What the app told the game engine after its first n calls. */
+	public List<String> gameCallsSince(int n)
+	{
+		List<String> calls = gameCalls();
+		return calls.subList(n, calls.size());
+	}
+
 	/** The activity on top of the screen. */
 	public Activity top()
 	{

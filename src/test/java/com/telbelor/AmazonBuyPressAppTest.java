@@ -25,8 +25,7 @@ public class AmazonBuyPressAppTest
 		app.tools().buyPress();
 		app.idle();
 		assertEquals(message, Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		List<String> calls = app.gameCalls();
-		assertEquals(List.of("fullHideWait"), calls.subList(told, calls.size()));
+		assertEquals(List.of("fullHideWait"), app.gameCallsSince(told));
 	}
 
 	@Test

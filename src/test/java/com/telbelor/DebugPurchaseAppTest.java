@@ -31,8 +31,7 @@ public class DebugPurchaseAppTest
 		dialog.getButton(button).performClick();
 		app.idle();
 		assertSame(app.game(), app.top());
-		List<String> calls = app.gameCalls();
-		return calls.subList(told, calls.size());
+		return app.gameCallsSince(told);
 	}
 
 	@Test

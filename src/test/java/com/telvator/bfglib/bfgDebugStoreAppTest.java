@@ -27,12 +27,6 @@ public class bfgDebugStoreAppTest
 		bfgDebugStore.sharedInstance().mStoreState.put(flag, fails);
 	}
 
-	private static List<String> toldSince(App app, int from)
-	{
-		List<String> calls = app.gameCalls();
-		return calls.subList(from, calls.size());
-	}
-
 	@Test
 	public void theGameBuysOnTheDebugStoreAndEachSimulatedFailureFailsItsStep() throws Exception
 	{
@@ -51,7 +45,7 @@ public class bfgDebugStoreAppTest
 		app.tools().buyPress();
 		app.idle();
 		assertEquals("str_purchase_failed", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(List.of("fullHideWait"), toldSince(app, told));
+		assertEquals(List.of("fullHideWait"), app.gameCallsSince(told));
 		simulateFailure("can_start_purchase_fails", false);
 
 		simulateFailure("begin_purchase_fails", true);
@@ -60,7 +54,7 @@ public class bfgDebugStoreAppTest
 		app.idle();
 		assertEquals(1, heard.count("NOTIFICATION_PURCHASE_FAILED"));
 		assertEquals(0, heard.count("NOTIFICATION_PURCHASE_ASKUSER"));
-		assertEquals(List.of("fullHideWait"), toldSince(app, told));
+		assertEquals(List.of("fullHideWait"), app.gameCallsSince(told));
 		simulateFailure("begin_purchase_fails", false);
 
 		simulateFailure("complete_purchase_fails", true);
@@ -75,7 +69,7 @@ public class bfgDebugStoreAppTest
 		told = app.gameCalls().size();
 		app.tools().buyPress();
 		app.idle();
-		assertEquals(List.of("purchaseResult true", "fullHideWait"), toldSince(app, told));
+		assertEquals(List.of("purchaseResult true", "fullHideWait"), app.gameCallsSince(told));
 		assertTrue(app.tools().isFullBought());
 
 		simulateFailure("restore_purchase_fails", true);
@@ -83,12 +77,12 @@ public class bfgDebugStoreAppTest
 		app.tools().restorePurchase();
 		app.idle();
 		assertEquals(1, heard.count("NOTIFICATION_RESTORE_FAILED"));
-		assertEquals(List.of("fullHideWait"), toldSince(app, told));
+		assertEquals(List.of("fullHideWait"), app.gameCallsSince(told));
 		simulateFailure("restore_purchase_fails", false);
 		told = app.gameCalls().size();
 		app.tools().restorePurchase();
 		app.idle();
-		assertEquals(List.of("purchaseResult true", "fullHideWait", "purchaseResult true"), toldSince(app, told));
+		assertEquals(List.of("purchaseResult true", "fullHideWait", "purchaseResult true"), app.gameCallsSince(told));
 
 		simulateFailure("acquire_product_info_fails", true);
 		app.tools().requestPurchaseStateUpdate();

@@ -35,7 +35,7 @@ public class bfgPurchaseGoogleAppTest
 		{
 			assertEquals(step, attempt, heard.count(step));
 		}
-		assertEquals(List.of("fullHideWait"), app.gameCalls().subList(told, app.gameCalls().size()));
+		assertEquals(List.of("fullHideWait"), app.gameCallsSince(told));
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class bfgPurchaseGoogleRestoreAppTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("str_purchase_error", Shadows.shadowOf(dialog).getMessage().toString());
-		assertEquals(List.of("fullHideWait"), app.gameCalls().subList(told, app.gameCalls().size()));
+		assertEquals(List.of("fullHideWait"), app.gameCallsSince(told));
 		// The reporting server hears why: no product information (3) as the purchase was checked (stage 1).
 		ReportingService reporting = app.server.service(ReportingService.class);
 		app.runUntil(() -> reporting.events("error").stream().map(ReportingService.Event::data).anyMatch(error -> error.has("storekitErrorCode")
@@ -48,7 +48,7 @@ public class bfgPurchaseGoogleRestoreAppTest
 		told = app.gameCalls().size();
 		app.tools().restorePurchase();
 		app.idle();
-		assertEquals(List.of("fullHideWait"), app.gameCalls().subList(told, app.gameCalls().size()));
+		assertEquals(List.of("fullHideWait"), app.gameCallsSince(told));
 		assertFalse(app.tools().isFullBought());
 		app.stop();
 	}
