@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import stubserver.StartupSettingsService;
 import stubserver.StubServer;
 
 /**
@@ -133,6 +134,18 @@ public class App
 		saved.putAll(settings);
 		bfgUtils.writeToFile(application, SETTINGS_FILE, saved);
 		return open(server, grantStorage);
+	}
+
+	/** Opens the app as launch() does, the stand-in answering the app's startup settings (the company's, for its package) with this JSON. */
+	public static App launchWithStartupSettings(String json) throws Exception
+	{
+		return launchWithStartupSettings(new Hashtable<String, Object>(), json);
+	}
+
+	/** Opens the app as launchWithStartupSettings(json) does, with these settings saved beside the server settings. */
+	public static App launchWithStartupSettings(Hashtable<String, Object> settings, String json) throws Exception
+	{
+		return launch(true, settings, server -> server.service(StartupSettingsService.class).setSettings(RuntimeEnvironment.getApplication().getPackageName(), json));
 	}
 
 	/**

@@ -16,8 +16,6 @@ import com.telvator.bfglib.bfgRatingDialogs;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.hauntedsilentwatersgoog.R;
 
-import java.util.Hashtable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import start.App;
 import stubserver.ReportingService;
-import stubserver.StartupSettingsService;
 
 /** GameBridge's static calls, made as the game engine makes them from the game screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +34,7 @@ public class GameBridgeAppTest
 	public void engineCallsReachTheStoreInventoryAndTheSdksScreens() throws Exception
 	{
 		String appId = RuntimeEnvironment.getApplication().getPackageName();
-		App app = App.launch(true, new Hashtable<String, Object>(), server -> server.service(StartupSettingsService.class)
-				.setSettings(appId, "{\"rating_url\":\"market://details?id=" + appId + "\",\"ratingsPrompt\":1}"));
+		App app = App.launchWithStartupSettings("{\"rating_url\":\"market://details?id=" + appId + "\",\"ratingsPrompt\":1}");
 		// Started, the store has set up and told the engine what the player owns.
 		app.runUntil(() -> bfgSettings.getString("rating_url", null) != null && !app.gameCalls().isEmpty());
 		ReportingService reporting = app.server.service(ReportingService.class);

@@ -11,17 +11,13 @@ import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTimeManager;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
-import java.util.Hashtable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import start.App;
 import stubserver.DeviceService;
 import stubserver.ReportingService;
-import stubserver.StartupSettingsService;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartAppTest
@@ -29,9 +25,7 @@ public class StartAppTest
 	@Test
 	public void openedAppStartsTheSdkAgainstItsServersAndShowsTheGameScreen() throws Exception
 	{
-		String bundle = RuntimeEnvironment.getApplication().getPackageName();
-		App app = App.launch(true, new Hashtable<String, Object>(),
-				server -> server.service(StartupSettingsService.class).setSettings(bundle, "{\"appStoreId\":\"store-id-from-server\"}"));
+		App app = App.launchWithStartupSettings("{\"appStoreId\":\"store-id-from-server\"}");
 		ReportingService reporting = app.server.service(ReportingService.class);
 		app.runUntil(() -> !reporting.events("install").isEmpty() && !reporting.events("sessionStart").isEmpty());
 

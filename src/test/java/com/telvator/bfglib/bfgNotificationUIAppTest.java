@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.App;
-import stubserver.StartupSettingsService;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgNotificationUIAppTest
@@ -35,8 +33,7 @@ public class bfgNotificationUIAppTest
 				+ "\"otherButtonLink\":\"http://127.0.0.1/news\",\"otherButtonLinkType\":\"internal\",\"language\":\"en\",\"showOnce\":1,"
 				+ "\"lastModifiedDateTime\":\"" + format.format(new Date(now - 86400000)) + "\","
 				+ "\"startDateTime\":\"" + format.format(new Date(now - 3600000)) + "\",\"endDateTime\":\"" + format.format(new Date(now + 3600000)) + "\"}]}";
-		String appId = RuntimeEnvironment.getApplication().getPackageName();
-		App app = App.launch(true, new Hashtable<String, Object>(), server -> server.service(StartupSettingsService.class).setSettings(appId, message));
+		App app = App.launchWithStartupSettings(message);
 		app.runUntil(() -> ShadowDialog.getLatestDialog() != null);
 
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -18,8 +18,6 @@ import com.telvator.bfglib.bfgRating.RatingsDialogFragment;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.hauntedsilentwatersgoog.R;
 
-import java.util.Hashtable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import start.App;
-import stubserver.StartupSettingsService;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgRatingAppTest
@@ -38,8 +35,7 @@ public class bfgRatingAppTest
 		// The company's startup settings for the app name its review link (rating_url) and turn the prompt on.
 		String appId = RuntimeEnvironment.getApplication().getPackageName();
 		String reviewLink = "market://details?id=" + appId;
-		App app = App.launch(true, new Hashtable<String, Object>(), server -> server.service(StartupSettingsService.class)
-				.setSettings(appId, "{\"rating_url\":\"" + reviewLink + "\",\"ratingsPrompt\":1}"));
+		App app = App.launchWithStartupSettings("{\"rating_url\":\"" + reviewLink + "\",\"ratingsPrompt\":1}");
 		app.runUntil(() -> reviewLink.equals(bfgSettings.getString("rating_url", null)));
 
 		// Offline, the game's requests for the prompt and the survey open nothing.

@@ -12,8 +12,6 @@ import android.content.Intent;
 
 import com.telvator.bfglib.bfgRating.RatingsDialogFragment;
 
-import java.util.Hashtable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import start.App;
-import stubserver.StartupSettingsService;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgRatingMenuAppTest
@@ -32,8 +29,7 @@ public class bfgRatingMenuAppTest
 		// The company's startup settings for the app name its review link and turn the prompt off.
 		String appId = RuntimeEnvironment.getApplication().getPackageName();
 		String reviewLink = "market://details?id=" + appId;
-		App app = App.launch(true, new Hashtable<String, Object>(), server -> server.service(StartupSettingsService.class)
-				.setSettings(appId, "{\"rating_url\":\"" + reviewLink + "\",\"ratingsPrompt\":0}"));
+		App app = App.launchWithStartupSettings("{\"rating_url\":\"" + reviewLink + "\",\"ratingsPrompt\":0}");
 		app.runUntil(() -> reviewLink.equals(bfgSettings.getString("rating_url", null)));
 
 		// The game asks for the prompt: none shows; the player leaves the rating screen with the back key.

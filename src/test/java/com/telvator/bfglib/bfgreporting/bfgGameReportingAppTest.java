@@ -9,7 +9,6 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -18,12 +17,10 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import start.App;
 import stubserver.KontagentService;
 import stubserver.ReportingService;
-import stubserver.StartupSettingsService;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgGameReportingAppTest
@@ -32,9 +29,8 @@ public class bfgGameReportingAppTest
 	public void aCustomEventTheGameLogsOfflineReachesKontagentForEachKeyAndTheReportingServerOnceTheNetworkIsBack() throws Exception
 	{
 		// The company opens Kontagent's window, with two API keys, in the startup settings.
-		App app = App.launch(true, new Hashtable<String, Object>(), server -> server.service(StartupSettingsService.class)
-				.setSettings(RuntimeEnvironment.getApplication().getPackageName(), "{\"tracking\":[{\"vendor\":\"kontagent\",\"setting\":"
-						+ "{\"startDatetime\":\"2000-01-01\",\"endDatetime\":\"2999-01-01\",\"apiKey1\":\"key-one\",\"apiKey2\":\"key-two\"}}]}"));
+		App app = App.launchWithStartupSettings("{\"tracking\":[{\"vendor\":\"kontagent\",\"setting\":"
+				+ "{\"startDatetime\":\"2000-01-01\",\"endDatetime\":\"2999-01-01\",\"apiKey1\":\"key-one\",\"apiKey2\":\"key-two\"}}]}");
 		app.runUntil(() -> bfgKontagent.sharedInstance().isEnabled());
 		KontagentService kontagent = app.server.service(KontagentService.class);
 		ReportingService reporting = app.server.service(ReportingService.class);

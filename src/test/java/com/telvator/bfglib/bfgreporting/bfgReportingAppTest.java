@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import start.App;
 import stubserver.ReportingService;
-import stubserver.StartupSettingsService;
 
 @RunWith(RobolectricTestRunner.class)
 public class bfgReportingAppTest
@@ -34,8 +33,8 @@ public class bfgReportingAppTest
 		Hashtable<String, Object> settings = new Hashtable<>();
 		settings.put("game_playtime", 100);
 		String appId = RuntimeEnvironment.getApplication().getPackageName();
-		App app = App.launch(true, settings, server -> server.service(StartupSettingsService.class).setSettings(appId,
-				"{\"tracking\":[{\"vendor\":\"hasoffers\",\"setting\":{\"startDatetime\":\"2000-01-01\",\"endDatetime\":\"2999-01-01\"}}]}"));
+		App app = App.launchWithStartupSettings(settings,
+				"{\"tracking\":[{\"vendor\":\"hasoffers\",\"setting\":{\"startDatetime\":\"2000-01-01\",\"endDatetime\":\"2999-01-01\"}}]}");
 		ReportingService reporting = app.server.service(ReportingService.class);
 		app.runUntil(() -> reporting.events("install").size() == 1 && reporting.events("sessionStart").size() == 1);
 		assertEquals("/reporting/install/v1/" + appId, reporting.events("install").get(0).path);

@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import start.App;
 import stubserver.ReportingService;
-import stubserver.StartupSettingsService;
 
 /** What outlives the app's process: the events not yet sent, and the sessions a user-acquisition rule counts. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,9 +27,7 @@ public class bfgReportingRestartAppTest
 	public void anEventLoggedWhileTheServerIsDownIsSentOnceByTheNextRunAndTheThirdRunSendsItsTuneEvent() throws Exception
 	{
 		// The company opens Tune's window in the startup settings.
-		App app = App.launch(true, new Hashtable<String, Object>(), server -> server.service(StartupSettingsService.class)
-				.setSettings(RuntimeEnvironment.getApplication().getPackageName(),
-						"{\"tracking\":[{\"vendor\":\"hasoffers\",\"setting\":{\"startDatetime\":\"2000-01-01\",\"endDatetime\":\"2999-01-01\"}}]}"));
+		App app = App.launchWithStartupSettings("{\"tracking\":[{\"vendor\":\"hasoffers\",\"setting\":{\"startDatetime\":\"2000-01-01\",\"endDatetime\":\"2999-01-01\"}}]}");
 		ReportingService reporting = app.server.service(ReportingService.class);
 		app.runUntil(() -> reporting.events("sessionStart").size() == 1 && bfgHasOffers.sharedInstance().tuneIsAvailable());
 
