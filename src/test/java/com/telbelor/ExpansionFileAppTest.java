@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -63,24 +62,13 @@ public class ExpansionFileAppTest
 		assertTrue(reader.isValid());
 		InputStream scriptStream = reader.getInputStream("data/script.txt");
 		InputStream soundStream = reader.getInputStream("sounds/lake.ogg");
-		assertArrayEquals(script, readAll(scriptStream));
-		assertArrayEquals(sound, readAll(soundStream));
+		assertArrayEquals(script, scriptStream.readAllBytes());
+		assertArrayEquals(sound, soundStream.readAllBytes());
 		app.stop();
 	}
 
 	private static long refusals()
 	{
 		return ShadowLog.getLogsForTag("LVLDL").stream().filter(log -> log.msg.startsWith("licence check refused")).count();
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; )
-		{
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }
