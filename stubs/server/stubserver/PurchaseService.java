@@ -1,7 +1,6 @@
 package stubserver;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonSyntaxException;
 
@@ -18,32 +17,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *   which the app can't read: it counts the check as failed.
  * - the store key, GET google/v1/getToken/{appId}: a licence key, which this stand-in never has:
  *   always refused (403).
- * - the purchase report, POST {google|amazon}/v1/{appId}: the purchase event is kept; with no store
+ * - the purchase report, POST {google|amazon}/v1/{appId}: the purchase event is read; with no store
  *   key or store to check its receipt against, the verdict is {"result":"failed"}. An event it can't
  *   read gets 400.
  */
 public class PurchaseService implements StubServer.Service
 {
-	private final List<ReportedPurchase> purchases = new CopyOnWriteArrayList<>();
 	private final List<String> healthChecks = new CopyOnWriteArrayList<>();
-
-	/** One purchase event received: the store it was reported for and its JSON. */
-	public static class ReportedPurchase
-	{
-		public final String store;
-		public final JsonObject json;
-
-		ReportedPurchase(String store, JsonObject json)
-		{
-			this.store = store;
-			this.json = json;
-		}
-
-		public String productId()
-		{
-			return json.getAsJsonObject("data").get("productId").getAsString();
-		}
-	}
 
 	@Override
 	public void handle(StubServer.Call call) throws IOException
@@ -61,13 +41,11 @@ public class PurchaseService implements StubServer.Service
 		}
 		else if (parts.length == 5 && "POST".equals(call.method) && parts[3].equals("v1"))
 		{
-			JsonObject event = readPurchaseEvent(call.bodyText());
-			if (event == null)
+			if (!readablePurchaseEvent(call.bodyText()))
 			{
 				call.json(400, "{\"result\":\"failed\",\"error\":\"unreadable purchase event\"}");
 				return;
 			}
-			purchases.add(new ReportedPurchase(parts[2], event));
 			call.json(200, "{\"result\":\"failed\",\"error\":\"the receipt can't be verified\"}");
 		}
 		else
@@ -76,29 +54,20 @@ public class PurchaseService implements StubServer.Service
 		}
 	}
 
-	private static JsonObject readPurchaseEvent(String body)
+	/** Whether the body is a purchase event: a JSON object whose "data" object has a "productId". */
+	private static boolean readablePurchaseEvent(String body)
 	{
 		try
 		{
 			JsonElement element = JsonParser.parseString(body);
-			if (element.isJsonObject() && element.getAsJsonObject().has("data")
+			return element.isJsonObject() && element.getAsJsonObject().has("data")
 					&& element.getAsJsonObject().get("data").isJsonObject()
-					&& element.getAsJsonObject().getAsJsonObject("data").has("productId"))
-			{
-				return element.getAsJsonObject();
-			}
+					&& element.getAsJsonObject().getAsJsonObject("data").has("productId");
 		}
 		catch (JsonSyntaxException | IllegalStateException e)
 		{
-			return null;
+			return false;
 		}
-		return null;
-	}
-
-	/** The purchases reported, in order. */
-	public List<ReportedPurchase> purchases()
-	{
-		return new ArrayList<>(purchases);
 	}
 
 	/** The store named by each health check received, in order. */
