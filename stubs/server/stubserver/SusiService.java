@@ -26,31 +26,22 @@ public class SusiService implements StubServer.Service
 		public final String email;
 		public final String pass;
 		public final String username;
-		public final JsonObject signUp;
 
-		Account(String email, String pass, JsonObject signUp)
+		Account(String email, String pass)
 		{
 			this.email = email;
 			this.pass = pass;
 			this.username = email.substring(0, email.indexOf('@'));
-			this.signUp = signUp;
 		}
 	}
 
 	private final Map<String, Account> accounts = new ConcurrentHashMap<>();
-	private final Map<String, Account> accountByToken = new ConcurrentHashMap<>();
 	private final List<String> resetMails = new CopyOnWriteArrayList<>();
 	private final SecureRandom random = new SecureRandom();
 
 	public Account account(String email)
 	{
 		return email == null ? null : accounts.get(email.toLowerCase(Locale.ROOT));
-	}
-
-	/** The account a sign-in token was given to, or null. */
-	public Account accountOfToken(String token)
-	{
-		return token == null ? null : accountByToken.get(token);
 	}
 
 	/** The e-mail addresses password reset mails went to, in order. */
@@ -93,7 +84,7 @@ public class SusiService implements StubServer.Service
 		{
 			call.json(200, error("Passwords are 5 to 12 characters long.", "2"));
 		}
-		else if (accounts.putIfAbsent(email.toLowerCase(Locale.ROOT), new Account(email, pass, body)) != null)
+		else if (accounts.putIfAbsent(email.toLowerCase(Locale.ROOT), new Account(email, pass)) != null)
 		{
 			call.json(200, error("An account with this e-mail address already exists.", "3"));
 		}
@@ -119,7 +110,6 @@ public class SusiService implements StubServer.Service
 		else
 		{
 			String token = String.format("%032x", new BigInteger(128, random));
-			accountByToken.put(token, account);
 			answer.addProperty("success", true);
 			answer.addProperty("usertoken", token);
 			answer.addProperty("useremail", account.email);
