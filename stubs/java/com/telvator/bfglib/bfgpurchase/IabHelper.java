@@ -31,19 +31,14 @@ import java.util.Map;
 public class IabHelper
 {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE = 4;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED = 7;
 	public static final int BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED = 8;
 	public static final int IABHELPER_BAD_RESPONSE = -1002;
 	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
-	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
 
 	public static final String ITEM_TYPE_INAPP = "inapp";
-	public static final String RESPONSE_CODE = "RESPONSE_CODE";
-	public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-	public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
 
 	/** The store's products for this app, SKU to the store's JSON description. */
 	static final Map<String, String> sStoreProducts = new LinkedHashMap<String, String>();
@@ -62,7 +57,6 @@ public class IabHelper
 	private final String mSignatureBase64;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 	private int mRequestCode;
-	private String mPurchasingItemType;
 	private OnIabPurchaseFinishedListener mPurchaseListener;
 
 	public IabHelper(Context ctx, String base64PublicKey)
@@ -97,14 +91,15 @@ public class IabHelper
 		}
 		mRequestCode = requestCode;
 		mPurchaseListener = listener;
-		mPurchasingItemType = itemType;
 		// The store's purchase screen: there is no store app to show it, so it closes without a sale.
 		final int code = requestCode;
-		final Intent closed = new Intent().putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
-		answer(new Runnable() { public void run() { handleActivityResult(code, Activity.RESULT_CANCELED, closed); } });
+		answer(new Runnable() { public void run() { handleActivityResult(code, Activity.RESULT_CANCELED, null); } });
 	}
 
-	/** Takes the result of the purchase screen; returns false when it is not the purchase in progress. */
+	/**
+	 * Takes the result of the purchase screen; returns false when it is not the purchase in progress.
+	 * The screen here always closes without a sale, so the purchase in progress ends cancelled.
+	 */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if (requestCode != mRequestCode || mPurchaseListener == null)
@@ -114,41 +109,7 @@ public class IabHelper
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
 		flagEndAsync();
-		int response = data == null ? IABHELPER_BAD_RESPONSE : data.getIntExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
-		if (resultCode == Activity.RESULT_OK && response == BILLING_RESPONSE_RESULT_OK)
-		{
-			String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
-			String signature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
-			GooglePurchase purchase;
-			try
-			{
-				purchase = new GooglePurchase(mPurchasingItemType, purchaseData, signature);
-			}
-			catch (JSONException | NullPointerException e)
-			{
-				listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
-				return true;
-			}
-			sStorePurchases.put(purchase.getSku(), new String[] { purchaseData, signature });
-			if (!verifyPurchase(purchaseData, signature))
-			{
-				listener.onIabPurchaseFinished(new IabResult(IABHELPER_VERIFICATION_FAILED, "Signature verification failed for sku " + purchase.getSku()), purchase);
-				return true;
-			}
-			listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
-		}
-		else if (resultCode == Activity.RESULT_OK || data == null)
-		{
-			listener.onIabPurchaseFinished(new IabResult(response, "Problem purchasing item."), null);
-		}
-		else if (resultCode == Activity.RESULT_CANCELED)
-		{
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
-		}
-		else
-		{
-			listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response."), null);
-		}
+		listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
 		return true;
 	}
 
