@@ -1,6 +1,7 @@
 // Stand-in for the Tune attribution SDK's tracker (com.tune.Tune), which is not served: it keeps
-// what the app gives it (its ids, the user and device ids, the listeners and every measured event)
-// where the real tracker would send them to Tune.
+// the user id, the deferred deep link listener and every measured event the app gives it, where
+// the real tracker would send them to Tune; the other ids and the request listener it is given go
+// nowhere.
 package com.tune;
 
 import android.content.Context;
@@ -12,27 +13,13 @@ public class Tune
 {
 	private static Tune sInstance;
 
-	public final Context context;
-	public final String advertiserId;
-	public final String conversionKey;
 	public final List<TuneEvent> measuredEvents = new CopyOnWriteArrayList<>();
 	public volatile String userId;
-	public volatile String googleAdvertisingId;
-	public volatile boolean limitAdTracking;
-	public volatile String androidId;
-	public volatile TuneListener listener;
 	public volatile TuneDeeplinkListener deeplinkListener;
-
-	private Tune(Context context, String advertiserId, String conversionKey)
-	{
-		this.context = context;
-		this.advertiserId = advertiserId;
-		this.conversionKey = conversionKey;
-	}
 
 	public static synchronized Tune init(Context context, String advertiserId, String conversionKey)
 	{
-		sInstance = new Tune(context, advertiserId, conversionKey);
+		sInstance = new Tune();
 		return sInstance;
 	}
 
@@ -48,18 +35,14 @@ public class Tune
 
 	public void setGoogleAdvertisingId(String adId, boolean isLATEnabled)
 	{
-		googleAdvertisingId = adId;
-		limitAdTracking = isLATEnabled;
 	}
 
 	public void setAndroidId(String androidId)
 	{
-		this.androidId = androidId;
 	}
 
 	public void setListener(TuneListener listener)
 	{
-		this.listener = listener;
 	}
 
 	public void registerDeeplinkListener(TuneDeeplinkListener listener)
