@@ -54,13 +54,11 @@ public class UpsightBillboard
 		});
 	}
 
+	/** What a handler attaches content to; the stand-in shows nothing, so it keeps nothing of it. */
 	public static class AttachParameters
 	{
-		private final Activity mActivity;
-
 		public AttachParameters(Activity activity)
 		{
-			mActivity = activity;
 		}
 	}
 

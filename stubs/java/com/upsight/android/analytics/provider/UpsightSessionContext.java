@@ -1,9 +1,6 @@
 // Stand-in for the Upsight SDK's session context type (com.upsight.android.analytics.provider.UpsightSessionContext).
 package com.upsight.android.analytics.provider;
 
-import android.content.Context;
-
 public interface UpsightSessionContext
 {
-	Context getApplicationContext();
 }
