@@ -11,21 +11,19 @@ import java.util.regex.Pattern;
 /**
  * Kontagent's event API, mounted on /kontagent/ (a run sets the app's kt_serverdomain to url() + "/kontagent"):
  * the app GETs .../api/v1/<api key>/evt/?s=<user>&n=<name>&... once per event
- * and key. A call naming a key, a user and an event is kept (its path and query values) and answered 200;
+ * and key. A call naming a key, a user and an event is kept (its API key and query values) and answered 200;
  * anything else gets 400.
  */
 public class KontagentService implements StubServer.Service
 {
-	/** One event URL received: its path, the API key in it, and its query's values. */
+	/** One event URL received: the API key in it, and its query's values. */
 	public static class Event
 	{
-		public final String path;
 		public final String apiKey;
 		public final Map<String, String> query;
 
-		Event(String path, String apiKey, Map<String, String> query)
+		Event(String apiKey, Map<String, String> query)
 		{
-			this.path = path;
 			this.apiKey = apiKey;
 			this.query = query;
 		}
@@ -44,7 +42,7 @@ public class KontagentService implements StubServer.Service
 			call.reply(400, "text/plain", "bad request");
 			return;
 		}
-		events.add(new Event(call.path, path.group(1), call.query));
+		events.add(new Event(path.group(1), call.query));
 		call.reply(200, "text/plain", "OK");
 	}
 

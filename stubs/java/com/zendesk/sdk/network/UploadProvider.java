@@ -23,7 +23,7 @@ public class UploadProvider
 		this.client = client;
 	}
 
-	public void uploadAttachment(final String fileName, File file, String mimeType, final ZendeskCallback<UploadResponse> callback)
+	public void uploadAttachment(String fileName, File file, String mimeType, final ZendeskCallback<UploadResponse> callback)
 	{
 		byte[] bytes;
 		try
@@ -47,7 +47,7 @@ public class UploadProvider
 					callback.onError(ZendeskRestClient.error("The help desk gave no upload token"));
 					return;
 				}
-				callback.onSuccess(new UploadResponse(upload.optString("token"), fileName));
+				callback.onSuccess(new UploadResponse(upload.optString("token")));
 			}
 
 			@Override

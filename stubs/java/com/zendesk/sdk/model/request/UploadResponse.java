@@ -4,21 +4,14 @@ package com.zendesk.sdk.model.request;
 public class UploadResponse
 {
 	private final String token;
-	private final String fileName;
 
-	public UploadResponse(String token, String fileName)
+	public UploadResponse(String token)
 	{
 		this.token = token;
-		this.fileName = fileName;
 	}
 
 	public String getToken()
 	{
 		return token;
-	}
-
-	public String getFileName()
-	{
-		return fileName;
 	}
 }
