@@ -42,8 +42,9 @@ public class HelpDeskService implements StubServer.Service
 			String appId = path.substring("sdk/settings/".length(), path.length() - ".json".length());
 			if (call.method.equals("PUT"))
 			{
-				apps.put(appId, body(call));
-				call.json(200, body(call).toString());
+				JsonObject registered = body(call);
+				apps.put(appId, registered);
+				call.json(200, registered.toString());
 				return;
 			}
 			JsonObject app = apps.get(appId);
@@ -156,8 +157,8 @@ public class HelpDeskService implements StubServer.Service
 	/** The user the call's access token belongs to, or null after answering 401. */
 	private JsonObject user(StubServer.Call call) throws IOException
 	{
-		String authorization = call.headers.getOrDefault("authorization", "");
-		String guid = authorization.startsWith("Bearer ") ? tokens.get(authorization.substring(7)) : null;
+		String token = call.bearer();
+		String guid = token == null ? null : tokens.get(token);
 		if (guid == null)
 		{
 			call.json(401, "{\"error\":\"invalid_token\"}");

@@ -15,14 +15,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class InterstitialService implements StubServer.Service
 {
-	private final StubServer server;
+	private final GameTokenService gameTokens;
 	private final Map<String, String> scenarios = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> assets = new ConcurrentHashMap<>();
 	private final List<String> transitions = new CopyOnWriteArrayList<>();
 
-	public InterstitialService(StubServer server)
+	public InterstitialService(GameTokenService gameTokens)
 	{
-		this.server = server;
+		this.gameTokens = gameTokens;
 	}
 
 	public void setScenario(String placement, String json)
@@ -59,7 +59,7 @@ public class InterstitialService implements StubServer.Service
 		}
 		String auth = call.headers.get("authorization");
 		String token = call.query.get("gametoken");
-		if (auth == null || !auth.startsWith("Basic ") || token == null || !server.service(GameTokenService.class).isIssued(token))
+		if (auth == null || !auth.startsWith("Basic ") || token == null || !gameTokens.isIssued(token))
 		{
 			call.reply(401, "text/plain", "no credentials or unknown game token");
 		}

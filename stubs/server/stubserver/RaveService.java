@@ -72,7 +72,7 @@ public class RaveService implements StubServer.Service
 		}
 		else if (path.equals("/auth") && method.equals("DELETE"))
 		{
-			sessions.remove(String.valueOf(token(call)));
+			sessions.remove(String.valueOf(call.bearer()));
 			call.json(200, "{}");
 		}
 		else if (path.equals("/application/cross_app_login") && method.equals("GET"))
@@ -138,7 +138,7 @@ public class RaveService implements StubServer.Service
 		}
 		else if (path.equals("/me") || path.startsWith("/me/"))
 		{
-			String uuid = sessions.get(String.valueOf(token(call)));
+			String uuid = sessions.get(String.valueOf(call.bearer()));
 			if (uuid == null)
 			{
 				error(call, 401, 401, "Not signed in");
@@ -160,7 +160,8 @@ public class RaveService implements StubServer.Service
 		if (path.equals("/me") && method.equals("PUT"))
 		{
 			String email = text(body, "email");
-			if (email != null && byEmail(email.toLowerCase()) != null && byEmail(email.toLowerCase()) != user)
+			JsonObject holder = email == null ? null : byEmail(email.toLowerCase());
+			if (holder != null && holder != user)
 			{
 				error(call, 422, 440, "Invalid user", "email is already taken");
 				return;
@@ -186,7 +187,8 @@ public class RaveService implements StubServer.Service
 		else if (path.startsWith("/me/connect/") && method.equals("POST"))
 		{
 			String authKey = path.substring("/me/connect/".length());
-			String owner = accounts.get(account(authKey, body));
+			String account = account(authKey, body);
+			String owner = accounts.get(account);
 			if (owner != null && !owner.equals(uuid) && !(body.has("merge") && body.get("merge").getAsBoolean()))
 			{
 				JsonObject refusal = object("code", 442);
@@ -196,8 +198,8 @@ public class RaveService implements StubServer.Service
 				return;
 			}
 			// merged: the user takes every account of the other
-			accounts.replaceAll((account, accountUser) -> accountUser.equals(owner) ? uuid : accountUser);
-			connect(user, authKey, body);
+			accounts.replaceAll((other, accountUser) -> accountUser.equals(owner) ? uuid : accountUser);
+			connect(user, authKey, account, body);
 			JsonObject answer = object(authKey, object("connected", true));
 			answer.add("user", user);
 			call.json(200, answer.toString());
@@ -306,17 +308,17 @@ public class RaveService implements StubServer.Service
 		JsonObject user = uuid == null ? null : users.get(uuid);
 		if (user == null)
 		{
-			String caller = sessions.get(String.valueOf(token(call)));
+			String caller = sessions.get(String.valueOf(call.bearer()));
 			user = caller != null && users.get(caller).get("is_guest").getAsBoolean() ? users.get(caller) : newUser(null, false);
-			connect(user, authKey, body);
+			connect(user, authKey, account, body);
 		}
 		deviceAccountUser.put(String.valueOf(text(body, "device_id")), user.get("uuid").getAsString());
 		session(call, user);
 	}
 
-	private void connect(JsonObject user, String authKey, JsonObject body)
+	/** Gives the user the plugin's account (authKey:id, as account() makes it) that the body sent. */
+	private void connect(JsonObject user, String authKey, String account, JsonObject body)
 	{
-		String account = account(authKey, body);
 		accounts.put(account, user.get("uuid").getAsString());
 		user.addProperty("is_guest", false);
 		if (authKey.equals("bigfish"))
@@ -372,12 +374,6 @@ public class RaveService implements StubServer.Service
 			}
 		}
 		return null;
-	}
-
-	private static String token(StubServer.Call call)
-	{
-		String authorization = call.headers.get("authorization");
-		return authorization != null && authorization.startsWith("Bearer ") ? authorization.substring("Bearer ".length()) : null;
 	}
 
 	private static String text(JsonObject body, String name)

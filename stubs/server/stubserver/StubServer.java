@@ -3,9 +3,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -48,7 +46,7 @@ public class StubServer
 		mount("/startup/settings/v1/", new StartupSettingsService());
 		mount("/time/", new TimeService());
 		mount("/device/android/v1/", new DeviceService());
-		mount("/gametoken/v1/", new GameTokenService());
+		GameTokenService gameTokens = new GameTokenService(); mount("/gametoken/v1/", gameTokens);
 		ReportingService reporting = new ReportingService(); mount("/reporting/", reporting); mount("/telemetry/", reporting); mount("/msgtracking/", reporting);
 		mount("/kontagent/", new KontagentService());
 		mount("/api/mobile/", new HelpDeskService());
@@ -56,7 +54,7 @@ public class StubServer
 		mount("/purchase/", new PurchaseService());
 		mount("/gdn/", new DashboardService());
 		mount("/company/", new WebPageService());
-		mount("/scenario/v1/", new InterstitialService(this));
+		mount("/scenario/v1/", new InterstitialService(gameTokens));
 		SusiService susi = new SusiService(); mount("/sallig/", susi); mount("/api/rave/signup", susi);
 		RaveService rave = new RaveService(); mount("/auth", rave); mount("/me", rave); mount("/users/", rave); mount("/application/", rave);
 	}
@@ -160,7 +158,7 @@ public class StubServer
 				query.putAll(form(rawQuery));
 			}
 			exchange.getRequestHeaders().forEach((name, values) -> headers.put(name.toLowerCase(Locale.ROOT), values.get(0)));
-			body = readAll(exchange.getRequestBody());
+			body = exchange.getRequestBody().readAllBytes();
 		}
 
 		public String bodyText()
@@ -175,14 +173,9 @@ public class StubServer
 
 		public void reply(int status, String contentType, byte[] bytes) throws IOException
 		{
-			reply(status, contentType, bytes, 0, bytes.length);
-		}
-
-		public void reply(int status, String contentType, byte[] bytes, int offset, int length) throws IOException
-		{
-			try (OutputStream out = body(status, contentType, length))
+			try (OutputStream out = body(status, contentType, bytes.length))
 			{
-				out.write(bytes, offset, length);
+				out.write(bytes);
 			}
 		}
 
@@ -207,6 +200,13 @@ public class StubServer
 		{
 			reply(status, "application/json", json);
 		}
+
+		/** The token of the call's "Authorization: Bearer <token>" header, or null. */
+		public String bearer()
+		{
+			String authorization = headers.get("authorization");
+			return authorization != null && authorization.startsWith("Bearer ") ? authorization.substring("Bearer ".length()) : null;
+		}
 	}
 
 	/** Splits an application/x-www-form-urlencoded text (a query or a form body). */
@@ -225,16 +225,5 @@ public class StubServer
 			values.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
 		}
 		return values;
-	}
-
-	static byte[] readAll(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; )
-		{
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 }
