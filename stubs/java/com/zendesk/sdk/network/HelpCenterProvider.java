@@ -3,7 +3,6 @@ package com.zendesk.sdk.network;
 
 import com.zendesk.sdk.model.helpcenter.Article;
 import com.zendesk.sdk.network.impl.ZendeskRestClient;
-import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
 
 import org.json.JSONArray;
@@ -23,7 +22,7 @@ public class HelpCenterProvider
 
 	public void getArticles(final ZendeskCallback<List<Article>> callback)
 	{
-		client.send("GET", "help_center/articles.json", false, null, null, new ZendeskCallback<JSONObject>()
+		client.send("GET", "help_center/articles.json", false, null, null, new Relay<List<Article>>(callback)
 		{
 			@Override
 			public void onSuccess(JSONObject result)
@@ -35,12 +34,6 @@ public class HelpCenterProvider
 					articles.add(new Article(list.optJSONObject(i)));
 				}
 				callback.onSuccess(articles);
-			}
-
-			@Override
-			public void onError(ErrorResponse error)
-			{
-				callback.onError(error);
 			}
 		});
 	}

@@ -5,9 +5,7 @@ package com.zendesk.sdk.network;
 import com.zendesk.sdk.model.request.CreateRequest;
 import com.zendesk.sdk.model.request.CustomField;
 import com.zendesk.sdk.model.request.Request;
-import com.zendesk.sdk.network.impl.ZendeskConfig;
 import com.zendesk.sdk.network.impl.ZendeskRestClient;
-import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
 
 import org.json.JSONArray;
@@ -32,7 +30,7 @@ public class RequestProvider
 		JSONObject body;
 		try
 		{
-			List<CustomField> fields = request.getCustomFields() != null ? request.getCustomFields() : ZendeskConfig.INSTANCE.getCustomFields();
+			List<CustomField> fields = request.getCustomFields();
 			JSONArray customFields = new JSONArray();
 			for (CustomField field : fields == null ? new ArrayList<CustomField>() : fields)
 			{
@@ -60,7 +58,7 @@ public class RequestProvider
 			callback.onError(ZendeskRestClient.error(String.valueOf(e)));
 			return;
 		}
-		client.send("POST", "requests.json", true, ZendeskRestClient.JSON, body.toString().getBytes(StandardCharsets.UTF_8), new ZendeskCallback<JSONObject>()
+		client.send("POST", "requests.json", true, ZendeskRestClient.JSON, body.toString().getBytes(StandardCharsets.UTF_8), new Relay<CreateRequest>(callback)
 		{
 			@Override
 			public void onSuccess(JSONObject result)
@@ -69,18 +67,12 @@ public class RequestProvider
 				request.setId(created == null ? null : created.optString("id", null));
 				callback.onSuccess(request);
 			}
-
-			@Override
-			public void onError(ErrorResponse error)
-			{
-				callback.onError(error);
-			}
 		});
 	}
 
 	public void getAllRequests(final ZendeskCallback<List<Request>> callback)
 	{
-		client.send("GET", "requests.json", true, null, null, new ZendeskCallback<JSONObject>()
+		client.send("GET", "requests.json", true, null, null, new Relay<List<Request>>(callback)
 		{
 			@Override
 			public void onSuccess(JSONObject result)
@@ -92,12 +84,6 @@ public class RequestProvider
 					requests.add(new Request(list.optJSONObject(i)));
 				}
 				callback.onSuccess(requests);
-			}
-
-			@Override
-			public void onError(ErrorResponse error)
-			{
-				callback.onError(error);
 			}
 		});
 	}

@@ -5,7 +5,6 @@ package com.zendesk.sdk.network;
 import com.zendesk.sdk.model.settings.SafeMobileSettings;
 import com.zendesk.sdk.network.impl.ZendeskConfig;
 import com.zendesk.sdk.network.impl.ZendeskRestClient;
-import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
 
 import org.json.JSONObject;
@@ -21,7 +20,7 @@ public class SdkSettingsProvider
 
 	public void getSettings(final ZendeskCallback<SafeMobileSettings> callback)
 	{
-		client.send("GET", "sdk/settings/" + ZendeskConfig.INSTANCE.getApplicationId() + ".json", false, null, null, new ZendeskCallback<JSONObject>()
+		client.send("GET", "sdk/settings/" + ZendeskConfig.INSTANCE.getApplicationId() + ".json", false, null, null, new Relay<SafeMobileSettings>(callback)
 		{
 			@Override
 			public void onSuccess(JSONObject result)
@@ -34,12 +33,6 @@ public class SdkSettingsProvider
 				}
 				ZendeskConfig.INSTANCE.storage().sdkSettingsStorage().setStoredSettings(settings);
 				callback.onSuccess(new SafeMobileSettings(settings));
-			}
-
-			@Override
-			public void onError(ErrorResponse error)
-			{
-				callback.onError(error);
 			}
 		});
 	}

@@ -4,7 +4,6 @@ package com.zendesk.sdk.network;
 
 import com.zendesk.sdk.model.request.UploadResponse;
 import com.zendesk.sdk.network.impl.ZendeskRestClient;
-import com.zendesk.service.ErrorResponse;
 import com.zendesk.service.ZendeskCallback;
 
 import org.json.JSONObject;
@@ -36,7 +35,7 @@ public class UploadProvider
 			return;
 		}
 		String path = "uploads.json?filename=" + URLEncoder.encode(fileName);
-		client.send("POST", path, true, mimeType, bytes, new ZendeskCallback<JSONObject>()
+		client.send("POST", path, true, mimeType, bytes, new Relay<UploadResponse>(callback)
 		{
 			@Override
 			public void onSuccess(JSONObject result)
@@ -48,12 +47,6 @@ public class UploadProvider
 					return;
 				}
 				callback.onSuccess(new UploadResponse(upload.optString("token")));
-			}
-
-			@Override
-			public void onError(ErrorResponse error)
-			{
-				callback.onError(error);
 			}
 		});
 	}

@@ -1,5 +1,5 @@
 // Stand-in for the help-desk SDK's (Zendesk) configuration: the help desk's address and this app's ids there, the
-// identity, the custom fields of new tickets, and the storage and providers built on them.
+// identity, and the storage and providers built on them.
 package com.zendesk.sdk.network.impl;
 
 import android.content.Context;
@@ -21,7 +21,6 @@ public enum ZendeskConfig
 	private String applicationId;
 	private String oauthClientId;
 	private boolean initialized;
-	private List<CustomField> customFields;
 	private StorageStore storage;
 	private ProviderStore provider;
 
@@ -72,15 +71,9 @@ public enum ZendeskConfig
 		storage.identityStorage().storeIdentity(identity);
 	}
 
-	/** Custom fields for a new ticket that sets none of its own. */
+	/** Custom fields for a new ticket that sets none of its own: every ticket the app sends sets its own, so they go nowhere. */
 	public void setCustomFields(List<CustomField> customFields)
 	{
-		this.customFields = customFields;
-	}
-
-	public List<CustomField> getCustomFields()
-	{
-		return customFields;
 	}
 
 	String getZendeskUrl()
