@@ -99,7 +99,8 @@ public class bfgRaveProfileAppTest
 		ShadowActivity.IntentForResult choose = Shadows.shadowOf(app.top()).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, choose.intent.getAction());
 		Shadows.shadowOf(app.top()).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().setData(gallery));
-		app.runUntil(() -> app.top() instanceof NeActivity);
+		// back from the gallery, the profile fetches the user again behind its progress: the player waits for it
+		app.runUntil(() -> app.top() instanceof NeActivity && MidaLor.getProgress() == null);
 		scenes.tap("handleSave");
 		// the profile closes, and tells the game, once the picture is the user's
 		app.runUntil(() -> !scenes.shown("save-button"));
