@@ -53,6 +53,7 @@ public class NeActivity extends bfgActivity implements IPlacementActivity
         bfgManager.sharedInstance().setParentViewController(this);
 
         appScreenManager = new AppScreenManager(this);
+        appScreenManager.run();
         setContentView(R.layout.game_screen);
 
         externalTools = new ExternalTools(this);
