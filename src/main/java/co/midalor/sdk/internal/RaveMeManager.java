@@ -17,11 +17,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The session's user at the server (/me) and the cache of users and contacts the answers fill. */
-public class RaveMeManager implements IOperationManager {
+public class RaveMeManager {
 
 	private final RaveSessionMediator mediator;
 	private final Cache cache;
-	private IOperationCallback operationCallback;
 
 	public RaveMeManager(RaveSessionMediator mediator) {
 		this.mediator = mediator;
@@ -30,11 +29,6 @@ public class RaveMeManager implements IOperationManager {
 
 	public Cache getCache() {
 		return cache;
-	}
-
-	@Override
-	public void setOperationCallback(IOperationCallback callback) {
-		operationCallback = callback;
 	}
 
 	public void fetchMe(RaveServerJSONResponseHandler handler) {
@@ -49,7 +43,7 @@ public class RaveMeManager implements IOperationManager {
 		controller().connect(authKey, authData, cachingUser(handler));
 	}
 
-	/** Sends the user's friends on a source; the server's answer becomes the user's contacts and goes to the operation callback. */
+	/** Sends the user's friends on a source; the server's answer becomes the user's contacts, then the listener is told. */
 	public void postContacts(ContactsSource source, List<String> externalIds, final RaveCompletionListener listener) {
 		try {
 			controller().postContacts(source, externalIds == null ? null : new JSONArray(externalIds), new RaveServerJSONResponseHandler() {
@@ -58,11 +52,6 @@ public class RaveMeManager implements IOperationManager {
 					if (exception == null) {
 						JSONArray contacts = response.optJSONArray("contacts");
 						cache.putContacts(MidaLor.getManager().getConfigManager().getCurrentRaveId(), contacts == null ? new JSONArray() : contacts);
-						if (operationCallback != null) {
-							operationCallback.publishResult(OP_POST_CONTACTS, contacts);
-						}
-					} else if (operationCallback != null) {
-						operationCallback.error(exception.getErrorCode() != 0 ? exception.getErrorCode() : OP_POST_CONTACTS, exception.getMessage());
 					}
 					if (listener != null) {
 						listener.onComplete(exception);
