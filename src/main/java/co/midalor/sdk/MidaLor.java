@@ -1,5 +1,7 @@
 package co.midalor.sdk;
 
+import static co.midalor.sdk.internal.core.RaveCoreSupport.callSafely;
+
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -56,7 +58,7 @@ public class MidaLor {
 			RaveSystemManager.getInstance().init(application, configuration);
 		} catch (Exception e) {
 			RaveLog.e(TAG, "The SDK could not start", e);
-			callSafely(listener, e instanceof RaveException ? (RaveException) e : new RaveException(e));
+			callSafely(TAG, listener, e instanceof RaveException ? (RaveException) e : new RaveException(e));
 			return;
 		}
 		RaveCoreAuthentication authentication = new RaveCoreAuthentication(application);
@@ -71,12 +73,12 @@ public class MidaLor {
 		RaveSystemManager.setIsInitializedInternal(true);
 
 		if (authentication.restoreSession() || !RaveSettings.getAsBoolean(RaveSettings.General.AutoGuestLogin)) {
-			callSafely(listener, null);
+			callSafely(TAG, listener, null);
 		} else {
 			authentication.loginAsGuest(new RaveCompletionListener() {
 				@Override
 				public void onComplete(RaveException exception) {
-					callSafely(listener, null);
+					callSafely(TAG, listener, null);
 				}
 			});
 		}
@@ -179,7 +181,7 @@ public class MidaLor {
 		try {
 			authenticationManager.loginWith(pluginKeyName, listener);
 		} catch (RaveAlreadyAuthenticatedException e) {
-			callSafely(listener, e);
+			callSafely(TAG, listener, e);
 		}
 	}
 
@@ -200,15 +202,5 @@ public class MidaLor {
 
 	public static void onStop(Activity activity) {
 		getManager().onStop(activity);
-	}
-
-	private static void callSafely(RaveCompletionListener listener, RaveException exception) {
-		if (listener != null) {
-			try {
-				listener.onComplete(exception);
-			} catch (Throwable t) {
-				RaveLog.e(TAG, "Error calling onComplete for listener " + listener.getClass().getName(), t);
-			}
-		}
 	}
 }

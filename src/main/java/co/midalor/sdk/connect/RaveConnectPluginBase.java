@@ -9,6 +9,7 @@ import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.core.RaveContactsManager;
+import co.midalor.sdk.internal.core.RaveCoreSupport;
 import co.midalor.util.logger.RaveLog;
 
 import java.util.List;
@@ -97,14 +98,8 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin {
 		tokens().edit().remove(getKeyName() + ".lastFriendsSync").commit();
 	}
 
-	protected void callSafely(String tag, RaveCompletionListener listener, RaveException exception) {
-		if (listener != null) {
-			try {
-				listener.onComplete(exception);
-			} catch (Throwable t) {
-				RaveLog.e(tag, "Error calling onComplete for listener " + listener.getClass().getName(), t);
-			}
-		}
+	protected static void callSafely(String tag, RaveCompletionListener listener, RaveException exception) {
+		RaveCoreSupport.callSafely(tag, listener, exception);
 	}
 
 	protected void callSafely(String tag, RaveContactsManager.RaveContactsListener listener, List<RaveContact> contacts, RaveException exception) {

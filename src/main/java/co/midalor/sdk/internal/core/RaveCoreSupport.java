@@ -26,7 +26,8 @@ public class RaveCoreSupport {
 		return RaveSystemManager.getInstance().getServerGateway();
 	}
 
-	protected void callSafely(String tag, RaveCompletionListener listener, RaveException exception) {
+	/** Tells the listener, if there is one; what it throws is logged under the tag. The SDK's plugins and MidaLor call this one too. */
+	public static void callSafely(String tag, RaveCompletionListener listener, RaveException exception) {
 		if (listener != null) {
 			try {
 				listener.onComplete(exception);
