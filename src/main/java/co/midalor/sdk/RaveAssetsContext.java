@@ -49,7 +49,7 @@ public class RaveAssetsContext extends DefaultAssetsContext {
 		return mSkinFiles.get(path);
 	}
 
-	/** The asset path of a bundled file: under resources/default/ when it is there, else as given. */
+	/** The asset path of a bundled font: under resources/default/ when it is there, else as given. */
 	private static String getAssetPath(Context context, String path) {
 		try {
 			context.getAssets().open(DEFAULT_ASSETS_PATH + path).close();
@@ -69,7 +69,8 @@ public class RaveAssetsContext extends DefaultAssetsContext {
 				RaveLog.w(TAG, "Could not read the skin's " + path, e);
 			}
 		}
-		return super.getFile(context, getAssetPath(context, path));
+		InputStream bundled = getDefaultFile(context, DEFAULT_ASSETS_PATH + path);
+		return bundled != null ? bundled : super.getFile(context, path);
 	}
 
 	@Override
