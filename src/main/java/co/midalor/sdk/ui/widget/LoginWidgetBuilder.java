@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 
 import co.midalor.sdk.MidaLor;
-import co.midalor.sdk.RaveAlreadyAuthenticatedException;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.xmlscene.view.BuildingResult;
@@ -40,18 +39,13 @@ public abstract class LoginWidgetBuilder extends AbsPWidgetBuilder {
 	}
 
 	private void login() {
-		RaveCompletionListener listener = new RaveCompletionListener() {
+		MidaLor.loginWith(mPluginKeyName, new RaveCompletionListener() {
 			@Override
 			public void onComplete(RaveException exception) {
 				if (mCompletionListener != null) {
 					mCompletionListener.onComplete(exception);
 				}
 			}
-		};
-		try {
-			MidaLor.authenticationManager.loginWith(mPluginKeyName, listener);
-		} catch (RaveAlreadyAuthenticatedException e) {
-			listener.onComplete(e);
-		}
+		});
 	}
 }
