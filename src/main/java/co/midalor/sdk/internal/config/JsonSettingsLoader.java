@@ -4,12 +4,12 @@ import android.content.Context;
 
 import co.midalor.sdk.RaveSettings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -26,13 +26,9 @@ public class JsonSettingsLoader {
 		if (stream == null) {
 			return;
 		}
-		ByteArrayOutputStream text = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = stream.read(buffer)) > 0; ) {
-			text.write(buffer, 0, n);
-		}
+		String text = IOUtils.toString(stream, StandardCharsets.UTF_8);
 		stream.close();
-		JSONObject settings = new JSONObject(new String(text.toByteArray(), StandardCharsets.UTF_8));
+		JSONObject settings = new JSONObject(text);
 		for (Iterator<String> names = settings.keys(); names.hasNext(); ) {
 			String name = names.next();
 			RaveSettings.set(name, settings.isNull(name) ? null : settings.get(name));

@@ -6,13 +6,13 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Unzips a downloaded skin file into the skin directory off the main thread, then tells its listener which
@@ -54,7 +54,6 @@ public class UnzippingAsyncTask extends AsyncTask<File, Void, File[]> {
         String targetPath = targetDirectory.getCanonicalPath() + File.separator;
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
         try {
-            byte[] buffer = new byte[8192];
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 File file = new File(targetDirectory, entry.getName());
                 if (!file.getCanonicalPath().startsWith(targetPath)) {
@@ -64,15 +63,7 @@ public class UnzippingAsyncTask extends AsyncTask<File, Void, File[]> {
                     file.mkdirs();
                     continue;
                 }
-                file.getParentFile().mkdirs();
-                OutputStream out = new FileOutputStream(file);
-                try {
-                    for (int n; (n = in.read(buffer)) > 0; ) {
-                        out.write(buffer, 0, n);
-                    }
-                } finally {
-                    out.close();
-                }
+                FileUtils.copyToFile(in, file);
                 files.add(file);
             }
         } finally {

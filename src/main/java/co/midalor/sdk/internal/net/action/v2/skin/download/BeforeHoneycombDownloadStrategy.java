@@ -6,11 +6,10 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Downloads the skin file in the app itself, where the platform DownloadManager can't be used, into internal
@@ -54,17 +53,7 @@ public class BeforeHoneycombDownloadStrategy extends DownloadStrategy {
                 Log.e(TAG, "Skin download of " + uri + " failed: HTTP " + connection.getResponseCode());
                 return false;
             }
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-                in.close();
-            }
+            FileUtils.copyInputStreamToFile(connection.getInputStream(), file);
             return true;
         } catch (Exception e) {
             Log.e(TAG, "Skin download of " + uri + " failed", e);
