@@ -62,7 +62,6 @@ public class MidaLor {
 			return;
 		}
 		RaveCoreAuthentication authentication = new RaveCoreAuthentication(application);
-		authentication.setLoginListener(loginListener);
 		authenticationManager = authentication;
 		usersManager = new RaveCoreUsers(application);
 		contactsManager = new RaveCoreContacts(application);
@@ -189,11 +188,13 @@ public class MidaLor {
 		authenticationManager.connectTo(pluginKeyName, listener);
 	}
 
+	/** Told of every change of the login state. */
+	public static RaveLoginStatusListener getLoginListener() {
+		return loginListener;
+	}
+
 	public static void setLoginListener(RaveLoginStatusListener listener) {
 		loginListener = listener;
-		if (authenticationManager != null) {
-			((RaveCoreAuthentication) authenticationManager).setLoginListener(listener);
-		}
 	}
 
 	public static void onStart(Activity activity) {

@@ -44,7 +44,6 @@ public class RaveCoreAuthentication extends RaveCoreSupport implements RaveAuthe
 
 	private final Map<String, RaveConnectPlugin> plugins = new LinkedHashMap<String, RaveConnectPlugin>();
 	private RaveMetaUser metaUser;
-	private RaveLoginStatusListener loginListener;
 	/** Who waits for the guest login on its way; null while none is. */
 	private List<RaveCompletionListener> guestLoginListeners;
 
@@ -55,10 +54,6 @@ public class RaveCoreAuthentication extends RaveCoreSupport implements RaveAuthe
 	public void registerConnectPlugin(RaveConnectPlugin plugin) {
 		plugin.initialize(context);
 		plugins.put(plugin.getKeyName(), plugin);
-	}
-
-	public void setLoginListener(RaveLoginStatusListener listener) {
-		loginListener = listener;
 	}
 
 	public RaveMetaUser getMetaUser() {
@@ -314,6 +309,7 @@ public class RaveCoreAuthentication extends RaveCoreSupport implements RaveAuthe
 	}
 
 	private void notifyStatus(RaveLoginStatus status, RaveException exception) {
+		RaveLoginStatusListener loginListener = MidaLor.getLoginListener();
 		if (loginListener != null) {
 			try {
 				loginListener.onLoginStatusChanged(status, exception);
