@@ -50,16 +50,18 @@ public class RaveCoreUsers extends RaveCoreSupport implements RaveUsersManager {
 
 	@Override
 	public void updateCurrent(RaveCompletionListener listener) {
-		if (getCurrentData() == null) {
+		JSONObject before = getCurrentData();
+		if (before == null) {
 			callSafely(TAG, listener, new RaveException("No current user"));
 			return;
 		}
-		me().fetchMe(publishing(listener));
+		me().fetchMe(publishing(before, listener));
 	}
 
 	@Override
 	public void pushUserChanges(RaveUserChanges changes, RaveCompletionListener listener) {
-		if (getCurrentData() == null) {
+		JSONObject before = getCurrentData();
+		if (before == null) {
 			callSafely(TAG, listener, new RaveException("No current user"));
 			return;
 		}
@@ -72,7 +74,7 @@ public class RaveCoreUsers extends RaveCoreSupport implements RaveUsersManager {
 			callSafely(TAG, listener, new RaveException(e));
 			return;
 		}
-		me().pushChanges(data, publishing(listener));
+		me().pushChanges(data, publishing(before, listener));
 	}
 
 	@Override
@@ -114,9 +116,8 @@ public class RaveCoreUsers extends RaveCoreSupport implements RaveUsersManager {
 		}
 	}
 
-	/** Answers the listener after the me cache took the server's user, and tells the observers what changed. */
-	private RaveServerJSONResponseHandler publishing(final RaveCompletionListener listener) {
-		final JSONObject before = getCurrentData();
+	/** Answers the listener after the me cache took the server's user, and tells the observers what changed since before. */
+	private RaveServerJSONResponseHandler publishing(final JSONObject before, final RaveCompletionListener listener) {
 		return new RaveServerJSONResponseHandler() {
 			@Override
 			public void onResponse(JSONObject response, RaveException exception) {
