@@ -22,10 +22,10 @@ public class CommonApiController extends AbsApiController<RaveServer> {
 		send(Request.Method.POST, "/auth/guest", new JSONObject().put("device_id", deviceId).put("uuid", guestId), handler);
 	}
 
-	/** Starts a session as the user of a connect plugin's account ("bigfish", "facebook", "gplus"). */
+	/** Starts a session as the user of a connect plugin's account ("bigfish", "facebook", "gplus"); authData gets the device id and is sent. */
 	public void loginWith(String authKey, JSONObject authData, String deviceId, RaveServerJSONResponseHandler handler)
 			throws JSONException {
-		send(Request.Method.POST, "/auth/" + authKey, new JSONObject(authData.toString()).put("device_id", deviceId), handler);
+		send(Request.Method.POST, "/auth/" + authKey, authData.put("device_id", deviceId), handler);
 	}
 
 	public void logout(RaveServerJSONResponseHandler handler) {
