@@ -125,15 +125,20 @@ public class RaveFacebookConnectPlugin extends RaveConnectPluginBase {
 		return true;
 	}
 
+	/** The Facebook SDK's current access token, or null when Facebook is not set up. */
+	private AccessToken currentAccessToken() {
+		return isServiceAvailable() ? AccessToken.getCurrentAccessToken() : null;
+	}
+
 	@Override
 	public String getCurrentToken(RaveConnectPlugin.RaveTokenType tokenType) {
-		AccessToken token = isServiceAvailable() ? AccessToken.getCurrentAccessToken() : null;
+		AccessToken token = currentAccessToken();
 		return token == null ? null : token.getToken();
 	}
 
 	@Override
 	public String getCurrentUid() {
-		AccessToken token = isServiceAvailable() ? AccessToken.getCurrentAccessToken() : null;
+		AccessToken token = currentAccessToken();
 		return token == null ? null : token.getUserId();
 	}
 
@@ -215,7 +220,7 @@ public class RaveFacebookConnectPlugin extends RaveConnectPluginBase {
 
 	@Override
 	public void fetchExternalContacts(final RaveContactsManager.RaveContactsListener listener) {
-		AccessToken token = isServiceAvailable() ? AccessToken.getCurrentAccessToken() : null;
+		AccessToken token = currentAccessToken();
 		if (token == null) {
 			callSafely(TAG, listener, null, new RaveException("No token available"));
 			return;
