@@ -1,7 +1,6 @@
 package co.midalor.bigfishscenepack;
 
 import android.app.Activity;
-import android.content.Context;
 import android.preference.PreferenceManager;
 import android.util.Patterns;
 
@@ -31,7 +30,6 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase {
 	private static final String USERNAME = "BigFish.username";
 	private static final String LAST_USED_EMAIL = "LastUsedEmail";
 
-	private Context context;
 	private Authenticator authenticator;
 
 	/** Signs the user in with the account service, the way the scene on screen asks for. */
@@ -53,12 +51,6 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase {
 	/** The e-mail last signed up or in with on this device, or null. */
 	public static String getLastUsedEmailAddress() {
 		return PreferenceManager.getDefaultSharedPreferences(MidaLor.getManager().getApplicationContext()).getString(LAST_USED_EMAIL, null);
-	}
-
-	@Override
-	public void initialize(Context context) {
-		super.initialize(context);
-		this.context = context.getApplicationContext();
 	}
 
 	public void setAuthenticator(Authenticator authenticator) {
@@ -86,7 +78,7 @@ public class BFIDConnectPlugin extends RaveConnectPluginBase {
 				cacheToken(TOKEN, token);
 				cacheToken(EMAIL, email);
 				cacheToken(USERNAME, username);
-				PreferenceManager.getDefaultSharedPreferences(context).edit().putString(LAST_USED_EMAIL, email).commit();
+				PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putString(LAST_USED_EMAIL, email).commit();
 				callSafely(KEY_NAME, listener, null);
 			}
 

@@ -9,8 +9,8 @@ import co.midalor.sdk.RaveException;
 import co.midalor.sdk.core.RaveMergePolicy;
 import co.midalor.sdk.core.RaveUser;
 import co.midalor.sdk.internal.core.RaveCoreAuthentication;
+import co.midalor.sdk.internal.core.RaveCoreSupport;
 import co.midalor.sdk.ui.RaveSceneListener;
-import co.midalor.util.logger.RaveLog;
 
 import java.io.InputStream;
 
@@ -65,7 +65,7 @@ public class BigFishScenePack {
 	public static void checkCrossAppLogin(final RaveCompletionListener listener) {
 		if (MidaLor.isAuthenticated()) {
 			calEvent("CAL skipped: a user is signed in");
-			complete(listener, null);
+			RaveCoreSupport.callSafely(TAG, listener, null);
 			return;
 		}
 		calEvent("CAL started");
@@ -77,7 +77,7 @@ public class BigFishScenePack {
 				} else {
 					calEvent(MidaLor.isAuthenticated() ? "CAL signed in " + MidaLor.getCurrentUser().getRaveId() : "CAL found no user");
 				}
-				complete(listener, exception);
+				RaveCoreSupport.callSafely(TAG, listener, exception);
 			}
 		});
 	}
@@ -85,16 +85,6 @@ public class BigFishScenePack {
 	private static void calEvent(String status) {
 		if (calEventListener != null) {
 			calEventListener.onEvent(status);
-		}
-	}
-
-	private static void complete(RaveCompletionListener listener, RaveException exception) {
-		if (listener != null) {
-			try {
-				listener.onComplete(exception);
-			} catch (Throwable t) {
-				RaveLog.e(TAG, "Error calling onComplete for listener " + listener.getClass().getName(), t);
-			}
 		}
 	}
 }

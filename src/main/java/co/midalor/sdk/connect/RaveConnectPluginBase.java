@@ -38,6 +38,11 @@ public abstract class RaveConnectPluginBase implements RaveConnectPlugin {
 		this.context = context.getApplicationContext();
 	}
 
+	/** The application's context, from initialize. */
+	protected Context getContext() {
+		return context;
+	}
+
 	/** Moves a token kept the old way into the plugin's token store. */
 	protected void migrateV2TokenStorage(String key) {
 		SharedPreferences old = android.preference.PreferenceManager.getDefaultSharedPreferences(context);
