@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The game's data-download server (bfgDownload's setting data_url, skin files): a file PUT to a path (or put by a run)
+ * The game's data-download server (bfgDownload's setting data_url, skin files): a file a run puts at a path
  * is kept, and a GET of that path serves it, from the byte a "Range: bytes=N-" header asks for (206, or 416 past its
  * end). It sends a file 32 KB at a time, a piece every 20 ms, as a server across a phone's network, so a large download
  * takes a while.
@@ -26,12 +26,6 @@ public class DataService implements StubServer.Service
 	@Override
 	public void handle(StubServer.Call call) throws IOException
 	{
-		if (call.method.equals("PUT"))
-		{
-			put(call.path, call.body);
-			call.reply(201, "text/plain", "stored");
-			return;
-		}
 		byte[] file = files.get(call.path);
 		if (file == null)
 		{

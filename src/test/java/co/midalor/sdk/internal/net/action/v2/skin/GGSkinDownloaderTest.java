@@ -13,9 +13,6 @@ import android.os.Environment;
 import co.midalor.sdk.SdkRun;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -26,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import stubserver.DataService;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,14 +42,7 @@ public class GGSkinDownloaderTest
 	{
 		server = StubServer.start();
 		byte[] skin = "PK skin bytes".getBytes("UTF-8");
-		HttpURLConnection put = (HttpURLConnection) new URL(server.url() + "/data/skins/blue.zip").openConnection();
-		put.setRequestMethod("PUT");
-		put.setDoOutput(true);
-		try (OutputStream out = put.getOutputStream())
-		{
-			out.write(skin);
-		}
-		assertEquals(201, put.getResponseCode());
+		server.service(DataService.class).put("/data/skins/blue.zip", skin);
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		Application app = RuntimeEnvironment.getApplication();
