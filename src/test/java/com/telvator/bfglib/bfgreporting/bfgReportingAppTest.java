@@ -71,8 +71,9 @@ public class bfgReportingAppTest
 		long playTime = end.data().get("playTime").getAsLong();
 		assertTrue("duration " + duration, duration >= 3);
 		// The playtime adds the time on the screen (from its resume, a moment before the session's start event) once.
+		// The time on screen is read on the time server's clock, whose offset may move by its whole-second answers.
 		long onScreen = bfgSettings.getLong("session_duration", 0) / 1000;
-		assertTrue("playTime " + playTime + " on screen " + onScreen, onScreen >= duration && Math.abs(playTime - 100 - onScreen) <= 1);
+		assertTrue("playTime " + playTime + " on screen " + onScreen, onScreen + 1 >= duration && Math.abs(playTime - 100 - onScreen) <= 1);
 		assertEquals("resume", reporting.events("sessionStart").get(1).data().get("sessionStartedType").getAsString());
 		assertEquals(1, reporting.events("install").size());
 		assertEquals(List.of("onStop NeActivity", "onStart NeActivity", "onResume NeActivity"), TuneActivity.steps);
