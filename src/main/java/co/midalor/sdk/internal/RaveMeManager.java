@@ -17,10 +17,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** The session's user at the server (/me) and the cache of users and contacts the answers fill. */
-public class RaveMeManager {
+public class RaveMeManager implements IOperationManager {
 
 	private final RaveSessionMediator mediator;
 	private final Cache cache;
+	private IOperationCallback operationCallback;
 
 	public RaveMeManager(RaveSessionMediator mediator) {
 		this.mediator = mediator;
@@ -29,6 +30,11 @@ public class RaveMeManager {
 
 	public Cache getCache() {
 		return cache;
+	}
+
+	@Override
+	public void setOperationCallback(IOperationCallback callback) {
+		operationCallback = callback;
 	}
 
 	public void fetchMe(RaveServerJSONResponseHandler handler) {
@@ -43,8 +49,12 @@ public class RaveMeManager {
 		controller().connect(authKey, authData, cachingUser(handler));
 	}
 
-	/** Sends the user's friends on a source; the server's answer becomes the user's contacts, then the listener is told. */
+	/**
+	 * Sends the user's friends on a source; the server's answer becomes the user's contacts and goes to the listener, or,
+	 * for a call made without one, to the operation callback set for it.
+	 */
 	public void postContacts(ContactsSource source, List<String> externalIds, final RaveCompletionListener listener) {
+		final IOperationCallback callback = listener == null ? operationCallback : null;
 		try {
 			controller().postContacts(source, externalIds == null ? null : new JSONArray(externalIds), new RaveServerJSONResponseHandler() {
 				@Override
@@ -52,6 +62,11 @@ public class RaveMeManager {
 					if (exception == null) {
 						JSONArray contacts = response.optJSONArray("contacts");
 						cache.putContacts(MidaLor.getManager().getConfigManager().getCurrentRaveId(), contacts == null ? new JSONArray() : contacts);
+						if (callback != null) {
+							callback.publishResult(OP_POST_CONTACTS, contacts);
+						}
+					} else if (callback != null) {
+						callback.error(exception.getErrorCode() != 0 ? exception.getErrorCode() : OP_POST_CONTACTS, exception.getMessage());
 					}
 					if (listener != null) {
 						listener.onComplete(exception);

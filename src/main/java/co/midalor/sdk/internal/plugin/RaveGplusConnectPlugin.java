@@ -27,6 +27,7 @@ import co.midalor.sdk.connect.RaveConnectPluginShareRequestsListener;
 import co.midalor.sdk.core.RaveContact;
 import co.midalor.sdk.core.RaveContactsManager;
 import co.midalor.sdk.core.RaveUser;
+import co.midalor.sdk.internal.IOperationManager;
 import co.midalor.sdk.internal.core.RaveContactImpl;
 import co.midalor.sdk.internal.net.GGServiceManager;
 import co.midalor.sdk.internal.net.action.v2.enums.ContactsSource;
@@ -400,19 +401,22 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 			callSafely(TAG, listener, new RaveException("No token available"));
 			return;
 		}
-		MidaLor.getManager().getMeManager().postContacts(ContactsSource.GPLUS, null, new RaveCompletionListener() {
+		MidaLor.getManager().getMeManager().setOperationCallback(new IOperationManager.IOperationCallback() {
 
 			@Override
-			public void onComplete(RaveException exception) {
-				if (exception == null) {
-					saveLastFriendsSyncDate();
-					RaveLog.i(TAG, "Added G+ Friends");
-				} else {
-					RaveLog.e(TAG, "Error adding G+ Friends");
-				}
-            	callSafely(TAG, listener, exception);
+			public void publishResult(int opCode, Object resultObj) {
+				saveLastFriendsSyncDate();
+				RaveLog.i(TAG, "Added G+ Friends");
+            	callSafely(TAG, listener, null);
             }
+			
+			@Override
+			public void error(int opCode, String errorString) {
+				RaveLog.e(TAG, "Error adding G+ Friends");
+            	callSafely(TAG, listener, RaveException.exception(opCode, errorString));
+			}
 		});
+		MidaLor.getManager().getMeManager().postContacts(ContactsSource.GPLUS, null, null);
 	}
 
 	private void onGplusUserIdRetrieved(String guid){
