@@ -19,7 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * users it created (guests, and the users of connect-plugin accounts: "bigfish" by e-mail, others by the uid or token
  * they send), their sessions (access tokens), the last account user of each device, what friends each user sent,
  * each user's app data keys, and the profile pictures users uploaded (PUT /me with "profile_image", base64), served at
- * the user's profile_image_url (/users/<uuid>/profile_image).
+ * the user's profile_image_url (/users/<uuid>/profile_image). A run gives an account on a source its friends' ids there
+ * (friends()): a contacts POST naming no ids answers the users who connected the friends of the user's account on that
+ * source (its gp_uid or fb_uid).
  * A refusal is {"error": {"code", "message", "messages"}}: 401 without a session, 404
  * for nothing found, 440 for an e-mail another user has, 442 (with that "user") for an account connected to another
  * user, which a connect with "merge" takes, with every account of that user.
@@ -33,6 +35,7 @@ public class RaveService implements StubServer.Service
 	private final Map<String, String> accounts = new ConcurrentHashMap<>();
 	private final Map<String, String> deviceAccountUser = new ConcurrentHashMap<>();
 	private final Map<String, Set<String>> friends = new ConcurrentHashMap<>();
+	private final Map<String, List<String>> accountFriends = new ConcurrentHashMap<>();
 	private final Map<String, Keys> keys = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> pictures = new ConcurrentHashMap<>();
 
@@ -48,6 +51,12 @@ public class RaveService implements StubServer.Service
 	public JsonObject user(String uuid)
 	{
 		return users.get(uuid);
+	}
+
+	/** Gives the account with this id on a source ("gplus": the Google token, "facebook": the user id) its friends' ids there. */
+	public void friends(String source, String id, String... friendIds)
+	{
+		accountFriends.put(source + ":" + id, List.of(friendIds));
 	}
 
 	@Override
@@ -212,8 +221,9 @@ public class RaveService implements StubServer.Service
 			{
 				sent.add(id.getAsString());
 			}
+			String account = source + ":" + text(user, source.equals("facebook") ? "fb_uid" : "gp_uid");
 			JsonArray contacts = new JsonArray();
-			for (String id : sent)
+			for (String id : body.getAsJsonArray("contacts").size() == 0 ? accountFriends.getOrDefault(account, List.of()) : sent)
 			{
 				String friend = accounts.get(source + ":" + id);
 				if (friend != null)

@@ -18,6 +18,7 @@ import co.midalor.bigfishscenepack.ui.scene.impl.FindFriendsScene;
 import co.midalor.sdk.MidaLor;
 import co.midalor.sdk.SdkRun;
 import co.midalor.sdk.connect.RaveConnectPluginProxyActivity;
+import co.midalor.sdk.core.RaveAppDataKeyUserPair;
 import co.midalor.sdk.internal.plugin.RaveGplusConnectPlugin;
 
 import com.google.gson.JsonObject;
@@ -29,6 +30,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,7 @@ import stubserver.StubServer;
 /**
  * A player signed in on an earlier run comes back and finds friends on Google+, whose account
  * another player (the player's own, made on another device) has: the two are merged once the player says so.
+ * The server reads the friends of the account: those who play become the player's contacts; then on Facebook.
  */
 @RunWith(RobolectricTestRunner.class)
 public class bfgRaveFriendsAppTest
@@ -60,6 +65,11 @@ public class bfgRaveFriendsAppTest
 		RaveService server = app.server.service(RaveService.class);
 		String user = rave.currentRaveId();
 		assertTrue(rave.isCurrentAuthenticated());
+		// friends who play, Ned on Google and Bea on Facebook; the Google account's other friend doesn't play
+		String ned = player(app.server, "gplus", "{\"token\":\"ned-token\"}", "Ned");
+		String bea = player(app.server, "facebook", "{\"uid\":\"fb-bea\"}", "Bea");
+		server.friends("gplus", GOOGLE_TOKEN, "nobody-token", "ned-token");
+		server.friends("facebook", "fb-ann", "fb-bea");
 
 		new FindFriendsScene(app.top()).show();
 		app.idle();
@@ -86,11 +96,42 @@ public class bfgRaveFriendsAppTest
 		assertEquals(GOOGLE_TOKEN, MidaLor.getCurrentUser().getGooglePlusId());
 		assertEquals(user, rave.currentRaveId());
 		assertEquals(1, app.server.received("/me/contacts/").size());
+		app.runUntil(() -> !contacts().isEmpty());
+		assertEquals(List.of(ned + " Ned"), contacts());
+		List<RaveAppDataKeyUserPair> keys = new CopyOnWriteArrayList<>();
+		MidaLor.appDataKeysManager.fetchUserKeySetForContacts((pairs, exception) -> keys.addAll(pairs));
+		app.runUntil(() -> !keys.isEmpty());
+		assertEquals(List.of(ned + " Ned-key"), keys.stream().map(pair -> pair.raveId + " " + pair.appDataKey).collect(Collectors.toList()));
 
 		// and off again
 		scenes.tap("toggleGPlus");
 		assertFalse(googleOn(scenes));
+
+		// Facebook: the Facebook app's login answers, and the sync finds its friend who plays
+		scenes.tap("toggleFacebook");
+		app.runUntil(() -> app.top() instanceof RaveConnectPluginProxyActivity);
+		ShadowActivity.IntentForResult login = Shadows.shadowOf(app.top()).getNextStartedActivityForResult();
+		Shadows.shadowOf(app.top()).receiveResult(login.intent, Activity.RESULT_OK,
+				new Intent().putExtra("access_token", "fb-token").putExtra("user_id", "fb-ann").putExtra("expires_in", "3600"));
+		app.runUntil(() -> contacts().contains(bea + " Bea"));
+		assertEquals(List.of(bea + " Bea"), contacts());
 		app.stop();
+	}
+
+	/** The player's contacts, each as its user id and name. */
+	private static List<String> contacts()
+	{
+		return MidaLor.contactsManager.getAll().stream().map(contact -> contact.getUser().getRaveId() + " " + contact.getUser().getDisplayName())
+				.collect(Collectors.toList());
+	}
+
+	/** A player who signed in on their own device with an account of a source, named themself and saved a game (key "<name>-key"). */
+	private static String player(StubServer server, String source, String account, String name)
+	{
+		String token = call(server, "POST", "/auth/" + source, account, null).get("access_token").getAsString();
+		call(server, "POST", "/me/application/save_keys", "{\"uuid\":\"" + name + "-key\"}", token);
+		call(server, "PUT", "/me/application/save_keys/" + name + "-key", "{}", token);
+		return call(server, "PUT", "/me", "{\"display_name\":\"" + name + "\"}", token).getAsJsonObject("user").get("uuid").getAsString();
 	}
 
 	/** Whether the Google+ row's switch shows finding friends there on. */
