@@ -41,10 +41,15 @@ public class UnzippingAsyncTask extends AsyncTask<File, Void, File[]> {
     protected File[] doInBackground(File... zipFiles) {
         List<File> files = new ArrayList<File>();
         for (File zipFile : zipFiles) {
+            List<File> written = new ArrayList<File>();
             try {
-                unzip(zipFile, files);
+                unzip(zipFile, written);
+                files.addAll(written);
             } catch (IOException e) {
                 Log.e(TAG, "Could not unzip skin " + zipFile, e);
+                for (File file : written) {
+                    file.delete();
+                }
             }
         }
         return files.toArray(new File[files.size()]);
@@ -63,8 +68,8 @@ public class UnzippingAsyncTask extends AsyncTask<File, Void, File[]> {
                     file.mkdirs();
                     continue;
                 }
-                FileUtils.copyToFile(in, file);
                 files.add(file);
+                FileUtils.copyToFile(in, file);
             }
         } finally {
             in.close();
