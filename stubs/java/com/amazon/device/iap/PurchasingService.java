@@ -7,28 +7,34 @@ import android.os.Looper;
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
+import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
+import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * Stand-in for Amazon IAP's PurchasingService, the app's link to the Amazon Appstore. Here the
- * Appstore is this class: no user is signed in to it and it sells nothing for this app. Each request
- * gets a new RequestId, and its response goes to the registered listener on the main thread, as the
- * Appstore's answers do. A purchase is never completed (it fails), so the Appstore holds no receipts
- * and nothing is ever bought through it.
+ * Appstore is this class: the device's owner is signed in to it (sUser) and it lists each product the
+ * app asks for, but sells nothing. Each request gets a new RequestId, and its response goes to the
+ * registered listener on the main thread, as the Appstore's answers do. A purchase is never completed
+ * (it fails), so the Appstore holds no receipts and nothing is ever bought through it.
  */
 public final class PurchasingService
 {
 	/** Every answer here is a test one: no real Appstore is reached. */
 	public static final boolean IS_SANDBOX_MODE = true;
+
+	/** The Appstore's owner, signed in to it as on every Amazon device: one id for the phone, and its marketplace. */
+	private static final UserData sUser = new UserData("amzn1.account.owner", "US");
 
 	private static PurchasingListener sListener;
 	private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
@@ -43,7 +49,7 @@ public final class PurchasingService
 	public static RequestId getUserData()
 	{
 		RequestId requestId = new RequestId();
-		final UserDataResponse response = new UserDataResponse(UserDataResponse.RequestStatus.FAILED, null);
+		final UserDataResponse response = new UserDataResponse(UserDataResponse.RequestStatus.SUCCESSFUL, sUser);
 		answer(new Runnable() { public void run() { sListener.onUserDataResponse(response); } });
 		return requestId;
 	}
@@ -51,8 +57,13 @@ public final class PurchasingService
 	public static RequestId getProductData(Set<String> skus)
 	{
 		RequestId requestId = new RequestId();
-		final ProductDataResponse response = new ProductDataResponse(new HashSet<String>(skus),
-				ProductDataResponse.RequestStatus.SUCCESSFUL, new LinkedHashMap<String, Product>());
+		Map<String, Product> products = new LinkedHashMap<String, Product>();
+		for (String sku : skus)
+		{
+			products.put(sku, new Product(sku, ProductType.ENTITLED, "Unlocks the whole game.", "$6.99", "Full game"));
+		}
+		final ProductDataResponse response = new ProductDataResponse(new HashSet<String>(),
+				ProductDataResponse.RequestStatus.SUCCESSFUL, products);
 		answer(new Runnable() { public void run() { sListener.onProductDataResponse(response); } });
 		return requestId;
 	}
@@ -60,7 +71,7 @@ public final class PurchasingService
 	public static RequestId purchase(String sku)
 	{
 		RequestId requestId = new RequestId();
-		final PurchaseResponse response = new PurchaseResponse(requestId, null, null, PurchaseResponse.RequestStatus.FAILED);
+		final PurchaseResponse response = new PurchaseResponse(requestId, sUser, null, PurchaseResponse.RequestStatus.FAILED);
 		answer(new Runnable() { public void run() { sListener.onPurchaseResponse(response); } });
 		return requestId;
 	}
@@ -69,7 +80,7 @@ public final class PurchasingService
 	{
 		RequestId requestId = new RequestId();
 		final PurchaseUpdatesResponse response = new PurchaseUpdatesResponse(requestId,
-				PurchaseUpdatesResponse.RequestStatus.FAILED, null, new ArrayList<Receipt>(), false);
+				PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, sUser, new ArrayList<Receipt>(), false);
 		answer(new Runnable() { public void run() { sListener.onPurchaseUpdatesResponse(response); } });
 		return requestId;
 	}
