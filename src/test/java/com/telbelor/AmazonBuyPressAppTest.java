@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 
 import android.net.NetworkInfo;
 
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductType;
+
 import java.util.Hashtable;
 import java.util.List;
 
@@ -35,6 +39,7 @@ public class AmazonBuyPressAppTest
 	{
 		Hashtable<String, Object> settings = new Hashtable<>();
 		settings.put("app_store", "amazon");
+		PurchasingService.offer(new Product("ceunlock", ProductType.ENTITLED, "Unlocks the whole game.", "$6.99", "Full game"));
 		App app = App.launch(true, settings);
 		// The restore once the Appstore lists the game finds no receipt of its signed-in owner: the game is told it is not bought.
 		app.runUntil(() -> app.gameCalls().contains("purchaseResult false"));

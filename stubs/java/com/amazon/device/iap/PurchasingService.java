@@ -7,7 +7,6 @@ import android.os.Looper;
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
 import com.amazon.device.iap.model.ProductDataResponse;
-import com.amazon.device.iap.model.ProductType;
 import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
@@ -20,11 +19,12 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for Amazon IAP's PurchasingService, the app's link to the Amazon Appstore. Here the
- * Appstore is this class: the device's owner is signed in to it (sUser) and it lists each product the
- * app asks for, but sells nothing. Each request gets a new RequestId, and its response goes to the
+ * Appstore is this class: the device's owner is signed in to it (sUser) and it lists the products a
+ * run offers (the others are unavailable), but sells nothing. Each request gets a new RequestId, and its response goes to the
  * registered listener on the main thread, as the Appstore's answers do. A purchase is never completed
  * (it fails), so the Appstore holds no receipts and nothing is ever bought through it.
  */
@@ -39,7 +39,15 @@ public final class PurchasingService
 	private static PurchasingListener sListener;
 	private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
+	/** The products the app's publisher lists in the Appstore, as a run gives them (offer). */
+	private static final Map<String, Product> sCatalogue = new ConcurrentHashMap<String, Product>();
+
 	private PurchasingService() { }
+
+	public static void offer(Product product)
+	{
+		sCatalogue.put(product.getSku(), product);
+	}
 
 	public static void registerListener(Context context, PurchasingListener listener)
 	{
@@ -58,11 +66,19 @@ public final class PurchasingService
 	{
 		RequestId requestId = new RequestId();
 		Map<String, Product> products = new LinkedHashMap<String, Product>();
+		Set<String> unavailable = new HashSet<String>();
 		for (String sku : skus)
 		{
-			products.put(sku, new Product(sku, ProductType.ENTITLED, "Unlocks the whole game.", "$6.99", "Full game"));
+			if (sCatalogue.containsKey(sku))
+			{
+				products.put(sku, sCatalogue.get(sku));
+			}
+			else
+			{
+				unavailable.add(sku);
+			}
 		}
-		final ProductDataResponse response = new ProductDataResponse(new HashSet<String>(),
+		final ProductDataResponse response = new ProductDataResponse(unavailable,
 				ProductDataResponse.RequestStatus.SUCCESSFUL, products);
 		answer(new Runnable() { public void run() { sListener.onProductDataResponse(response); } });
 		return requestId;
