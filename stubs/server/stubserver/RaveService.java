@@ -221,7 +221,7 @@ public class RaveService implements StubServer.Service
 			{
 				sent.add(id.getAsString());
 			}
-			String account = source + ":" + text(user, source.equals("facebook") ? "fb_uid" : "gp_uid");
+			String account = source + ":" + text(user, uidField(source));
 			JsonArray contacts = new JsonArray();
 			for (String id : body.getAsJsonArray("contacts").size() == 0 ? accountFriends.getOrDefault(account, List.of()) : sent)
 			{
@@ -342,8 +342,14 @@ public class RaveService implements StubServer.Service
 		}
 		else
 		{
-			user.addProperty(authKey.equals("facebook") ? "fb_uid" : authKey.equals("gplus") ? "gp_uid" : authKey + "_uid", account.substring(authKey.length() + 1));
+			user.addProperty(uidField(authKey), account.substring(authKey.length() + 1));
 		}
+	}
+
+	/** The user's field that holds the id of its account on a connect plugin's source. */
+	private static String uidField(String authKey)
+	{
+		return authKey.equals("facebook") ? "fb_uid" : authKey.equals("gplus") ? "gp_uid" : authKey + "_uid";
 	}
 
 	private static String account(String authKey, JsonObject body)
