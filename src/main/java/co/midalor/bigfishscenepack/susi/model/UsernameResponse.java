@@ -17,7 +17,7 @@ public class UsernameResponse {
 	public ComplexUsername username;
 	public String useremail;
 	
-	private class ComplexUsernameDeserializer extends JsonDeserializer<ComplexUsername> {
+	private static class ComplexUsernameDeserializer extends JsonDeserializer<ComplexUsername> {
 
 	      @Override
 	      public ComplexUsername deserialize(JsonParser jsonParser,
@@ -26,15 +26,16 @@ public class UsernameResponse {
 
 	         ObjectCodec oc = jsonParser.getCodec();
 	         JsonNode node = oc.readTree(jsonParser);
-	         if(success) {
-	        	 UsernameResponse.this.username.mUsername = node.get("username").getTextValue();
+	         ComplexUsername result = new ComplexUsername();
+	         if(node.isTextual()) {
+	        	 result.mUsername = node.getTextValue();
 	         } else {
-	        	JsonNode valNode = node.get("username");
-	        	UsernameResponse.this.username.mUsernameValidation = new ValidationResponse();
-	        	UsernameResponse.this.username.mUsernameValidation.parse(valNode);
+	        	JsonNode valNode = node;
+	        	result.mUsernameValidation = new ValidationResponse();
+	        	result.mUsernameValidation.parse(valNode);
 	         }
 	         
-	         return null;
+	         return result;
 	      }
 	   }
 
