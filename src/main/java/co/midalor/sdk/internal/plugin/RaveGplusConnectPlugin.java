@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
 
+import co.midalor.sdk.RaveCanceledException;
 import co.midalor.sdk.RaveCompletionListener;
 import co.midalor.sdk.RaveException;
 import co.midalor.sdk.RavePluginConfigurationException;
@@ -325,7 +326,7 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 	        new HandleAccountSelectedTask(MidaLor.getManager().getCurrentActivity(), email).execute();
 		} else if (requestCode == ACCOUNT_PICKER_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
 			if (resultCode == Activity.RESULT_CANCELED) {
-				callAndClearNewTokenListener(new RaveException("Canceled"));
+				callAndClearNewTokenListener(new RaveCanceledException("Canceled"));
 			} else {
 				callAndClearNewTokenListener(new RaveException("Error with Account Picker"));
 			}
@@ -336,7 +337,7 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 			return true;
 		} else if (requestCode == RESOLUTION_REQUEST_CODE && resultCode != Activity.RESULT_OK) {
 			if (resultCode == Activity.RESULT_CANCELED) {
-				callAndClearNewTokenListener(new RaveException("Canceled"));
+				callAndClearNewTokenListener(new RaveCanceledException("Canceled"));
 			} else {
 				callAndClearNewTokenListener(new RaveException("Error Connecting to Google+"));
 			}

@@ -278,6 +278,11 @@ public class RaveAuthHomeScene extends ModalWindowScene
 				};
 				showErrorAlertDialog(dismissHandlerInstance, getLocalizedString("BFAccountAlreadyConnectedToAnotherRaveAccount"));
 			}
+			else
+			{
+				bfgLog.e(TAG, "Third party login failed with error code " + exception.getErrorCode() + ": " + exception.getLocalizedMessage());
+				showErrorAlertDialog(exception.getLocalizedMessage());
+			}
 		}
 	}
 
