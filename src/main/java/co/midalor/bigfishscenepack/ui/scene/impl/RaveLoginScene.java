@@ -382,6 +382,8 @@ public class RaveLoginScene extends ModalWindowScene {
 								doPostLogin(pluginKeyName);
 							}
 						}, getLocalizedString("BFAccountAlreadyConnectedToAnotherRaveAccount"));
+					} else if (!PROVIDER_BIG_FISH.equals(pluginKeyName)) {
+						showErrorAlertDialog(e.getLocalizedMessage());
 					}
 				}
 				clearPassword();
@@ -442,6 +444,7 @@ public class RaveLoginScene extends ModalWindowScene {
 										mAccountValidityErrorDialog.setVisibility(View.VISIBLE);
 									}
 									updateTextBoxState(0, 2);
+									handler.onFailed("No account found for this email address");
 									dismissRaveProgressDialog();
 								} else if (hasUserAccount) {
 									if (hasUserAccount) {
@@ -450,9 +453,11 @@ public class RaveLoginScene extends ModalWindowScene {
 											@Override
 											public void onResponse(SignInResponse response, SocketTimeoutException exception) {
 												if (exception != null) {
+													handler.onFailed(getLocalizedString("BFServerUnavailableStr").toString());
 													dismissRaveProgressDialog();
 													showServerUnavailableDialog();
 												} else if (response == null) {
+													handler.onFailed(getLocalizedString("RSNoInternetConnectionErrorStr").toString());
 													dismissRaveProgressDialog();
 													showErrorAlertDialog(getLocalizedString("RSNoInternetConnectionErrorStr"));
 												} else if (response.success) {
@@ -476,6 +481,10 @@ public class RaveLoginScene extends ModalWindowScene {
 							}
 						}
 					});
+				} else {
+					handler.onFailed(getLocalizedString("BFServerUnavailableStr").toString());
+					showServerUnavailableDialog();
+					dismissRaveProgressDialog();
 				}
 			}
 		});
@@ -548,6 +557,8 @@ public class RaveLoginScene extends ModalWindowScene {
 	@Override
 	public void onDestroy() {
 		clearPassword();
+		sFacebookCompletionListener = null;
+		sGoogleCompletionListener = null;
 		super.onDestroy();
 	}
 	
@@ -606,15 +617,13 @@ public class RaveLoginScene extends ModalWindowScene {
 		}
 
 		if (fbLoginWidget != null) {
-			if (sFacebookCompletionListener == null) {
-				sFacebookCompletionListener = new RaveCompletionListener() {
-					@Override
-					public void onComplete(RaveException e) {
-						sLoginFlowInitiated = false;
-						onLoginWidgetCompletion("Facebook", e);
-					}
-				};
-			}
+			sFacebookCompletionListener = new RaveCompletionListener() {
+				@Override
+				public void onComplete(RaveException e) {
+					sLoginFlowInitiated = false;
+					onLoginWidgetCompletion("Facebook", e);
+				}
+			};
 
 			fbLoginWidget.setCompletionListener(sFacebookCompletionListener);
 		} else {
@@ -623,15 +632,13 @@ public class RaveLoginScene extends ModalWindowScene {
 
 		GplusLoginWidgetBuilder gplusLoginWidget = (GplusLoginWidgetBuilder) findWidgetById("sign-in-with-gplus-widget", GplusLoginWidgetBuilder.class);
 		if (gplusLoginWidget != null) {
-			if (sGoogleCompletionListener == null) {
-				sGoogleCompletionListener = new RaveCompletionListener() {
-					@Override
-					public void onComplete(RaveException e) {
-						sLoginFlowInitiated = false;
-						onLoginWidgetCompletion("Google+", e);
-					}
-				};
-			}
+			sGoogleCompletionListener = new RaveCompletionListener() {
+				@Override
+				public void onComplete(RaveException e) {
+					sLoginFlowInitiated = false;
+					onLoginWidgetCompletion("Google+", e);
+				}
+			};
 			gplusLoginWidget.setCompletionListener(sGoogleCompletionListener);
 		} else {
 			bfgLog.w(TAG, "Google login widget not found. Unable to authenticate using a Google account.");
