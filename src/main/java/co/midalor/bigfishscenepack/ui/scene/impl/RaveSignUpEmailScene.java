@@ -336,6 +336,7 @@ public class RaveSignUpEmailScene extends ModalWindowScene {
                                     showErrorAlertDialog(dialogHandler, response.errors.message);
                                 } else {
                                     dismissRaveProgressDialog();
+                                    handler.onFailed("Unknown error occured. Please contact developers.");
                                     showErrorAlertDialog("Unknown error occured. Please contact developers.");
                                 }
                             }
@@ -351,6 +352,9 @@ public class RaveSignUpEmailScene extends ModalWindowScene {
                         } else {
                             SusiAPI.getInstance().signUp(email, password, signUpListener);
                         }
+                    } else {
+                        dismissRaveProgressDialog();
+                        handler.onFailed(getLocalizedString("BFServerUnavailableStr").toString());
                     }
                 }
             });
