@@ -133,6 +133,10 @@ public class RaveWelcomeScene extends ModalWindowScene
 								}
 							}, RaveWelcomeScene.this.getLocalizedString("BFAccountAlreadyConnectedToAnotherRaveAccount"));
 						}
+						else
+						{
+							showErrorAlertDialog(exception.getLocalizedMessage());
+						}
 					}
 				});
 			}
@@ -395,7 +399,10 @@ public class RaveWelcomeScene extends ModalWindowScene
 		if (!mSignUpFailed)
 		{
 			getAuthFlowReporting().logUserTap(getCurrentSceneName(), "close");
-			finish();
+			if (!mIsNewsletterLandingScene)
+			{
+				finish();
+			}
 			dismissAll();
 		}
 		// If we are in COPPA error state, close the scenes entirely.
