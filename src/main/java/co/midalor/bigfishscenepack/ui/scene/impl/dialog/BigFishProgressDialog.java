@@ -30,9 +30,9 @@ public class BigFishProgressDialog extends BigFishDialogScene implements RavePro
     private boolean mIsActive;
     private RaveProgressDisplay.CancelHandler mCallback;
 
-    // Shared tap listeners; each new dialog instance rebinds their targets to itself.
-    private static OnClickListenerWrapper sOnCancelTapListener = new OnClickListenerWrapper();
-    private static OnClickListenerWrapper sOnDismissTapListener = new OnClickListenerWrapper();
+    // Tap listeners; each dialog instance binds their targets to itself.
+    private OnClickListenerWrapper sOnCancelTapListener = new OnClickListenerWrapper();
+    private OnClickListenerWrapper sOnDismissTapListener = new OnClickListenerWrapper();
     private static int sCancelButtonVisibility = View.GONE;
     private static ViewGroup sRootView;
 
