@@ -20,6 +20,10 @@ public class RaveConnectPluginProxyActivity extends Activity {
 	private static Intent pendingIntent;
 	private static IntentSender pendingSender;
 	private static int pendingRequestCode;
+	private static Intent pendingFillIn;
+	private static int pendingFlagsMask;
+	private static int pendingFlagsValues;
+	private static int pendingExtraFlags;
 
 	private final RaveConnectPlugin plugin;
 	private final Activity activity;
@@ -51,6 +55,12 @@ public class RaveConnectPluginProxyActivity extends Activity {
 		if (activity == null) {
 			super.startIntentSenderForResult(intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags);
 		} else {
+			synchronized (RaveConnectPluginProxyActivity.class) {
+				pendingFillIn = fillInIntent;
+				pendingFlagsMask = flagsMask;
+				pendingFlagsValues = flagsValues;
+				pendingExtraFlags = extraFlags;
+			}
 			open(null, intent, requestCode);
 		}
 	}
@@ -75,7 +85,8 @@ public class RaveConnectPluginProxyActivity extends Activity {
 			if (pendingIntent != null) {
 				startActivityForResult(pendingIntent, pendingRequestCode);
 			} else if (pendingSender != null) {
-				startIntentSenderForResult(pendingSender, pendingRequestCode, null, 0, 0, 0);
+				startIntentSenderForResult(pendingSender, pendingRequestCode, pendingFillIn, pendingFlagsMask,
+						pendingFlagsValues, pendingExtraFlags);
 			} else {
 				finish();
 			}
