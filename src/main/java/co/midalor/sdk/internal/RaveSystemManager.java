@@ -103,6 +103,18 @@ public class RaveSystemManager
     RaveLog.i(TAG, "Rave Social SDK 3.4.3 initializing on " + android.os.Build.MODEL
         + " API " + android.os.Build.VERSION.SDK_INT);
 
+    if (mMediator != null)
+    {
+      try
+      {
+        mMediator.getDaoSession().getDatabase().close();
+      }
+      catch (Throwable t)
+      {
+        RaveLog.e(TAG, t.getMessage(), t);
+      }
+    }
+
     mMediator = new RaveSessionMediator();
     mMediator.setContext(pContext);
 
