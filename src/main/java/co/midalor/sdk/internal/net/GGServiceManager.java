@@ -38,7 +38,9 @@ public class GGServiceManager {
 			@Override
 			public void run() {
 				synchronized (GGServiceManager.this) {
-					scheduledActions.remove(id);
+					if (scheduledActions.get(id) == this) {
+						scheduledActions.remove(id);
+					}
 				}
 				action.run();
 			}
