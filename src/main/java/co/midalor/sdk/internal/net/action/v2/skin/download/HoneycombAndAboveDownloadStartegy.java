@@ -32,6 +32,7 @@ public class HoneycombAndAboveDownloadStartegy extends DownloadStrategy {
     private Request createDownloadRequest(Context context, Uri uri, String title) {
         Request request = new Request(uri);
         request.setAllowedOverRoaming(context.getSharedPreferences("skin_preferences", Context.MODE_PRIVATE).getBoolean("download_skin_over_roaming_preferences_key", false));
+        request.setAllowedNetworkTypes(getAllowedNetworkTypes(context.getSharedPreferences("skin_preferences", Context.MODE_PRIVATE)));
         request.setVisibleInDownloadsUi(false);
         request.setNotificationVisibility(Request.VISIBILITY_VISIBLE);
         request.setDestinationUri(getDestinationUri(context, false));
