@@ -152,6 +152,9 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 			} catch (IntentSender.SendIntentException e) {
 				clientConnect();
 			}
+		} else if (mResolveOnFail) {
+			mResolveOnFail = false;
+			callAndClearNewTokenListener(new RaveException("Unable to login to Google+"));
 		}
 		mConnectionResult = result;
 	}
@@ -603,7 +606,7 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 					theIds.add(linkId);
 					listener.onComplete(theIds, ids, error);
 				} else {
-					listener.onComplete(new ArrayList<String>(), new ArrayList<String>(), null);
+					listener.onComplete(new ArrayList<String>(), new ArrayList<String>(), error);
 				}
 			}
         };
