@@ -30,18 +30,31 @@ public class RaveSkinUnzippingService extends Service {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Bundle extras = intent.getExtras();
-        Uri skinFilePath = Uri.parse(extras.getString("gg_skin_file_path_bundle_key"));
+        Bundle extras = intent != null ? intent.getExtras() : null;
+        String skinFileExtra = extras != null ? extras.getString("gg_skin_file_path_bundle_key") : null;
+        if (skinFileExtra == null) {
+            stopSelf(startId);
+            return super.onStartCommand(intent, flags, startId);
+        }
+        Uri skinFilePath = Uri.parse(skinFileExtra);
         String filePath = "";
         if (ContentResolver.SCHEME_CONTENT.equals(skinFilePath.getScheme())) {
             // Skin file path Uri contains content:/...
             String filePathColumn[] = {MediaStore.Images.Media.DATA};
             Cursor cursor = getBaseContext().getContentResolver().query(skinFilePath, filePathColumn, null, null
                     , null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            filePath = cursor.getString(columnIndex);
-            cursor.close();
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        if (columnIndex >= 0) {
+                            filePath = cursor.getString(columnIndex);
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
         } else {
             // Skin file path Uri contains file:/...
             filePath = new File(skinFilePath.getPath()).getAbsolutePath();
