@@ -74,6 +74,14 @@ public class MessageDialog extends DialogFragment {
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (mDismissListener != null) {
+            mDismissListener.onDissmiss();
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_ERROR_MESSAGE_DIALOG, mMessage);
