@@ -86,7 +86,18 @@ public class DefaultAssetsContext implements IAssetsContext {
      */
     protected Bitmap getDefaultImage(Context context, String path) {
 
-        return BitmapFactory.decodeStream(getFile(context, path));
+        InputStream in = getFile(context, path);
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+
+                }
+            }
+        }
     }
 
     @Override
