@@ -83,6 +83,7 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress {
     @Override
     public void show() {
         Log.d(TAG, "show sName = " + this.sName);
+        super.show();
         if (progressBar != null) {
             progressBar.setVisibility(0);
         }
@@ -93,6 +94,9 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress {
         Log.d(TAG, "hide sName = " + this.sName);
         if (progressBar != null) {
             progressBar.setVisibility(8);
+        }
+        if (isShowing()) {
+            super.dismiss();
         }
     }
 }
