@@ -574,8 +574,8 @@ public class ExternalTools
 		fileName = appName + "_" + fileName;
 		File file = new File(folderToSave, fileName + ".jpg");
 		
+		OutputStream fOut = null;
 		try {
-		   OutputStream fOut = null;
 		   fOut = new FileOutputStream(file);
 		
 		   BitmapFactory.Options options = new BitmapFactory.Options();
@@ -606,6 +606,11 @@ public class ExternalTools
 		   e.printStackTrace(pw);
 		   String sStackTrace = sw.toString(); // stack trace as a string
 		   Log.e("NE:", sStackTrace);
+		   throw new java.io.IOException(s, e);
+		} finally {
+		   if (fOut != null) {
+		      try { fOut.close(); } catch (java.io.IOException ignored) {}
+		   }
 		}
 
 	}
@@ -626,8 +631,8 @@ public class ExternalTools
 		fileName = appName + "_" + fileName;
 		File file = new File(folderToSave, fileName + ".mp3");
 		
+		OutputStream fOut = null;
 		try {
-		   OutputStream fOut = null;
 		   fOut = new FileOutputStream(file);
 
 		   Log.d(TAG, "AndroidSaveToMusics data.length = " + data.length);
@@ -644,6 +649,16 @@ public class ExternalTools
 		} catch(Exception e) {
 		   String s = e.getMessage() != null ? e.getMessage() : "AndroidSaveToMusics failed!";
 		   Log.d(TAG, "AndroidSaveToMusics error = " + s);
+		   if (fOut != null) {
+		      try { fOut.close(); } catch (java.io.IOException ignored) {}
+		      fOut = null;
+		   }
+		   file.delete();
+		   throw new java.io.IOException(s, e);
+		} finally {
+		   if (fOut != null) {
+		      try { fOut.close(); } catch (java.io.IOException ignored) {}
+		   }
 		}
 	}
 
