@@ -31,6 +31,10 @@ public class NotObbReader
 		}
 		catch(Exception e)
 		{
+			if( this.obbFile != null )
+			{
+				try { this.obbFile.close(); } catch(IOException ce) {}
+			}
 			this.obbFile = null;
 			Log.e("NE", e.getMessage());
 		}	
