@@ -151,7 +151,8 @@ public class Progressor
 			
 			if( bAlive  == false && bProgressVisibling == false )
 			{
-				showLoadingThread.run();
+				showLoadingThread = null;
+				showLoadingAsync();
 			}
 				
 		}
@@ -167,9 +168,10 @@ public class Progressor
 	        {
 	        	Log.d(TAG, "hideLoading name:"+sName+" runOnUiThread bProgressVisible = "+bProgressVisible+"; bProgressVisibling = "+bProgressVisibling+" hash:"+progress.hashCode());
 	        	
+	        	bProgressVisibling = false;
+	        	
 	        	if( bProgressVisible == true )
 	        	{
-	        		bProgressVisibling = false;
 	        		
 	        		if( progress != null )
 	        		{
@@ -247,7 +249,7 @@ public class Progressor
         			    Log.d(TAG, "obbProgressHide progress hide");
         			    
 	        			currentWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-						obbProgress.hide();
+						obbProgress.dismiss();
 	        		}
 	        	}
 	        }
