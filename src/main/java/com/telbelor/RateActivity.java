@@ -123,6 +123,10 @@ public class RateActivity extends FragmentActivity {
         //Remove observers:
         NSNotificationCenter.defaultCenter().removeObserver(this);
 
+        if (sRateActivity == this) {
+            sRateActivity = null;
+        }
+
         try {
             Log.d(TAG, "On destroy - Destroy Activity");
             super.onDestroy();
