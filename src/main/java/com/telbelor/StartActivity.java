@@ -222,12 +222,9 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
         try {
             Log.d(TAG, "On destroy - Remove observers");
 
-            if(!isChangingConfigurations())
-            {
-                NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
-                if(nc != null)
-                    nc.removeObserver(this);
-            }
+            NSNotificationCenter nc = NSNotificationCenter.defaultCenter();
+            if(nc != null)
+                nc.removeObserver(this);
 
         } catch (final Exception e) {
             Log.e("NE", "StartActivity - " + "onDestroy:" + (e.getMessage() == null ? "onDestroy failed!" : e.getMessage()));
