@@ -45,6 +45,7 @@ public class NSNotification {
             }
 
             if (((NSNotification)other).getName().equalsIgnoreCase(this.getName())
+                    && ((NSNotification)other).getObject() != null
                     && ((NSNotification)other).getObject().equals(this.getObject())) {
                 return true;
             }
