@@ -110,22 +110,26 @@ public class NSNotificationCenter extends Handler {
                 mEventObservers.put(notificationName, observerList);
             } catch (Exception e) {
                 // Woops, I guess there's no default callback there after all
+                bfgLog.debug(TAG, "addObserver failed for selector " + notificationSelector + ": " + e);
             }
         }
     }
 
     public void removeObserver(Object notificationObserver) {
-        Set<String> setKeys = mEventObservers.keySet();
-        Iterator<String> iterator = setKeys.iterator();
-        while (iterator.hasNext()) {
-            String strKey = iterator.next();
-            bfgObserverList observerList = mEventObservers.get(strKey);
-            observerList.removeObserver(notificationObserver, null);
+        synchronized (mEventObservers) {
+            Set<String> setKeys = mEventObservers.keySet();
+            Iterator<String> iterator = setKeys.iterator();
+            while (iterator.hasNext()) {
+                String strKey = iterator.next();
+                bfgObserverList observerList = mEventObservers.get(strKey);
+                observerList.removeObserver(notificationObserver, null);
+            }
         }
     }
 
     public void removeObserver(Object notificationObserver, String notificationName, Object notificationSender) {
         bfgObserverList observerList = mEventObservers.get(notificationName);
+        if (observerList == null) return;
         observerList.removeObserver(notificationObserver, notificationSender);
     }
 
@@ -178,8 +182,11 @@ public class NSNotificationCenter extends Handler {
                 try {
                     observerRec.mSelector.invoke(observerRec.mObserver, notification);
                 } catch (IllegalArgumentException e) {
+                    bfgLog.debug(TAG, "notifyObservers failed: " + e);
                 } catch (IllegalAccessException e) {
+                    bfgLog.debug(TAG, "notifyObservers failed: " + e);
                 } catch (InvocationTargetException e) {
+                    bfgLog.debug(TAG, "notifyObservers failed: " + e.getCause());
                 }
             }
         }
