@@ -52,7 +52,11 @@ public class NSObjectPathWalker {
         int retVal = 0;
 
         if (result instanceof String) {
-            retVal = Double.valueOf(result.toString()).intValue();
+            try {
+                retVal = Double.valueOf(result.toString()).intValue();
+            } catch (NumberFormatException e) {
+                retVal = 0;
+            }
         } else if (result instanceof Number) {
             retVal = ((Number)result).intValue();
         }
