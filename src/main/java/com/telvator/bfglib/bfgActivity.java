@@ -81,7 +81,6 @@ public class bfgActivity extends FragmentActivity {
     public void onBackPressed()
     {
         super.onBackPressed();
-        bfgManager.activityFinished(this);
     }
 
     public void setEnableRave(boolean enable) {
