@@ -47,18 +47,24 @@ public class WelcomeToast
 			return;
 		}
 
-		// Keep an instance around to receive the notifications.
-		//
-		sSelfReference = new WelcomeToast();
-		startIdleTimer();
-		
-		// Listen for state changes to keep the toast to be displayed only to the parent bfgManager
-		// view controller.
-		//
-		NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
-		notificationCenter.removeObserver(sSelfReference);
-		notificationCenter.addObserver(sSelfReference, "notification_activity_resumed", "bfg_activity_resume", null);
-		notificationCenter.addObserver(sSelfReference, "notification_activity_paused", "bfg_activity_pause", null);
+		synchronized (sTimerLock) {
+			NSNotificationCenter notificationCenter = NSNotificationCenter.defaultCenter();
+			if (sSelfReference != null) {
+				notificationCenter.removeObserver(sSelfReference);
+			}
+
+			// Keep an instance around to receive the notifications.
+			//
+			sSelfReference = new WelcomeToast();
+			startIdleTimer();
+			
+			// Listen for state changes to keep the toast to be displayed only to the parent bfgManager
+			// view controller.
+			//
+			notificationCenter.removeObserver(sSelfReference);
+			notificationCenter.addObserver(sSelfReference, "notification_activity_resumed", "bfg_activity_resume", null);
+			notificationCenter.addObserver(sSelfReference, "notification_activity_paused", "bfg_activity_pause", null);
+		}
 	}
 	
 	private static void startIdleTimer() {
@@ -79,8 +85,10 @@ public class WelcomeToast
 						WelcomeToastDialog.showToast();
 						
 						// Deregister from all notifications.
-						NSNotificationCenter.defaultCenter().removeObserver(sSelfReference);
-						sSelfReference = null;
+						synchronized (sTimerLock) {
+							NSNotificationCenter.defaultCenter().removeObserver(sSelfReference);
+							sSelfReference = null;
+						}
 					}
 				}
 			}, TIMER_POLL_INTERVAL_MS);
