@@ -88,7 +88,7 @@ public class bfgDownload
 		boolean bSuccess = false;
 
 		String sDataUrl = bfgSettings.getString("data_url", null);
-		if (sDataUrl == null || sDataUrl == "")
+		if (sDataUrl == null || sDataUrl.equals(""))
 		{
 			bfgLog.v("bfgDownload", "error, data_url not set in bfgconfig.json; download not started");
 		}
@@ -121,7 +121,7 @@ public class bfgDownload
 	public static void stopDownload(String sUrl)
 	{
 		String sDataUrl = bfgSettings.getString("data_url", null);
-		if (sDataUrl != null && sDataUrl != "")
+		if (sDataUrl != null && !sDataUrl.equals(""))
 		{
 			bfgManagerInternal managerInternal = (bfgManagerInternal)bfgManager.sharedInstance();
 			bfgDownloadDb downloadDb = managerInternal.getDownloadDb();
@@ -157,7 +157,7 @@ public class bfgDownload
 		if (downloadDb != null)
 		{
 			String sDataUrl = bfgSettings.getString("data_url", null);
-			if (sDataUrl != null && sDataUrl != "")
+			if (sDataUrl != null && !sDataUrl.equals(""))
 			{
 				if (!sDataUrl.endsWith("/"))
 				{
@@ -194,7 +194,7 @@ public class bfgDownload
 		{
 			String sDataUrl = bfgSettings.getString("data_url", null);
 
-			if (sDataUrl != null && sDataUrl != "")
+			if (sDataUrl != null && !sDataUrl.equals(""))
 			{
 				if (!sDataUrl.endsWith("/"))
 				{
@@ -229,7 +229,7 @@ public class bfgDownload
 		{
 			String sDataUrl = bfgSettings.getString("data_url", null);
 
-			if (sDataUrl != null && sDataUrl != "")
+			if (sDataUrl != null && !sDataUrl.equals(""))
 			{
 				if (!sDataUrl.endsWith("/"))
 				{
@@ -256,7 +256,7 @@ public class bfgDownload
 	
 	private static String getGamePackageName() {
 		String sGamePackageName = bfgSettings.getString("data_url_package", null);
-		if (sGamePackageName == null || sGamePackageName == "") {
+		if (sGamePackageName == null || sGamePackageName.equals("")) {
 			sGamePackageName = bfgManager.getParentViewController().getPackageName();
 		}
 		return sGamePackageName;
