@@ -33,6 +33,7 @@ public class bfgDownloadDb
 		}
 		catch (Exception e)
 		{
+			bfgLog.v("bfgDownloadDb", "exception opening database: " + e.toString());
 			mDb = null;
 		}
 	}
