@@ -50,6 +50,8 @@ public class bfgDownloadService extends Service
 	@Override
 	public void onDestroy()
 	{
+		mDownloadHandler.getLooper().quit();
+
 		mDownloadDb.close();
 		mDownloadDb = null;
 
@@ -127,6 +129,10 @@ public class bfgDownloadService extends Service
 			mDownloadDb.insertDownload(sURL, sFilePath, sComponent);
 			mDownloadDb.setDownloadStatus(sURL, bfgDownload.DOWNLOAD_STATUS_IN_PROGRESS);
 
+			FileOutputStream fileOut = null;
+			BufferedInputStream bufferedIn = null;
+			HttpGet httpGet = null;
+
 			try
 			{
 				File file = new File(sFilePath);
@@ -141,7 +147,7 @@ public class bfgDownloadService extends Service
 				HttpConnectionParams.setSoTimeout(httpParams, 5000);
 				defaultClient = new DefaultHttpClient(httpParams);
 
-				HttpGet httpGet = new HttpGet(new URI(sURL));
+				httpGet = new HttpGet(new URI(sURL));
 
 				if (!bResume)
 				{
@@ -160,17 +166,19 @@ public class bfgDownloadService extends Service
 				}
 
 				HttpResponse response = defaultClient.execute(httpGet);
+				StatusLine status = response.getStatusLine();
+				int nStatus = status.getStatusCode();
 				InputStream httpIn = response.getEntity().getContent();
 				int nHttpBytes = 0;
 
-				BufferedInputStream bufferedIn = new BufferedInputStream(httpIn);
-				FileOutputStream fileOut = new FileOutputStream(file, true);
+				bufferedIn = new BufferedInputStream(httpIn);
+				fileOut = new FileOutputStream(file, nStatus != HttpStatus.SC_OK);
 
 				do
 				{
 					nHttpBytes = bufferedIn.read(abCopyBuffer);
 
-					if (nHttpBytes > 0)
+					if (nHttpBytes > 0 && nStatus >= HttpStatus.SC_OK && nStatus <= 299)
 					{
 						fileOut.write(abCopyBuffer, 0, nHttpBytes);
 
@@ -191,8 +199,6 @@ public class bfgDownloadService extends Service
 				{
 					// if stop was requested, treat EOF as a normal exit
 					// check status code
-					StatusLine status = response.getStatusLine();
-					int nStatus = status.getStatusCode();
 
 					if ((nStatus >= HttpStatus.SC_OK && nStatus <= 299) || nStatus == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE)
 					{
@@ -221,6 +227,8 @@ public class bfgDownloadService extends Service
 			}
 			catch (Exception e)
 			{
+				if (httpGet != null)
+					httpGet.abort();
 				if (nStopRequested != 0)
 				{
 					bfgLog.v("bfgDownloadService", "download stopped for " + sURL);
@@ -229,6 +237,11 @@ public class bfgDownloadService extends Service
 				{
 					bfgLog.v("bfgDownloadService", "error dowloading " + sURL + ": " + e.toString());
 				}
+			}
+			finally
+			{
+				try { if (fileOut != null) fileOut.close(); } catch (Exception ex) {}
+				try { if (bufferedIn != null) bufferedIn.close(); } catch (Exception ex) {}
 			}
 
 			if (nStopRequested != 0)
