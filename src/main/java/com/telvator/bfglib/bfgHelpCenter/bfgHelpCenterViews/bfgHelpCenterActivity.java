@@ -143,6 +143,12 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
         // Launch initial Help Center Fragment, i.e. the Help Center Landing page
         if (savedInstanceState == null) {
             launchHelpCenterFragment("help_center_landing_page", false);
+        } else {
+            // Point a retained request list at this activity instance.
+            final Fragment requestListFragment = getSupportFragmentManager().findFragmentByTag("help_center_my_requests");
+            if (requestListFragment instanceof RequestListFragment) {
+                ((RequestListFragment) requestListFragment).setRequestLoadingListener(createRequestLoadingListener());
+            }
         }
 
         // Hook up the layout change observer to listen for resize events.
@@ -249,32 +255,7 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
 
                 // Prepare the New RequestList Fragment.
                 mNewFragment = new RequestListFragment();
-                ((RequestListFragment) mNewFragment).setRequestLoadingListener(new RequestLoadingListener() {
-                    @Override
-                    public void onLoadStarted() {
-                        // List loading started.
-                        bfgLog.d(TAG, "Loading List of requests");
-                    }
-
-                    @Override
-                    public void onLoadFinished(int requestListCount) {
-                        // Request list loaded successfully
-                        bfgLog.d(TAG, "Request List loaded successfully");
-                    }
-
-                    @Override
-                    public void onLoadError(ErrorResponse errorResponse) {
-                        //Print out error information
-                        bfgLog.e(TAG,
-                                "Request List Load Error::" +
-                                "\nError Status: " + errorResponse.getStatus() +
-                                "\nError Reason: " + errorResponse.getReason() +
-                                "\nError Body: " + errorResponse.getResponseBody());
-
-                        final DialogInterface.OnClickListener loadRequestsErrorActionListener = null;
-                        showErrorAlertDialog(getString(R.string.error_header), getString(R.string.load_request_error_dialogue), null, loadRequestsErrorActionListener);
-                    }
-                });
+                ((RequestListFragment) mNewFragment).setRequestLoadingListener(createRequestLoadingListener());
 
                 mCurrentSelectedFragment = "help_center_my_requests";
 
@@ -309,6 +290,35 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
         mHelpCenterFragmentManager.beginTransaction()
                 .replace(R.id.fragment_container, mNewFragment, newFragment)
                 .addToBackStack(newFragment).commit();
+    }
+
+    private RequestLoadingListener createRequestLoadingListener() {
+        return new RequestLoadingListener() {
+            @Override
+            public void onLoadStarted() {
+                // List loading started.
+                bfgLog.d(TAG, "Loading List of requests");
+            }
+
+            @Override
+            public void onLoadFinished(int requestListCount) {
+                // Request list loaded successfully
+                bfgLog.d(TAG, "Request List loaded successfully");
+            }
+
+            @Override
+            public void onLoadError(ErrorResponse errorResponse) {
+                //Print out error information
+                bfgLog.e(TAG,
+                        "Request List Load Error::" +
+                        "\nError Status: " + errorResponse.getStatus() +
+                        "\nError Reason: " + errorResponse.getReason() +
+                        "\nError Body: " + errorResponse.getResponseBody());
+
+                final DialogInterface.OnClickListener loadRequestsErrorActionListener = null;
+                showErrorAlertDialog(getString(R.string.error_header), getString(R.string.load_request_error_dialogue), null, loadRequestsErrorActionListener);
+            }
+        };
     }
 
     @Override
