@@ -251,11 +251,9 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
             };
         }
 
-        if (attachmentContainerHost == null) {
-            attachmentContainerHost = (AttachmentContainerHost) mRootView.findViewById(com.zendesk.sdk.R.id.contact_fragment_attachments);
-            attachmentContainerHost.setState(imageUploadService);
-            attachmentContainerHost.setAttachmentContainerListener(attachmentContainerListener);
-        }
+        attachmentContainerHost = (AttachmentContainerHost) mRootView.findViewById(com.zendesk.sdk.R.id.contact_fragment_attachments);
+        attachmentContainerHost.setState(imageUploadService);
+        attachmentContainerHost.setAttachmentContainerListener(attachmentContainerListener);
 
         if (imageUploadProgressListener == null){
             imageUploadProgressListener = new ImageUploadHelper.ImageUploadProgressListener() {
@@ -476,8 +474,9 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
             mBirthYearField.setText(mBirthYear);
         }
 
+        boolean attachmentsAlreadyHeld = sCachedFieldValues.currentSelectedAttachments == mCurrentSelectedAttachments;
         mCurrentSelectedAttachments = sCachedFieldValues.currentSelectedAttachments;
-        if (imagesExtracted != null && mCurrentSelectedAttachments.size() > 0) {
+        if (!attachmentsAlreadyHeld && imagesExtracted != null && mCurrentSelectedAttachments.size() > 0) {
             imagesExtracted.success(new ArrayList<>(mCurrentSelectedAttachments.values()));
         }
 
