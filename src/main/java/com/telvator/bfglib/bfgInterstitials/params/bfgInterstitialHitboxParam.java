@@ -22,6 +22,7 @@ public class bfgInterstitialHitboxParam extends bfgParam {
 
     @Override
     public boolean conformsToRequirements() {
-        return x2-x1>0 && y2-y1>0;
+        return x1 != null && x2 != null && y1 != null && y2 != null
+                && x2-x1>0 && y2-y1>0;
     }
 }
