@@ -46,7 +46,7 @@ public class bfgInterstitialTransitionParam extends bfgParam {
     @Override
     public boolean conformsToRequirements() {
         boolean isValid;
-        switch (type) {
+        switch (type == null ? "" : type) {
             case bfgInterstitialTransitionParam.TRANSITION_TYPE_HARD_CLOSE:
             case bfgInterstitialTransitionParam.TRANSITION_TYPE_OPEN_APPSTORE:
             case bfgInterstitialTransitionParam.TRANSITION_TYPE_OPEN_DEEPLINK:
