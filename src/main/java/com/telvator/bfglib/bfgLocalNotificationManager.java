@@ -135,7 +135,7 @@ public class bfgLocalNotificationManager {
     {
       // This adds the flag to the caller's own Intent object, not a copy.
       intent.putExtra("openedFromLocal", true);
-      pIntent = PendingIntent.getActivity(bfgManager.getWorkingContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+      pIntent = PendingIntent.getActivity(bfgManager.getWorkingContext(), replaceNotificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }			  
     bfgNotification.submitNotification(bfgManager.getWorkingContext(), replaceNotificationId, title, content, iconResourceId, null, null, null, null, 
         pIntent, autoDismiss);
@@ -243,7 +243,7 @@ public class bfgLocalNotificationManager {
         }
         // The same id is reused as the Android notification id, so scheduling again with that id
         // replaces a notification already shown.
-        int notificationIdAsInt = Integer.parseInt(notificationId);
+        int notificationIdAsInt = (int)notificationIdLong;
         
         submitNotificationInternal(title, content, iconResourceId, notificationIdAsInt, intent, autoCancel);
         
