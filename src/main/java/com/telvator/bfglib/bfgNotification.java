@@ -182,7 +182,7 @@ public class bfgNotification
 
                 if (!TextUtils.isEmpty(channelId) && !TextUtils.isEmpty(name))
                 {
-                    int importance = bfgTextUtils.parseInt(channelDef.get(CHANNELDEF_IMPORTANCE), -1000);
+                    int importance = bfgTextUtils.parseInt(channelDef.get(CHANNELDEF_IMPORTANCE), NotificationManager.IMPORTANCE_DEFAULT);
                     NotificationChannel notificationChannel = new NotificationChannel(channelId, name, importance);
                     String description = channelDef.get(CHANNELDEF_DESCRIPTION);
                     if (description != null) {
