@@ -612,9 +612,9 @@ public class bfgRating {
             final AlertDialog surveyDialog = alertDialogBuilder.create();
             surveyDialog.setCanceledOnTouchOutside(false);
             surveyDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            // Fullscreen flags are set on the dialog window so that it covers the status bar as
-            // well.
-            surveyDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            // The fullscreen flag is kept off the dialog window, since a fullscreen window does not
+            // resize for the soft keyboard.
+            surveyDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             // ADJUST_RESIZE shrinks the window when the keyboard opens, which the height listener
             // above depends on.
             surveyDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNCHANGED|WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
