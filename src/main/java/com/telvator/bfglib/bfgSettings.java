@@ -246,7 +246,7 @@ public class bfgSettings {
     public static boolean getBoolean(String key, boolean def)
     {
         boolean result = def;
-        if( sSharedInstance != null ) {
+        if( getSharedInstance() != null ) {
             if (sSharedInstance.mOverrideSettings.get(key) != null) {
                 result = bfgUtils.readBooleanFromDictionary(sSharedInstance.mOverrideSettings, key, def);
             } else {
