@@ -34,12 +34,12 @@ public class bfgTimeManager {
 	private static bfgTimeManager sSharedInstance = new bfgTimeManager();
 
 	/**< Difference between device time and server time; persisted so it can be used while the network is down. */
-	private long mDeltaInMilliSeconds;
+	private volatile long mDeltaInMilliSeconds;
 	/**< Deltas whose magnitude does not exceed this many milliseconds are not applied. */
 	private static final long DELTA_SENSITIVITY_IN_MILLISECONDS = 0;
 
 	/**< Set to true if a server response has been received during this instance of the app.*/
-	private boolean mDidUpdateThisSession;
+	private volatile boolean mDidUpdateThisSession;
 
 	/**< Time of first launch in milliseconds, adjusted for clock skew; persisted in settings. */
 	private long mFirstLaunchDtmMs = Long.MIN_VALUE;
