@@ -17,7 +17,7 @@ public class bfgVolley
     
     private bfgVolley(Context context)
     {
-        sCtx = context;
+        sCtx = context.getApplicationContext();
         mRequestQueue = getRequestQueue();
     }
     
