@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Queue;
+import java.util.concurrent.ArrayBlockingQueue;
 
 public class bfgIabHelper extends IabHelper
 {	
@@ -73,7 +74,7 @@ public class bfgIabHelper extends IabHelper
 		mHandler = new Handler();
 
 		// We can only have one async operation in flight at a time, so further calls are queued.
-		mCall_queue = new LinkedList<IabHelperAsyncCall>();
+		mCall_queue = new ArrayBlockingQueue<IabHelperAsyncCall>( maxAsyncQueueSize );
 	}
 	
 	protected final void append_call( IabHelperAsyncCall new_call )
@@ -159,7 +160,7 @@ public class bfgIabHelper extends IabHelper
 					// This call failed, so no completion callback will drive the queue forward.
 					// Post another check so the next queued call still gets sent.
 					mHandler.post(new Runnable() {
-	                    public void run() { check_call_queue(); }
+	                    public void run() { check_call_queue_posted(); }
 	                });
 					
 					// Rethrow the exception so that callers can handle it if they want to.
@@ -217,12 +218,24 @@ public class bfgIabHelper extends IabHelper
 		check_call_queue();
 	}
 	
+	private void check_call_queue_posted()
+	{
+		try
+		{
+			check_call_queue();
+		}
+		catch ( IllegalStateException ex )
+		{
+			// No caller to report to here; check_call_queue has already posted the next check.
+		}
+	}
+
 	@Override
 	void flagEndAsync()
 	{
 		super.flagEndAsync();
 		mHandler.post(new Runnable() {
-            public void run() { check_call_queue(); }
+            public void run() { check_call_queue_posted(); }
         });
 	}
 }
