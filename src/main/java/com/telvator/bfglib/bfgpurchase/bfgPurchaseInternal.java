@@ -105,6 +105,9 @@ public abstract class bfgPurchaseInternal extends bfgPurchase {
 		mGenkeyCache.clear();
 		mGenkeyCache = null;
 		
+		NSNotificationCenter.defaultCenter().removeObserver(this);
+		mRetryProductIds = null;
+		
 		sInstance = null;
 	}
 	
