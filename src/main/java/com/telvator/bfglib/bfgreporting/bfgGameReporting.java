@@ -227,10 +227,12 @@ public class bfgGameReporting
         // are overwritten here.
         Hashtable<String, Object> eventData = new Hashtable<>();
         eventData.putAll(data);
-        // Hashtable rejects null values, so eventValue and eventLevel must be non-null. The name
+        // Hashtable rejects null values, so a null eventValue or eventLevel is left out. The name
         // and details are checked before they are put.
-        eventData.put("value", eventValue);
-        eventData.put("level", eventLevel);
+        if (eventValue != null)
+            eventData.put("value", eventValue);
+        if (eventLevel != null)
+            eventData.put("level", eventLevel);
         eventData.put("s", eventUserId);
 
         if (!TextUtils.isEmpty(eventName))
