@@ -67,7 +67,7 @@ public class bfgHasOffers implements TuneListener
      * Set true by the setup thread only after the user ID, ad ID, listener and deep link listener
      * are in place. Logging checks it so nothing is measured on a partly configured tracker.
      */
-    private boolean                 mTuneSetupIsComplete = false;
+    private volatile boolean        mTuneSetupIsComplete = false;
     /**
      * Captured on the setup thread right after init and passed to every deep link holder as the
      * launch time.
@@ -135,14 +135,15 @@ public class bfgHasOffers implements TuneListener
         {
             // The tracker is created synchronously here, while the rest of configuration runs on a
             // new thread, so tuneIsAvailable stays false until that thread finishes.
-            mMobileAppTracker = Tune.init(bfgManager.getBaseContext(), ADVERTISER_ID, CONVERSION_KEY);
+            final Tune tracker = Tune.init(bfgManager.getBaseContext(), ADVERTISER_ID, CONVERSION_KEY);
+            mMobileAppTracker = tracker;
             Thread t = new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
                     // Set user id.
-                    mMobileAppTracker.setUserId(getTuneUserId());
+                    tracker.setUserId(getTuneUserId());
 
                     // HasOffers attribution grabbed right after init
                     mTuneLaunchTimeInMillis = Calendar.getInstance().getTimeInMillis();
@@ -152,12 +153,12 @@ public class bfgHasOffers implements TuneListener
                     {
                         // The Google ad ID is preferred when present; limit ad tracking is passed
                         // as true for any nonzero value from bfgUtils.googleLimitAdTracking().
-                        mMobileAppTracker.setGoogleAdvertisingId(bfgUtils.googleAid(), bfgUtils.googleLimitAdTracking() != 0);
+                        tracker.setGoogleAdvertisingId(bfgUtils.googleAid(), bfgUtils.googleLimitAdTracking() != 0);
                     }
                     else
                     {
                         // If Google Play Services is not available, use Android ID
-                        mMobileAppTracker.setAndroidId(Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(),
+                        tracker.setAndroidId(Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(),
                                 Settings.Secure.ANDROID_ID));
                     }
 
@@ -172,9 +173,9 @@ public class bfgHasOffers implements TuneListener
 
                     // Registers the singleton as TuneListener; its callbacks at the bottom only
                     // write debug logs.
-                    mMobileAppTracker.setListener(bfgHasOffers.sharedInstance());
+                    tracker.setListener(bfgHasOffers.this);
 
-                    mMobileAppTracker.registerDeeplinkListener(new TuneDeeplinkListener()
+                    tracker.registerDeeplinkListener(new TuneDeeplinkListener()
                     {
                         @Override
                         public void didReceiveDeeplink(String s)
