@@ -82,7 +82,7 @@ public class bfgKTCustomEventManager extends IntentService {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = sDbHelper.getWritableDatabase();
-            String rawQuery = "SELECT * FROM bfgKontagent ORDER BY datetime(date, 'unixepoch') DESC;";
+            String rawQuery = "SELECT * FROM bfgKontagent ORDER BY date ASC;";
             cursor = db.rawQuery(rawQuery, null);
             if (cursor.moveToNext()) {
                 String uuid = cursor.getString(cursor.getColumnIndexOrThrow("uuid"));
@@ -118,7 +118,7 @@ public class bfgKTCustomEventManager extends IntentService {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = sDbHelper.getReadableDatabase();
-            String rawQuery = "SELECT * FROM bfgKontagent ORDER BY datetime(date, 'unixepoch') DESC;";
+            String rawQuery = "SELECT * FROM bfgKontagent ORDER BY date ASC;";
             cursor = db.rawQuery(rawQuery, null);
             while (cursor.moveToNext()) {
                 String url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
@@ -151,7 +151,7 @@ public class bfgKTCustomEventManager extends IntentService {
                 sQueueRunning = false;
                 return;
             }
-            HttpClient client;
+            HttpClient client = null;
             try {
                 client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(url);
@@ -161,6 +161,10 @@ public class bfgKTCustomEventManager extends IntentService {
                 }
             } catch (Exception e) {
                 bfgLog.e(TAG, "Exception creating or executing http request: " + e);
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
             sQueueRunning = false;
         }
