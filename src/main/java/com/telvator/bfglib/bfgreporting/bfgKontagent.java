@@ -231,8 +231,8 @@ public class bfgKontagent
                 for (String key : apiKeys) {
                     if (!TextUtils.isEmpty(key)) {
                         String finalURLForKey = finalURL.replace(VAR_KT_API_KEY, key);
-                        if (finalURL.length() > KT_MAX_URL) {
-                            bfgLog.e(TAG, String.format(Locale.US, "Event URL is too long. %s URL length = %d KT_MAX_URL = %d", finalURL, finalURL.length(), KT_MAX_URL));
+                        if (finalURLForKey.length() > KT_MAX_URL) {
+                            bfgLog.e(TAG, String.format(Locale.US, "Event URL is too long. %s URL length = %d KT_MAX_URL = %d", finalURLForKey, finalURLForKey.length(), KT_MAX_URL));
                             success = false;
                         } else {
                             bfgLog.debug(TAG, "Adding event " + finalURL + " to queue for api key " + key);
@@ -320,6 +320,8 @@ public class bfgKontagent
             finalURL = finalURL.replace(VAR_KT_VALUE, Integer.toString((Integer) value));
         } else if (value instanceof Double) {
             finalURL = finalURL.replace(VAR_KT_VALUE, Double.toString((Double) value));
+        } else {
+            finalURL = finalURL.replace(VAR_KT_VALUE, "");
         }
 
         if (level != null && (((level instanceof Integer) && ((Integer) level < KT_MIN_LEVEL_VALUE || (Integer) level > KT_MAX_LEVEL_VALUE)) || (level instanceof Double) && ((Double) level < KT_MIN_LEVEL_VALUE || (Double) level > KT_MAX_LEVEL_VALUE))) {
@@ -330,6 +332,8 @@ public class bfgKontagent
             finalURL = finalURL.replace(VAR_KT_LEVEL, Integer.toString((Integer) level));
         } else if (level instanceof Double) {
             finalURL = finalURL.replace(VAR_KT_LEVEL, Double.toString((Double) level));
+        } else {
+            finalURL = finalURL.replace(VAR_KT_LEVEL, "");
         }
 
         if (details1 != null && details1.length() > KT_MAX_STRING) {
