@@ -195,7 +195,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
 
                             if (sInstance.mCachedRaveIds.size() > 1)
                             {
-                                details.previousRaveId = sInstance.mCachedRaveIds.get(sInstance.mCachedRaveIds.size() - 1).mId;
+                                details.previousRaveId = sInstance.mCachedRaveIds.get(sInstance.mCachedRaveIds.size() - 2).mId;
                             }
 
                             sInstance.mDelegate.bfgRaveUserDidLogin(details);
@@ -608,7 +608,12 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 }
                 catch (Exception e)
                 {
+                    bfgRaveInternal.sharedInstance().setShowingRaveModal(false);
                     bfgLog.e(TAG, e.getMessage());
+                    if (isDelegateSet())
+                    {
+                        mDelegate.bfgRaveSignInFailedWithError(e);
+                    }
                 }
             }
         }
@@ -633,17 +638,20 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         CachedRaveId lastId = null;
 
         // Walk backward to find the most recent cached ID that isn't the current user's.
-        ListIterator<CachedRaveId> listIterator = mCachedRaveIds.listIterator(mCachedRaveIds.size());
-        while (listIterator.hasPrevious())
+        synchronized (mCachedRaveIds)
         {
-            lastId = listIterator.previous();
-            if (!lastId.mId.equals(currentRaveId()))
+            ListIterator<CachedRaveId> listIterator = mCachedRaveIds.listIterator(mCachedRaveIds.size());
+            while (listIterator.hasPrevious())
             {
-                break;
-            }
-            else
-            {
-                lastId = null;
+                lastId = listIterator.previous();
+                if (!lastId.mId.equals(currentRaveId()))
+                {
+                    break;
+                }
+                else
+                {
+                    lastId = null;
+                }
             }
         }
 
@@ -663,12 +671,15 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                     String cachedIds = prefs.getString(CACHED_RAVE_IDS_KEY, "");
                     String[] rawIds = cachedIds.split(":");
 
-                    for (String rawId : rawIds)
+                    synchronized (sInstance.mCachedRaveIds)
                     {
-                        if (!TextUtils.isEmpty(rawId))
+                        for (String rawId : rawIds)
                         {
-                            CachedRaveId encodedId = new CachedRaveId(rawId);
-                            sInstance.mCachedRaveIds.add(encodedId);
+                            if (!TextUtils.isEmpty(rawId))
+                            {
+                                CachedRaveId encodedId = new CachedRaveId(rawId);
+                                sInstance.mCachedRaveIds.add(encodedId);
+                            }
                         }
                     }
                 }
@@ -689,14 +700,17 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
                 SharedPreferences.Editor editor = prefs.edit();
                 String ids = "";
 
-                int numberOfIds = mCachedRaveIds.size();
-                for (int i = 0; i < numberOfIds; i++)
+                synchronized (mCachedRaveIds)
                 {
-                    CachedRaveId cachedId = mCachedRaveIds.get(i);
-                    ids = ids.concat(cachedId.toString());
+                    int numberOfIds = mCachedRaveIds.size();
+                    for (int i = 0; i < numberOfIds; i++)
+                    {
+                        CachedRaveId cachedId = mCachedRaveIds.get(i);
+                        ids = ids.concat(cachedId.toString());
 
-                    if (i < numberOfIds - 1)
-                        ids = ids.concat(":");
+                        if (i < numberOfIds - 1)
+                            ids = ids.concat(":");
+                    }
                 }
 
                 editor.putString(CACHED_RAVE_IDS_KEY, ids).commit();
@@ -886,17 +900,20 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     {
         if (MidaLor.getCurrentUser() != null)
         {
-            if (mCachedRaveIds.size() == 0 || !((bfgRaveInternal)sharedInstance()).raveId().equals(mCachedRaveIds.get(mCachedRaveIds.size() - 1).mId))
+            synchronized (mCachedRaveIds)
             {
-                mCachedRaveIds.add(new CachedRaveId(MidaLor.getCurrentUser()));
+                if (mCachedRaveIds.size() == 0 || !((bfgRaveInternal)sharedInstance()).raveId().equals(mCachedRaveIds.get(mCachedRaveIds.size() - 1).mId))
+                {
+                    mCachedRaveIds.add(new CachedRaveId(MidaLor.getCurrentUser()));
 
-                // Keep only the 10 most recently used IDs.
-                while (mCachedRaveIds.size() > MAX_CACHED_IDS)
-                    mCachedRaveIds.remove(0);
+                    // Keep only the 10 most recently used IDs.
+                    while (mCachedRaveIds.size() > MAX_CACHED_IDS)
+                        mCachedRaveIds.remove(0);
 
-                NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFG_RAVE_ID_CHANGED, null), 0);
+                    NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(BFG_RAVE_ID_CHANGED, null), 0);
 
-                saveCachedIds();
+                    saveCachedIds();
+                }
             }
         }
 
@@ -1155,7 +1172,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
 
                 noLongerWaitingForFirstADKStateChange();
             }
-            else if (unresolved != null && unresolved.size() > 1)
+            else if (unresolved != null && unresolved.size() > 0)
             {
                 if (mAppDataKeyDelegate != null)
                 {
