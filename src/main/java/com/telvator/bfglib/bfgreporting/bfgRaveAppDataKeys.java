@@ -91,7 +91,7 @@ public class bfgRaveAppDataKeys {
         @Override
         public void bfgRaveAppDataKeyDidReturnUnresolvedKeys(List<String> unresolvedRaveAppKeys, String currentRaveAppDataKey) {
             if (mListenForStateChangeCallback != null) {
-                mListenForStateChangeCallback.onComplete(null, currentRaveAppDataKey, unresolvedRaveAppKeys, null);
+                mListenForStateChangeCallback.onComplete(currentRaveAppDataKey, null, unresolvedRaveAppKeys, null);
             }
         }
 
