@@ -101,8 +101,9 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
     }
 
     public int getPeriodDay() {
-        if (mPeriodDay == 0) {
-            mPeriodDay = (int)((bfgTimeManager.adjustedNowMs() - getFirstLaunchDtm()) / MS_PER_DAY) + 1;
+        final int periodDay = (int)((bfgTimeManager.adjustedNowMs() - getFirstLaunchDtm()) / MS_PER_DAY) + 1;
+        if (periodDay != mPeriodDay) {
+            mPeriodDay = periodDay;
             bfgLog.debug(TAG, "New PeriodDay: " + mPeriodDay);
         }
 
@@ -110,8 +111,9 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
     }
 
     public int getCalendarDay() {
-        if (mCalendarDay == 0) {
-            mCalendarDay = (int)(daysSinceEpoch(bfgTimeManager.adjustedNowMs()) - daysSinceEpoch(getFirstLaunchDtm())) + 1;
+        final int calendarDay = (int)(daysSinceEpoch(bfgTimeManager.adjustedNowMs()) - daysSinceEpoch(getFirstLaunchDtm())) + 1;
+        if (calendarDay != mCalendarDay) {
+            mCalendarDay = calendarDay;
             bfgLog.debug(TAG, "New CalendarDay: " + mCalendarDay);
         }
 
@@ -175,10 +177,13 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
             mDatabase.execSQL(String.format(Locale.US, "insert into DaySession values (1, %d, 0)", firstLaunchDtm));
 
             mDatabase.setTransactionSuccessful();
+            mFirstLaunchDtm = firstLaunchDtm;
         } catch (Exception e) {
             bfgLog.e(TAG, "Exception in setFirstLaunchDtm", e);
         } finally {
-            mDatabase.endTransaction();
+            if (mDatabase != null && mDatabase.inTransaction()) {
+                mDatabase.endTransaction();
+            }
             closeDatabase();
         }
     }
@@ -204,7 +209,9 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             bfgLog.e(TAG, "Exception in incrementSessionCount", e);
         } finally {
-            mDatabase.endTransaction();
+            if (mDatabase != null && mDatabase.inTransaction()) {
+                mDatabase.endTransaction();
+            }
             closeDatabase();
         }
     }
@@ -318,7 +325,9 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             bfgLog.e(TAG, "Exception in updateRule", e);
         } finally {
-            mDatabase.endTransaction();
+            if (mDatabase != null && mDatabase.inTransaction()) {
+                mDatabase.endTransaction();
+            }
             closeDatabase();
         }
     }
@@ -333,7 +342,9 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             bfgLog.e(TAG, "Exception in insertSpecificSessionDay", e);
         } finally {
-            mDatabase.endTransaction();
+            if (mDatabase != null && mDatabase.inTransaction()) {
+                mDatabase.endTransaction();
+            }
             closeDatabase();
         }
     }
@@ -368,7 +379,9 @@ public class bfgUAReportingDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {
             bfgLog.e(TAG, "Exception in insertNewSessionDay", e);
         } finally {
-            mDatabase.endTransaction();
+            if (mDatabase != null && mDatabase.inTransaction()) {
+                mDatabase.endTransaction();
+            }
             closeDatabase();
         }
     }
