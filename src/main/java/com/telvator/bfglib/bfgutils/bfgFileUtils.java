@@ -31,9 +31,11 @@ public class bfgFileUtils {
                 // a string
                 FileInputStream fin = new FileInputStream(file);
 
-                fileContents = readStreamToString(fin);
-
-                fin.close();
+                try {
+                    fileContents = readStreamToString(fin);
+                } finally {
+                    fin.close();
+                }
             }
         } catch (IOException ex) {
             // No op. Common exception here is FileNotFoundException and just
@@ -74,7 +76,7 @@ public class bfgFileUtils {
 
                 // It's possible the destination folder hasn't been created
                 // yet, so go ahead and do that
-                File destFolder = new File(destFile.getParent());
+                File destFolder = destFile.getParentFile();
                 if (destFolder != null && !destFolder.exists()) {
                     // Creates any missing parent directories before the output stream opens the
                     // file.
@@ -82,17 +84,22 @@ public class bfgFileUtils {
                 }
 
                 InputStream in = new FileInputStream(sourceFile);
-                OutputStream out = new FileOutputStream(destFile);
-
-                int bytesReadCnt;
-                // Copies in 4 KB chunks until read returns -1 at end of stream.
-                byte[] buffer = new byte[4096];
-                while ((bytesReadCnt = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, bytesReadCnt);
+                try {
+                    OutputStream out = new FileOutputStream(destFile);
+                    try {
+                        int bytesReadCnt;
+                        // Copies in 4 KB chunks until read returns -1 at end of stream.
+                        byte[] buffer = new byte[4096];
+                        while ((bytesReadCnt = in.read(buffer)) != -1) {
+                            out.write(buffer, 0, bytesReadCnt);
+                        }
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                out.flush();
-                out.close();
 
                 // Reached only after every byte is written and both streams are closed.
                 success = true;
