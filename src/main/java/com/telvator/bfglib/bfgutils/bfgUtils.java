@@ -22,7 +22,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Base64;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -492,6 +491,10 @@ public class bfgUtils {
                 endDate = bfgUtils.standardizedDateFromTimestamp( endDateString );
             }
 
+            if( ( beginDate == null ) || ( endDate == null ) ) {
+                return( false );
+            }
+
             if( today.after( beginDate ) && today.before( endDate ) ) {
                 return( true );
             }
@@ -854,13 +857,16 @@ public class bfgUtils {
                     {
                         fileDir.mkdirs ();
                         FileInputStream is = new FileInputStream( filePBItem );
-                        data = bfgUtils.dataFromInputStream( is );
+                        try {
+                            data = bfgUtils.dataFromInputStream( is );
 
-                        data = bfgUtils.useCipherOnData( data, 0, data.length, false );
-                        strData = new String( data, "UTF-8" );
+                            data = bfgUtils.useCipherOnData( data, 0, data.length, false );
+                            strData = new String( data, "UTF-8" );
 
-                        bfgSettings.readFromJSON( strData, result );
-                        is.close ();
+                            bfgSettings.readFromJSON( strData, result );
+                        } finally {
+                            is.close ();
+                        }
                     }
                 }
             }
@@ -986,13 +992,16 @@ public class bfgUtils {
                     if ( filePBItem != null ) {
                         fileDir.mkdirs ();
                         FileOutputStream os = new FileOutputStream( filePBItem );
-                        data = strData.getBytes( "UTF-8" );
+                        try {
+                            data = strData.getBytes( "UTF-8" );
 
-                        data = bfgUtils.useCipherOnData( data, 0, data.length, true );
-                        os.write( data );
+                            data = bfgUtils.useCipherOnData( data, 0, data.length, true );
+                            os.write( data );
 
-                        os.flush();
-                        os.close();
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
 
                         writeSucceeded = true;
                     }
@@ -1516,6 +1525,7 @@ public class bfgUtils {
 
     public static boolean deleteDirectory( File pathToDelete ) {
         boolean bResult = true;
+        boolean bAllDeleted = true;
 
         if( pathToDelete.isDirectory() ) {
             File[] files = pathToDelete.listFiles();
@@ -1533,9 +1543,12 @@ public class bfgUtils {
                     }
 
                 if( !bResult ) {
+                    bAllDeleted = false;
                     bfgLog.debug("bfgUtils", "Failed to remove item from file system: " + file.toString());
                 }
             }
+
+            bResult = pathToDelete.delete() && bAllDeleted;
         }
 
         return( bResult );
@@ -1609,11 +1622,14 @@ public class bfgUtils {
 
                     File outFile = new File( directory, prefsName );
                     FileOutputStream os = new FileOutputStream( outFile );
-                    outBytes = strJson.getBytes( "UTF-8" );
-                    os.write( outBytes );
+                    try {
+                        outBytes = strJson.getBytes( "UTF-8" );
+                        os.write( outBytes );
 
-                    os.flush();
-                    os.close();
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
                     res = true;
                 }
                 catch (Exception e)
@@ -1638,9 +1654,13 @@ public class bfgUtils {
                 File inFile = new File( directory, prefsName );
                 FileInputStream is = new FileInputStream( inFile );
 
-                inBytes = bfgUtils.dataFromInputStream( is );
-                if ( inBytes != null ) {
-                    strJson = new String( inBytes, "UTF-8" );
+                try {
+                    inBytes = bfgUtils.dataFromInputStream( is );
+                    if ( inBytes != null ) {
+                        strJson = new String( inBytes, "UTF-8" );
+                    }
+                } finally {
+                    is.close();
                 }
             }
             else
@@ -1700,12 +1720,15 @@ public class bfgUtils {
 		try
 		{
 			OutputStream fout = new FileOutputStream( imageFile );
-			bitmap.compress( Bitmap.CompressFormat.JPEG, 90, fout );
-			fout.flush();
-			fout.close();
+			try {
+				bitmap.compress( Bitmap.CompressFormat.JPEG, 90, fout );
+				fout.flush();
+			} finally {
+				fout.close();
+			}
 		}
 		catch ( FileNotFoundException e) { /* ignore error */ }
-		catch ( IOException e ) { /* ignore error */ }
+		catch ( IOException e ) { bfgLog.debug("bfgUtils", "Exception encountered writing image file: " + mPath, e); }
 		catch ( Throwable t ) { throw t; }
 
 		bitmap.recycle();
@@ -1781,11 +1804,9 @@ public class bfgUtils {
 
         try
         {
-            Configuration conf = bfgManager.getBaseContext().getResources().getConfiguration();
+            Configuration conf = new Configuration( bfgManager.getBaseContext().getResources().getConfiguration() );
             conf.locale = new Locale( locale );
-            DisplayMetrics metrics = new DisplayMetrics();
-            bfgManager.getParentViewController().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-            Resources res = new Resources(bfgManager.getBaseContext().getAssets(), metrics, conf );
+            Resources res = bfgManager.getBaseContext().createConfigurationContext( conf ).getResources();
             result = res.getString(bfgUtils.getResourceId(bfgManager.getBaseContext(), "string", name));
         }
         catch( Exception e )
@@ -1808,6 +1829,8 @@ public class bfgUtils {
             } catch (IOException e) {
                 bfgLog.e("bfgUtils", "IOException when trying to read file " + name);
                 return hashtable;
+            } finally {
+                IOUtils.closeQuietly(is);
             }
             hashtable = bfgSettings.readFromJSON(writer.toString(), null);
         }
