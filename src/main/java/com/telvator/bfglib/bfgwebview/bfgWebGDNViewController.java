@@ -224,9 +224,10 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
                 public void run() {
                     bfgLog.debug(TAG, "Web GDN has timed out.");
 
-                    if (mProgressDialog != null) {
-                        mProgressDialog.dismiss();
-                        mProgressDialog = null;
+                    ProgressDialog dialog = mProgressDialog;
+                    mProgressDialog = null;
+                    if (dialog != null) {
+                        dialog.dismiss();
                     }
 
                     bfgReporting.sharedInstance().recordGDNNotShown();
@@ -312,6 +313,8 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 
             rt = true;  // Success
         } catch (Exception e) {
+            bfgLog.e(TAG, "attemptToLoadWeb() Exception: " + e);
+            bfgReporting.sharedInstance().recordGDNNotShown();
         }
 
         return rt;
@@ -354,6 +357,11 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
      */
     protected void createViews (WebView LoadedWebView) {
         bfgLog.debug(TAG, "GDN page load succeeded.  Web view controller displaying web view.");
+
+        // The dynamic GDN is already showing; keep the static view hidden.
+        if (LoadedWebView == mWebView && mBackgroundWebView != null && mBackgroundWebView.getVisibility() == View.VISIBLE) {
+            return;
+        }
 
         // Select the button matching how the app is starting.
         bfgLog.debug(TAG, "Injecting Javascript to select button.");
@@ -409,9 +417,10 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
     public void onDestroy() {
         super.onDestroy();
 
-        if (mProgressDialog != null) {
-            mProgressDialog.dismiss();
-            mProgressDialog = null;
+        ProgressDialog dialog = mProgressDialog;
+        mProgressDialog = null;
+        if (dialog != null) {
+            dialog.dismiss();
         }
 
         if (mWebView != null) {
@@ -478,9 +487,10 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
             mTimer = null;
         }
 
-        if (mProgressDialog != null) {
-            mProgressDialog.dismiss();
-            mProgressDialog = null;
+        ProgressDialog dialog = mProgressDialog;
+        mProgressDialog = null;
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 
