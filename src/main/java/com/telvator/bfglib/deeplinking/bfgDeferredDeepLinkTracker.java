@@ -88,6 +88,7 @@ public class bfgDeferredDeepLinkTracker {
                 }
             }
             bfgSettings.set("bfg_deferred_deep_link", pendingDeepLinks);
+            bfgSettings.write();
             if (pendingDeepLinks == null || pendingDeepLinks.isEmpty()) {
                 NSNotificationCenter.defaultCenter().removeObserver(sDeepLinkTracker);
             }
