@@ -30,13 +30,17 @@ public class bfgPushManagerAppTest
 	@Test
 	public void pushMessageShowsOnItsChannelAndOpeningItHandsItsPayloadToTheGame() throws Exception
 	{
-		// The app's settings name a channel for offers beside the general one.
+		// The app's settings name a channel for offers beside the general one, and one for news that gives no importance.
 		Hashtable<String, String> offers = new Hashtable<>();
 		offers.put("id", "Offers");
 		offers.put("name", "Offers");
 		offers.put("importance", "4");
 		Vector<Hashtable<String, String>> channels = new Vector<>();
 		channels.add(offers);
+		Hashtable<String, String> news = new Hashtable<>();
+		news.put("id", "News");
+		news.put("name", "News");
+		channels.add(news);
 		Hashtable<String, Object> settings = new Hashtable<>();
 		settings.put("notification_channels", channels);
 		App app = App.launch(true, settings);
@@ -44,6 +48,7 @@ public class bfgPushManagerAppTest
 		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(notifications.getNotificationChannel("general"));
 		assertEquals(NotificationManager.IMPORTANCE_HIGH, notifications.getNotificationChannel("offers").getImportance());
+		assertEquals(NotificationManager.IMPORTANCE_DEFAULT, notifications.getNotificationChannel("news").getImportance());
 
 		// The player has left the game when the push service delivers a message for the offers channel.
 		NeActivity game = app.game();
