@@ -61,6 +61,14 @@ public class bfgLocalNotificationManagerAppTest
 		assertSame(game, app.top());
 		assertTrue(game.isResumed());
 		assertEquals("local_notification", ((bfgManagerInternal) bfgManager.sharedInstance()).sessionStartType);
+
+		// A reminder under an id the game chose beyond the int range shows at its time too, under that id as an int, and its record goes.
+		long chosen = manager.scheduleNotification("Haunted", "The boat is back", R.drawable.ic_notification_small, 5_000_000_000L, null, at + 60000, true);
+		app.leave();
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		app.idle();
+		assertEquals("The boat is back", notifications.getNotification((int) chosen).extras.getString(Notification.EXTRA_TEXT));
+		assertNull(manager.findNotification(chosen));
 		app.stop();
 	}
 }
