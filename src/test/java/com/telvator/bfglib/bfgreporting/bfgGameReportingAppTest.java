@@ -1,6 +1,7 @@
 package com.telvator.bfglib.bfgreporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.NetworkInfo;
@@ -67,6 +68,14 @@ public class bfgGameReportingAppTest
 		assertEquals("2", data.get("stars").getAsString());
 		app.idle();
 		assertEquals(2, kontagent.events().size());
+
+		// The game logs an opened chest with neither a value nor a level: the reporting server gets it without them.
+		app.tools().logCustomEvent("chest_opened", null, null, "castle", "", "", "{\"chest\":\"gold\"}");
+		app.runUntil(() -> castle(reporting).size() == 2);
+		JsonObject chest = castle(reporting).get(1).getAsJsonObject("eventData");
+		assertEquals("chest_opened", chest.get("name").getAsString());
+		assertEquals("gold", chest.get("chest").getAsString());
+		assertFalse(chest.toString(), chest.has("value") || chest.has("level"));
 		app.stop();
 	}
 
