@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.telvator.bfglib.NSNotification;
+import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgConsts;
+import com.telvator.bfglib.bfgManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgTimeManager;
 import com.telvator.bfglib.bfgutils.bfgUtils;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +47,14 @@ public class StartAppTest
 		assertEquals("https://mobile.gamestudio.example/device/android/v1/" + bfgUtils.getAppIdentifier(),
 				bfgUtils.standardizePostURL("no_such_setting", "https://mobile.gamestudio.example", bfgConsts.BFGCONST_DEVICE_SERVICE));
 		assertEquals(1, reporting.events("install").size());
+
+		// A rotation recreates StartActivity (the manifest gives it no configChanges): only the new one hears the SDK.
+		app.start.recreate();
+		app.idle();
+		int calls = app.gameCalls().size();
+		NSNotificationCenter.defaultCenter().postNotification(NSNotification.notificationWithName(bfgManager.BFGPROMODASHBOARD_NOTIFICATION_MAINMENU, null), 0);
+		app.idle();
+		assertEquals(List.of("goToMainMenu"), app.gameCallsSince(calls));
 		app.stop();
 	}
 }
