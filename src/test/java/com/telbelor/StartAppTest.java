@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
+
 import com.telvator.bfglib.NSNotification;
 import com.telvator.bfglib.NSNotificationCenter;
 import com.telvator.bfglib.bfgConsts;
@@ -15,10 +17,12 @@ import com.telvator.bfglib.bfgTimeManager;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import start.App;
 import stubserver.DeviceService;
@@ -47,6 +51,10 @@ public class StartAppTest
 		assertEquals("https://mobile.gamestudio.example/device/android/v1/" + bfgUtils.getAppIdentifier(),
 				bfgUtils.standardizePostURL("no_such_setting", "https://mobile.gamestudio.example", bfgConsts.BFGCONST_DEVICE_SERVICE));
 		assertEquals(1, reporting.events("install").size());
+		// The start screen put its loading dialog up once; with the game screen up it shows no more.
+		List<Dialog> loading = ShadowDialog.getShownDialogs().stream().filter(dialog -> dialog instanceof CustomProgressDialog).collect(Collectors.toList());
+		assertEquals("loading dialogs shown while the app started", 1, loading.size());
+		assertFalse("the loading dialog still shows over the game screen", loading.get(0).isShowing());
 
 		// A rotation recreates StartActivity (the manifest gives it no configChanges): only the new one hears the SDK.
 		app.start.recreate();
