@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import co.midalor.sdk.connect.RaveConnectPluginProxyActivity;
 
 import com.telbelor.NeActivity;
 import com.telvator.bfglib.bfgWebBrowser;
@@ -20,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import start.App;
@@ -107,6 +112,27 @@ public class bfgRaveSignInAppTest
 		scenes.tap("handleNotNow");
 		app.idle();
 		assertEquals(2, delegate.calls.stream().filter("signIn"::equals).count());
+
+		// sign out, then sign in with Facebook: the login scene on screen welcomes the player
+		String user = rave.currentRaveId();
+		rave.logoutCurrentUserWithScene(app.top());
+		app.idle();
+		scenes.tap("handleSignOut");
+		app.runUntil(() -> rave.currentRaveId() != null && !rave.currentRaveId().equals(user));
+
+		rave.presentSignIn(app.top());
+		app.idle();
+		scenes.tap("handleSignIn");
+		scenes.view("sign-in-with-facebook-widget-google-disabled").performClick();
+		app.runUntil(() -> app.top() instanceof RaveConnectPluginProxyActivity);
+		ShadowActivity.IntentForResult login = Shadows.shadowOf(app.top()).getNextStartedActivityForResult();
+		Shadows.shadowOf(app.top()).receiveResult(login.intent, Activity.RESULT_OK,
+				new Intent().putExtra("access_token", "fb-token").putExtra("user_id", "fb-42").putExtra("expires_in", "3600"));
+		app.runUntil(() -> app.top() instanceof NeActivity && scenes.shown("sign-up-successful"));
+		assertEquals("facebook", rave.getCurrentAuthenticatedPlugin());
+		scenes.tap("done");
+		app.idle();
+		assertEquals(3, delegate.calls.stream().filter("signIn"::equals).count());
 		app.stop();
 	}
 
