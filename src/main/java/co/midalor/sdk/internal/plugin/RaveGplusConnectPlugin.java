@@ -808,8 +808,8 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 
 	private void clientConnect() {
 		try {
-			Method isConnectedMethod = client.getClass().getMethod("connect");
-			isConnectedMethod.invoke(client);
+			Method connectMethod = client.getClass().getMethod("connect");
+			connectMethod.invoke(client);
 		}
 		catch( NoSuchMethodException e ) {
 			RaveLog.e(TAG, "No such method GoogleApiclientConnect()!");
@@ -822,8 +822,8 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 	
 	private void clientDisconnect() {
 		try {
-			Method isConnectedMethod = client.getClass().getMethod("disconnect");
-			isConnectedMethod.invoke(client);
+			Method disconnectMethod = client.getClass().getMethod("disconnect");
+			disconnectMethod.invoke(client);
 		}
 		catch( NoSuchMethodException e ) {
 			RaveLog.e(TAG, "No such method GoogleApiclientDisconnect()!");
@@ -836,8 +836,8 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 	
 	private void clientRegisterConnectionCallbacks(ConnectionCallbacks callbacks) {
 		try {
-			Method isConnectedMethod = client.getClass().getMethod("registerConnectionCallbacks", ConnectionCallbacks.class);
-			isConnectedMethod.invoke(client, callbacks);
+			Method registerMethod = client.getClass().getMethod("registerConnectionCallbacks", ConnectionCallbacks.class);
+			registerMethod.invoke(client, callbacks);
 		}
 		catch( NoSuchMethodException e ) {
 			RaveLog.e(TAG, "No such method GoogleApiClient.registerConnectionCallbacks()!");
@@ -850,8 +850,8 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 
 	private void clientUnregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
 		try {
-			Method isConnectedMethod = client.getClass().getMethod("unregisterConnectionCallbacks", ConnectionCallbacks.class);
-			isConnectedMethod.invoke(client, callbacks);
+			Method unregisterMethod = client.getClass().getMethod("unregisterConnectionCallbacks", ConnectionCallbacks.class);
+			unregisterMethod.invoke(client, callbacks);
 		}
 		catch( NoSuchMethodException e ) {
 			RaveLog.e(TAG, "No such method GoogleApiClient.unregisterConnectionCallbacks()!");
