@@ -20,31 +20,31 @@ public class NSObjectPathWalker {
     public Object objectFromPath(String path) {
         String [] parts = path.split("[/]");
         int index;
-        Object mRoot = this.mRoot;
+        Object current = this.mRoot;
         String curfullpath = "";
 
         for (index=0; index<parts.length; index++) {
             String curloc = parts[index];
             curfullpath += "/" + curloc;
 
-            // If mRoot is not a dictionary, then bail
-            if (!(mRoot instanceof Hashtable<?,?>)) {
+            // If current is not a dictionary, then bail
+            if (!(current instanceof Hashtable<?,?>)) {
                 bfgLog.debug("NSObjectPathWalker", "NSObjectPathWalker::objectFromPath object at '" + curfullpath + "' is not a dictionary");
-                mRoot = null;
+                current = null;
                 break;
             }
 
-            // Try to get the value at that location in mRoot
-            Hashtable<String, Object>dict = (Hashtable<String, Object>)mRoot;
-            mRoot = dict.get(curloc);
-            if (mRoot == null) {
+            // Try to get the value at that location in current
+            Hashtable<String, Object>dict = (Hashtable<String, Object>)current;
+            current = dict.get(curloc);
+            if (current == null) {
                 bfgLog.debug("NSObjectPathWalker", "NSObjectPathWalker::objectFromPath could not find object at '" + curfullpath+"'");
-                mRoot = null;
+                current = null;
                 break;
             }
         }
 
-        return mRoot;
+        return current;
     }
 
     public int objectFromPathAsInteger(String path) {
