@@ -33,7 +33,7 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress {
         super.onCreate(savedInstanceState);
         _instance = this;
         setContentView(R.layout.progress_loading);
-        progressBar = (ProgressBar) findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
         if (progressBar != null) {
             progressBar.setVisibility(8);
             progressBar.setVisibility(0);

@@ -17,7 +17,7 @@ public class CustomProgressInActivity implements IProgress {
         this.sNeActivity = activity;
         this.sName = name;
         this.sNeActivity.setContentView(R.layout.progress_loading);
-        progressBar = (ProgressBar) this.sNeActivity.findViewById(com.google.android.gms.R.id.progressBar);
+        progressBar = (ProgressBar) this.sNeActivity.findViewById(R.id.progressBar);
         if (progressBar != null) {
             progressBar.setVisibility(8);
             progressBar.setVisibility(0);
