@@ -15,7 +15,7 @@ for j in target/aar-files/*.jar; do (cd "$out/classes" && unzip -qo "$OLDPWD/$j"
 rm -rf "$out/classes/META-INF" "$out/test-classes/META-INF"
 (cd "$out/classes" && jar cf ../support.jar .); (cd "$out/test-classes" && jar cf ../test-support.jar .)
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
-extra=$(IFS=:; echo "${pkgs[*]}:com.telvator.bfglib:com.google.android.gms:com.zendesk.sdk")
+extra=$(IFS=:; echo "${pkgs[*]}:com.telvator.bfglib:com.zendesk.sdk")
 aapt package -f -m --auto-add-overlay -J "$out/gen" -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" "${assets[@]}" \
   --extra-packages "$extra" -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
 rm -f "$out/gen/com/telvator/hauntedsilentwatersgoog/Manifest.java"  # the project keeps its own
