@@ -193,16 +193,16 @@ public class RateActivity extends FragmentActivity {
     @Override
     public boolean isChangingConfigurations() {
 
-        boolean mbChangingConfig = false;
+        boolean changingConfig = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            mbChangingConfig = super.isChangingConfigurations();
+            changingConfig = super.isChangingConfigurations();
         } else {
             final int changingConfigurations = getChangingConfigurations();
-            mbChangingConfig = changingConfigurations != 0;
+            changingConfig = changingConfigurations != 0;
         }
 
-        return mbChangingConfig;
+        return changingConfig;
     }
 
     private void finishIfNeeded() {

@@ -475,19 +475,19 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
     @Override
     public boolean isChangingConfigurations()
     {
-        boolean mbChangingConfig = false;
+        boolean changingConfig = false;
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
-            mbChangingConfig = super.isChangingConfigurations();
+            changingConfig = super.isChangingConfigurations();
         }
         else
         {
             final int changingConfigurations = getChangingConfigurations();
-            mbChangingConfig = changingConfigurations != 0;
+            changingConfig = changingConfigurations != 0;
         }
 
-        return mbChangingConfig;
+        return changingConfig;
     }
 
     @Override

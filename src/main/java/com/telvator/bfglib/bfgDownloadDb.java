@@ -81,23 +81,23 @@ public class bfgDownloadDb
 		{
 			synchronized (this)
 			{
-				Cursor mCursor = null;
+				Cursor cursor = null;
 				try
 				{
-					mCursor = mDb.rawQuery("select url from downloads", null);
+					cursor = mDb.rawQuery("select url from downloads", null);
 				}
 				catch (Exception e)
 				{
 					bfgLog.v("bfgDownloadDb", "exception polling database: " + e.toString());
 				}
 				
-				if (mCursor != null)
+				if (cursor != null)
 				{
-					for (boolean bHasNext = mCursor.moveToFirst(); bHasNext; bHasNext = mCursor.moveToNext())
+					for (boolean bHasNext = cursor.moveToFirst(); bHasNext; bHasNext = cursor.moveToNext())
 					{
-						asUrls.add(mCursor.getString(0));
+						asUrls.add(cursor.getString(0));
 					}
-					mCursor.close();
+					cursor.close();
 				}
 			}
 		}
@@ -113,24 +113,24 @@ public class bfgDownloadDb
 		{
 			synchronized (this)
 			{
-				Cursor mCursor = null;
+				Cursor cursor = null;
 				try
 				{
-					mCursor = mDb.query(true, "downloads", new String[] { "component" }, "url=?", new String[] { sUrl }, null, null, null, null);
+					cursor = mDb.query(true, "downloads", new String[] { "component" }, "url=?", new String[] { sUrl }, null, null, null, null);
 				}
 				catch (Exception e)
 				{
 					bfgLog.v("bfgDownloadDb", "exception polling database: " + e.toString());
 				}
 
-				if (mCursor != null)
+				if (cursor != null)
 				{
 					// keep the default when the url is not listed
-					if (mCursor.moveToFirst())
+					if (cursor.moveToFirst())
 					{
-						sComponent = mCursor.getString(0);
+						sComponent = cursor.getString(0);
 					}
-					mCursor.close();
+					cursor.close();
 				}
 			}
 		}
@@ -146,24 +146,24 @@ public class bfgDownloadDb
 		{
 			synchronized (this)
 			{
-				Cursor mCursor = null;
+				Cursor cursor = null;
 				try
 				{
-					mCursor = mDb.query(true, "downloads", new String[] { "filename" }, "url=?", new String[] { sUrl }, null, null, null, null);
+					cursor = mDb.query(true, "downloads", new String[] { "filename" }, "url=?", new String[] { sUrl }, null, null, null, null);
 				}
 				catch (Exception e)
 				{
 					bfgLog.v("bfgDownloadDb", "exception polling database: " + e.toString());
 				}
 
-				if (mCursor != null)
+				if (cursor != null)
 				{
 					// keep the default when the url is not listed
-					if (mCursor.moveToFirst())
+					if (cursor.moveToFirst())
 					{
-						sFilename = mCursor.getString(0);
+						sFilename = cursor.getString(0);
 					}
-					mCursor.close();
+					cursor.close();
 				}
 			}
 		}
@@ -179,24 +179,24 @@ public class bfgDownloadDb
 		{
 			synchronized (this)
 			{
-				Cursor mCursor = null;
+				Cursor cursor = null;
 				try
 				{
-					mCursor = mDb.query(true, "downloads", new String[] { "status" }, "url=?", new String[] { sUrl }, null, null, null, null);
+					cursor = mDb.query(true, "downloads", new String[] { "status" }, "url=?", new String[] { sUrl }, null, null, null, null);
 				}
 				catch (Exception e)
 				{
 					bfgLog.v("bfgDownloadDb", "exception polling database: " + e.toString());
 				}
 
-				if (mCursor != null)
+				if (cursor != null)
 				{
 					// keep the default when the url is not listed
-					if (mCursor.moveToFirst())
+					if (cursor.moveToFirst())
 					{
-						nStatus = mCursor.getInt(0);
+						nStatus = cursor.getInt(0);
 					}
-					mCursor.close();
+					cursor.close();
 				}
 			}
 		}
@@ -233,24 +233,24 @@ public class bfgDownloadDb
 		{
 			synchronized (this)
 			{
-				Cursor mCursor = null;
+				Cursor cursor = null;
 				try
 				{
-					mCursor = mDb.query(true, "downloads", new String[] { "downloaded_size" }, "url=?", new String[] { sUrl }, null, null, null, null);
+					cursor = mDb.query(true, "downloads", new String[] { "downloaded_size" }, "url=?", new String[] { sUrl }, null, null, null, null);
 				}
 				catch (Exception e)
 				{
 					bfgLog.v("bfgDownloadDb", "exception polling database: " + e.toString());
 				}
 
-				if (mCursor != null)
+				if (cursor != null)
 				{
 					// keep the default when the url is not listed
-					if (mCursor.moveToFirst())
+					if (cursor.moveToFirst())
 					{
-						nSize = mCursor.getInt(0);
+						nSize = cursor.getInt(0);
 					}
-					mCursor.close();
+					cursor.close();
 				}
 			}
 		}
@@ -287,24 +287,24 @@ public class bfgDownloadDb
 		{
 			synchronized (this)
 			{
-				Cursor mCursor = null;
+				Cursor cursor = null;
 				try
 				{
-					mCursor = mDb.query(true, "downloads", new String[] { "stop_request" }, "url=?", new String[] { sUrl }, null, null, null, null);
+					cursor = mDb.query(true, "downloads", new String[] { "stop_request" }, "url=?", new String[] { sUrl }, null, null, null, null);
 				}
 				catch (Exception e)
 				{
 					bfgLog.v("bfgDownloadDb", "exception polling database: " + e.toString());
 				}
 
-				if (mCursor != null)
+				if (cursor != null)
 				{
 					// keep the default when the url is not listed
-					if (mCursor.moveToFirst())
+					if (cursor.moveToFirst())
 					{
-						nStopRequest = mCursor.getInt(0);
+						nStopRequest = cursor.getInt(0);
 					}
-					mCursor.close();
+					cursor.close();
 				}
 			}
 		}

@@ -87,17 +87,17 @@ public class bfgNotification
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final String notificationChannel = (notificationChannelName != null ? notificationChannelName : DEFAULT_NOTIFICATION_CHANNEL_NAME);
 
-        NotificationCompat.Builder mBuilder;
+        NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
         {
-            mBuilder = new NotificationCompat.Builder(context);
+            builder = new NotificationCompat.Builder(context);
         }
         else
         {
             String notificationCategoryId = thisInstance.findNotificationChannel(notificationChannel);
-            mBuilder = new NotificationCompat.Builder(context, notificationCategoryId);
+            builder = new NotificationCompat.Builder(context, notificationCategoryId);
         }
-        mBuilder.setContentTitle(contentTitle).setContentText(text)
+        builder.setContentTitle(contentTitle).setContentText(text)
                 .setSmallIcon(smallIcon)
                 .setContentIntent(contentIntent)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
@@ -105,16 +105,16 @@ public class bfgNotification
 
         if (largeIcon != null)
         {
-            mBuilder.setLargeIcon(largeIcon);
+            builder.setLargeIcon(largeIcon);
         }
         if (sound != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // On Android 8 and higher, the notification channel will set the sound, so
             // it would be skipped if it is specified here.
-            mBuilder.setSound(sound);
+            builder.setSound(sound);
         }
 
         if (!TextUtils.isEmpty(group)) {
-            mBuilder.setGroup(group);
+            builder.setGroup(group);
         }
 
         // Check if the application contains a custom image for notifications.
@@ -122,7 +122,7 @@ public class bfgNotification
         if (customImageId > 0)
         {
             // Create the collapsed (Style 0) and expanded (Style 1) RemoteViews for the notification
-            mBuilder.setCustomContentView(createCustomNotificationView(context,
+            builder.setCustomContentView(createCustomNotificationView(context,
                             R.layout.layout_notification_collapsed, largeIcon, smallIcon, customImageId, contentTitle, text))
                     .setCustomBigContentView(createCustomNotificationView(context,
                             R.layout.layout_notification_expanded, largeIcon, smallIcon, customImageId, contentTitle, text));
@@ -132,7 +132,7 @@ public class bfgNotification
             bfgLog.debug(TAG, "Custom background for notifications not found.");
         }
 
-        final Notification notification = mBuilder.build();
+        final Notification notification = builder.build();
 
         notificationManager.notify(notificationId, notification);
     }

@@ -535,11 +535,11 @@ public class bfgUtils {
 
     public static int getCurrentGMTOffset()
     {
-        Calendar mCalendar = new GregorianCalendar();
-        TimeZone mTimeZone = mCalendar.getTimeZone();
-        int mGMTOffset = mTimeZone.getRawOffset();
-        int hours = (int)( mGMTOffset / 3600000 ) * 100;
-        double minutesAsPercent = ( ( mGMTOffset / 36000 ) - hours ) / 100.0;
+        Calendar calendar = new GregorianCalendar();
+        TimeZone timeZone = calendar.getTimeZone();
+        int gmtOffset = timeZone.getRawOffset();
+        int hours = (int)( gmtOffset / 3600000 ) * 100;
+        double minutesAsPercent = ( ( gmtOffset / 36000 ) - hours ) / 100.0;
         int minutes = (int)( (double)60 * minutesAsPercent );
         return hours + minutes;
     }
@@ -1709,13 +1709,13 @@ public class bfgUtils {
     }
 
     public static void saveRootViewToJpeg( View rootView, String fileName ) {
-        String mPath = Environment.getExternalStorageDirectory().toString() + "/" + fileName + ".jpg";
+        String path = Environment.getExternalStorageDirectory().toString() + "/" + fileName + ".jpg";
 
         rootView.setDrawingCacheEnabled( true );
         Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
         rootView.setDrawingCacheEnabled( false );
 
-        File imageFile = new File( mPath );
+        File imageFile = new File( path );
 		
 		try
 		{
@@ -1728,7 +1728,7 @@ public class bfgUtils {
 			}
 		}
 		catch ( FileNotFoundException e) { /* ignore error */ }
-		catch ( IOException e ) { bfgLog.debug("bfgUtils", "Exception encountered writing image file: " + mPath, e); }
+		catch ( IOException e ) { bfgLog.debug("bfgUtils", "Exception encountered writing image file: " + path, e); }
 		catch ( Throwable t ) { throw t; }
 
 		bitmap.recycle();

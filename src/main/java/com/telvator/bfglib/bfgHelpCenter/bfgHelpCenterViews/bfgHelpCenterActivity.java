@@ -133,8 +133,8 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
         // Toolbar and toolbar button initializations
         mToolbarHolder = findViewById(R.id.help_center_toolbar_container);
         mToolbarTitle = (TextView) findViewById(R.id.scene_title);
-        final ImageButton mToolbarBackButton = (ImageButton) findViewById(R.id.back_button);
-        mToolbarBackButton.setOnClickListener(this);
+        final ImageButton backButton = (ImageButton) findViewById(R.id.back_button);
+        backButton.setOnClickListener(this);
         mToolbarSendButton = (ImageButton) findViewById(R.id.send_button);
         mToolbarSendButton.setOnClickListener(this);
         mToolbarAttachmentsButton = (ImageButton) findViewById(R.id.attachments_button);
@@ -162,8 +162,8 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
         if (mToolbarHolder != null) {
             switch (mCurrentSelectedFragment) {
                 case "help_center_contact_us":
-                    final String mToolbarTitleText = getResources().getString(R.string.contact_us);
-                    setToolbarTitle(mToolbarTitleText);
+                    final String contactUsTitle = getResources().getString(R.string.contact_us);
+                    setToolbarTitle(contactUsTitle);
                     final SafeMobileSettings safeMobileSettings = ZendeskConfig.INSTANCE.getMobileSettings();
                     if (safeMobileSettings.isAttachmentsEnabled() && safeMobileSettings.getMaxAttachmentSize() > 0) {
                         setToolBarVisibility(View.VISIBLE, View.VISIBLE, View.VISIBLE);
@@ -172,8 +172,8 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
                     }
                     break;
                 case "help_center_my_requests":
-                    final String mToolbarTitleText2 = getResources().getString(R.string.my_tickets);
-                    setToolbarTitle(mToolbarTitleText2);
+                    final String myTicketsTitle = getResources().getString(R.string.my_tickets);
+                    setToolbarTitle(myTicketsTitle);
                     setToolBarVisibility(View.VISIBLE, View.VISIBLE, View.GONE);
                     break;
                 case "help_center_landing_page":
@@ -223,8 +223,8 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
      *                                     before the new Fragment is launched.
      */
     protected void launchHelpCenterFragment(String newFragment, boolean launchHelpCenterHomeFragment) {
-        Fragment mNewFragment;
-        final FragmentManager mHelpCenterFragmentManager = getSupportFragmentManager();
+        Fragment fragment;
+        final FragmentManager fragmentManager = getSupportFragmentManager();
 
         switch (newFragment) {
             case "help_center_contact_us":
@@ -239,7 +239,7 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
                 sIsShowingNonBfgActivity = false;
 
                 // Prepare the New Contact Us Fragment.
-                mNewFragment = new bfgHelpCenterContactUsFragment();
+                fragment = new bfgHelpCenterContactUsFragment();
                 mCurrentSelectedFragment = "help_center_contact_us";
                 break;
             case "help_center_my_requests":
@@ -254,8 +254,8 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
                 sIsShowingNonBfgActivity = true;
 
                 // Prepare the New RequestList Fragment.
-                mNewFragment = new RequestListFragment();
-                ((RequestListFragment) mNewFragment).setRequestLoadingListener(createRequestLoadingListener());
+                fragment = new RequestListFragment();
+                ((RequestListFragment) fragment).setRequestLoadingListener(createRequestLoadingListener());
 
                 mCurrentSelectedFragment = "help_center_my_requests";
 
@@ -268,7 +268,7 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
                 mCurrentSelectedFragment = "help_center_landing_page";
 
                 // Prepare the new Help Center Home Fragment.
-                mNewFragment = new bfgHelpCenterHomeFragment();
+                fragment = new bfgHelpCenterHomeFragment();
                 break;
         }
 
@@ -279,16 +279,16 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
         updateToolbarStatus();
 
         // Retain the new Fragment's instance across configuration changes.
-        mNewFragment.setRetainInstance(true);
+        fragment.setRetainInstance(true);
 
         // Proceed to display the newly initialized Help Center Fragment.
         if (launchHelpCenterHomeFragment) {
             // Remove the current Fragment from the back stack
-            mHelpCenterFragmentManager.popBackStackImmediate();
+            fragmentManager.popBackStackImmediate();
         }
 
-        mHelpCenterFragmentManager.beginTransaction()
-                .replace(R.id.fragment_container, mNewFragment, newFragment)
+        fragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, fragment, newFragment)
                 .addToBackStack(newFragment).commit();
     }
 
@@ -374,7 +374,7 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
      * @param message The actual error dialog message.
      */
     protected void showErrorAlertDialog(CharSequence title, CharSequence message, DialogInterface.OnDismissListener onDismissListener, DialogInterface.OnClickListener okButtonClickedListener) {
-        final AlertDialog mErrorDialog = new AlertDialog.Builder(bfgHelpCenterActivity.this)
+        final AlertDialog errorDialog = new AlertDialog.Builder(bfgHelpCenterActivity.this)
                 .setCancelable(true)
                 .setTitle((TextUtils.isEmpty(title))? "" : title)
                 .setMessage((TextUtils.isEmpty(message))? "" : message)
@@ -382,7 +382,7 @@ public class bfgHelpCenterActivity extends bfgActivity implements ViewTreeObserv
                 .setPositiveButton(getResources().getString(R.string.ok), okButtonClickedListener)
                 .show();
 
-        encapsulateDialogWindow(mErrorDialog);
+        encapsulateDialogWindow(errorDialog);
     }
 
     /**
