@@ -663,7 +663,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
         new AsyncTask<Void, Void, Void>()
         {
             @Override
-            protected Void doInBackground(Void... arg0)
+            protected Void doInBackground(Void... params)
             {
                 if (bfgManager.getBaseContext() != null)
                 {

@@ -176,7 +176,7 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 		RaveLog.v(TAG, "Connection Suspended. Bye!");
 	}
 
@@ -250,19 +250,19 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 		try {
 			initClient(new ConnectionCallbacks() {
 				@Override
-				public void onConnected(Bundle arg0) {
+				public void onConnected(Bundle connectionHint) {
 					RaveLog.d(TAG, "Connected (for logout)");
 					disconnectGplus();
 				}
 
 				@Override
-				public void onConnectionSuspended(int arg0) {
+				public void onConnectionSuspended(int cause) {
 					RaveLog.d(TAG, "Connection suspended (for logout)");
 					client = null;		// need to create it new next time.
 				}
 			}, new OnConnectionFailedListener() {
 				@Override
-				public void onConnectionFailed(ConnectionResult arg0) {
+				public void onConnectionFailed(ConnectionResult result) {
 					RaveLog.d(TAG, "Connection failed (for logout)");
 					client = null;		// need to create it new next time.
 				}
@@ -441,13 +441,13 @@ public class RaveGplusConnectPlugin extends RaveConnectPluginBase
 		if (!isClientConnected()) {
         	clientRegisterConnectionCallbacks(new ConnectionCallbacks() {
 				@Override
-				public void onConnectionSuspended(int arg0) {
+				public void onConnectionSuspended(int cause) {
 					clientUnregisterConnectionCallbacks(this);
 					callSafely(TAG, listener, null, new RaveException("G+ Connection Failed"));
 				}
 
 				@Override
-				public void onConnected(Bundle arg0) {
+				public void onConnected(Bundle connectionHint) {
 					clientUnregisterConnectionCallbacks(this);
 					loadPeople(listener);
 				}
