@@ -219,10 +219,10 @@ public class bfgTimeManager {
 
 	public synchronized long getFirstLaunchDateTime() {
 		if (mFirstLaunchDtmMs == Long.MIN_VALUE) {
-			Hashtable<String, Long> famHistory = (Hashtable<String, Long>) bfgSettings.get(HISTORY_KEY);
-			bfgLog.debug(TAG, String.format(Locale.US,"Using FirstLaunchDateTime from stored settings: %b", famHistory != null));
-			if (famHistory == null) {
-				Hashtable<String, Long> newFAMHistory = new Hashtable<String, Long>();
+			Hashtable<String, Long> history = (Hashtable<String, Long>) bfgSettings.get(HISTORY_KEY);
+			bfgLog.debug(TAG, String.format(Locale.US,"Using FirstLaunchDateTime from stored settings: %b", history != null));
+			if (history == null) {
+				Hashtable<String, Long> newHistory = new Hashtable<String, Long>();
 
 				mFirstLaunchDtmMs = adjustedNowMs();
 
@@ -232,12 +232,12 @@ public class bfgTimeManager {
 					bfgLog.debug(TAG, String.format(Locale.US,"Bad first mFirstLaunchDtmMs in the past: %d; Equivalent date/time %tc", mFirstLaunchDtmMs, new Date(mFirstLaunchDtmMs)));
 				}
 
-				newFAMHistory.put(HISTORY_EPOCH_KEY, mFirstLaunchDtmMs);
+				newHistory.put(HISTORY_EPOCH_KEY, mFirstLaunchDtmMs);
 				// Store the date
-				bfgSettings.set(HISTORY_KEY, newFAMHistory);
+				bfgSettings.set(HISTORY_KEY, newHistory);
 			}
 			else {
-				mFirstLaunchDtmMs = famHistory.get(HISTORY_EPOCH_KEY);
+				mFirstLaunchDtmMs = history.get(HISTORY_EPOCH_KEY);
 			}
 			bfgLog.debug(TAG, String.format(Locale.US,"mFirstLaunchDtmMs set to %d; Equivalent date/time %tc", mFirstLaunchDtmMs, new Date(mFirstLaunchDtmMs)));
 		}

@@ -387,10 +387,10 @@ public class bfgUAReportingRuleEngine {
 
         // Disable any of the migrated rules and insert the relevant session
         // data for the day 1 and day 3.
-        Hashtable<String, Long> reportingHistoryBuild3796 = (Hashtable<String, Long>) bfgSettings.get(HISTORY_KEY);
+        Hashtable<String, Long> history = (Hashtable<String, Long>) bfgSettings.get(HISTORY_KEY);
 
-        if (reportingHistoryBuild3796 != null) {
-            if (reportingHistoryBuild3796.containsKey("D1")) {
+        if (history != null) {
+            if (history.containsKey("D1")) {
                 // Records session day 2 and disables the rule whose event is "D1", so it is not
                 // reported again.
                 mDatabase.insertSpecificSessionDay(2);
@@ -402,7 +402,7 @@ public class bfgUAReportingRuleEngine {
                 }
             }
 
-            if (reportingHistoryBuild3796.containsKey("D3")) {
+            if (history.containsKey("D3")) {
                 // Same pattern as the "D1" case, with session day 4 and the "D3" rule.
                 mDatabase.insertSpecificSessionDay(4);
 
