@@ -50,9 +50,9 @@ public class bfgFileUtils {
      * For example, "a\r\nb" becomes "a\nb\n" and an empty stream gives "". Closing the reader also
      * closes the stream that was passed in.
      */
-    public static String readStreamToString(InputStream steam) throws IOException {
+    public static String readStreamToString(InputStream stream) throws IOException {
         String line = "";
-        BufferedReader reader = new BufferedReader(new InputStreamReader(steam));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         StringBuilder total = new StringBuilder();
 
         while ((line = reader.readLine()) != null) {
