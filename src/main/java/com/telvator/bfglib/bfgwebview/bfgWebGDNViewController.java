@@ -251,10 +251,10 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
         boolean rt = false;  // assume it fails
 
         try {
-            bfgWebViewClient BfgWVC = new bfgWebViewClient(this);
+            bfgWebViewClient webViewClient = new bfgWebViewClient(this);
 
             mWebView = new WebView(this);
-            mWebView.setWebViewClient(BfgWVC);
+            mWebView.setWebViewClient(webViewClient);
             mWebView.setVisibility(View.INVISIBLE);
             mWebView.setBackgroundColor(bfgUtils.getColorFromRes("transparent"));
 
@@ -286,7 +286,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 
                     // The dynamic GDN loads in the background over the static one.
                     mBackgroundWebView = new WebView(this);
-                    mBackgroundWebView.setWebViewClient(BfgWVC);
+                    mBackgroundWebView.setWebViewClient(webViewClient);
                     mBackgroundWebView.setVisibility(View.INVISIBLE);
                     mBackgroundWebView.setBackgroundColor(bfgUtils.getColorFromRes("transparent"));
 
