@@ -3,6 +3,8 @@ package co.midalor.sdk.ui.xmlscene;
 import android.text.TextUtils;
 import android.view.View;
 
+import co.midalor.xmlscene.util.XMLSceneUtils;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,12 +72,12 @@ public class RaveXMLSceneUtils {
     }
 
     public static void addCssSelector(final View view, String selector) {
-        Object tag = view.getTag(2143637929);
+        Object tag = view.getTag(XMLSceneUtils.CSS_SELECTOR_TAG_KEY);
         
         if (tag != null && tag instanceof String) {
-            view.setTag(2143637929, filterCssAttributes(tag + " " + selector));
+            view.setTag(XMLSceneUtils.CSS_SELECTOR_TAG_KEY, filterCssAttributes(tag + " " + selector));
         } else {
-            view.setTag(2143637929, selector);
+            view.setTag(XMLSceneUtils.CSS_SELECTOR_TAG_KEY, selector);
         }
         view.setContentDescription(selector);
     }
