@@ -249,7 +249,7 @@ public class ExternalTools
 	public void feedbackPress() {
 		Log.d(TAG, "feedbackPress");
 
-        if (bfgReachability.reachabilityForInternetConnection() == 0) {
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             Log.d(TAG, "Not launching ratings: No internet.");
             return;
         }
@@ -275,7 +275,7 @@ public class ExternalTools
 	
 	public void rateMe() {
 		Log.d(TAG, "rateMe");
-        if (bfgReachability.reachabilityForInternetConnection() == 0) {
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             Log.d(TAG, "Not launching ratings: No internet.");
             return;
         }

@@ -681,7 +681,7 @@ public class bfgManagerInternal extends bfgManager
                         else
                         {
                             // are we offline
-                            if (bfgReachability.reachabilityForInternetConnection() == 0)
+                            if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE)
                             {
                                 //	send continue and no internet message
                                 bfgLog.debug(TAG, "sendContinueMessage, we are offline");
@@ -950,7 +950,7 @@ public class bfgManagerInternal extends bfgManager
     public boolean checkForInternetConnection(boolean purchase)
     {
         boolean isReachable = true;
-        if (bfgReachability.reachabilityForInternetConnection() == 0)
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE)
         {
             isReachable = false;
             LogNoInternetConnection(purchase);
@@ -1572,7 +1572,7 @@ public class bfgManagerInternal extends bfgManager
     {
         boolean bDownloading = false;
 
-        if (bfgReachability.reachabilityForInternetConnection() == 1)
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_REACHABLE_VIA_WIFI)
         {
             Intent intent = new Intent(getParentViewController(), bfgDownloadService.class);
             intent.putExtra("url", sUrl);

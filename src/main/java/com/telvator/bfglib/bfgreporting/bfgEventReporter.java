@@ -45,7 +45,7 @@ public class bfgEventReporter {
 
     public void notification_network_changed(com.telvator.bfglib.NSNotification notification) {
         // 0 means the internet is not reachable
-        if (bfgReachability.reachabilityForInternetConnection() != 0) {
+        if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             bfgMTSEventQueueManager.sharedInstance().sendSavedEvents();
         }
     }

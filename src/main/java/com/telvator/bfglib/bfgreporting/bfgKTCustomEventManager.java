@@ -147,7 +147,7 @@ public class bfgKTCustomEventManager extends IntentService {
         String url = result.get("url");
         String uuid = result.get("uuid");
         synchronized (LOCK) {
-            if (TextUtils.isEmpty(url) || !URLUtil.isValidUrl(url) || TextUtils.isEmpty(uuid) || bfgReachability.reachabilityForInternetConnection() == 0) {
+            if (TextUtils.isEmpty(url) || !URLUtil.isValidUrl(url) || TextUtils.isEmpty(uuid) || bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                 sQueueRunning = false;
                 return;
             }
@@ -176,7 +176,7 @@ public class bfgKTCustomEventManager extends IntentService {
     }
 
     public static void notification_network_changed(NSNotification notification) {
-        if (bfgReachability.reachabilityForInternetConnection() != 0) {
+        if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             Intent intent = new Intent(bfgManager.getBaseContext(), bfgKTCustomEventManager.class);
             bfgManager.getBaseContext().startService(intent);
         }
@@ -196,7 +196,7 @@ public class bfgKTCustomEventManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         sDbHelper = bfgKontagentDatabaseHelper.getInstance(getApplicationContext());
         try {
-            if (bfgReachability.reachabilityForInternetConnection() != 0) {
+            if (bfgReachability.reachabilityForInternetConnection() != bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                 long count = DatabaseUtils.queryNumEntries(sDbHelper.getReadableDatabase(), "bfgKontagent");
                 if (count > 0 && !sQueueRunning) {
                     sendKontagentRequest();

@@ -363,7 +363,7 @@ public abstract class bfgReporting
         }
 
         // 0: no connection
-        if (bfgReachability.reachabilityForInternetConnection() == 0) {
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             specificParams.online = 0;
         }
         else {
@@ -371,7 +371,7 @@ public abstract class bfgReporting
         }
         
         // 1: wifi connection
-        if (bfgReachability.reachabilityForInternetConnection() == 1)
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_REACHABLE_VIA_WIFI)
         {
         	// The device has a connection, and it's wireless.
         	specificParams.wifiConnection = 1;

@@ -757,7 +757,7 @@ public class bfgHelpCenterContactUsFragment extends Fragment {
                     bfgKeyboardUtils.hideSoftKeyboard(getActivity());
                     mCurrentFocusedContainerId = -1;
 
-                    if (bfgReachability.reachabilityForInternetConnection() == 0) {
+                    if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
                         ((bfgHelpCenterActivity) getActivity()).showErrorAlertDialog(getString(R.string.error_header),
                                 getString(R.string.no_connection), null, null);
                     }

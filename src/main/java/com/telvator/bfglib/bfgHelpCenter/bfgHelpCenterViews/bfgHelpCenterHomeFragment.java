@@ -83,7 +83,7 @@ public class bfgHelpCenterHomeFragment extends Fragment implements View.OnClickL
         }
 
         // 0 means no internet connection is reachable
-        if (bfgReachability.reachabilityForInternetConnection() == 0) {
+        if (bfgReachability.reachabilityForInternetConnection() == bfgReachability.BFG_NETWORK_NOT_REACHABLE) {
             final DialogInterface.OnClickListener noConnectionListener = null;
             ((bfgHelpCenterActivity) getActivity()).showErrorAlertDialog(getString(R.string.error_header), getString(R.string.no_connection), null, noConnectionListener);
             return;
