@@ -135,7 +135,7 @@ public class bfgManagerInternal extends bfgManager
 
     void _activityCreated(Activity activity)
     {
-        updateActivityStatus(activity, 1, true);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_CREATE, true);
     }
 
     public void _start(Activity activity)
@@ -146,7 +146,7 @@ public class bfgManagerInternal extends bfgManager
             bfgAppUtils.enableComponentInManifest(activity, new ComponentName(activity, DispatcherService.class));
         }
 
-        updateActivityStatus(activity, 0, true);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_START, true);
 
     }
 
@@ -172,7 +172,7 @@ public class bfgManagerInternal extends bfgManager
         registerDownloadReceiver(activity);
         openDownloadDatabase(getParentViewController());
         checkDownloads();
-        updateActivityStatus(activity, 2, true);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_RESUME, true);
 
         if (mActivityStateResumed == false)
         {
@@ -216,7 +216,7 @@ public class bfgManagerInternal extends bfgManager
             unregisterUserPresentReceiver(parentViewController);
         }
 
-        updateActivityStatus(activity, 3, false);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_PAUSE, false);
         bfgPlacementsInternal.onPause(activity);
 
         if( activity instanceof bfgActivity &&
@@ -235,7 +235,7 @@ public class bfgManagerInternal extends bfgManager
 
         _hideSoftKeyboard(activity);
 
-        updateActivityStatus(activity, 4, false);
+        updateActivityStatus(activity, BFG_ACTIVITY_STATE_STOP, false);
 
         if (allActivitiesStopped() && mActivityStateResumed)
         {
@@ -913,7 +913,7 @@ public class bfgManagerInternal extends bfgManager
         while (iterator.hasNext())
         {
             Activity activity = iterator.next();
-            if ((mNewActivityTable.get(activity) == 2))
+            if ((mNewActivityTable.get(activity) == BFG_ACTIVITY_STATE_RESUME))
             {
                 if (activity instanceof bfgWebGDNViewController) {
                     return mWindowed ? BFGDASH_UI_TYPE_DASHWIN : BFGDASH_UI_TYPE_DASHFULL;
@@ -1428,10 +1428,10 @@ public class bfgManagerInternal extends bfgManager
     private boolean allActivitiesStopped()
     {
         // No activity is in the started, created, resumed or paused state
-        return !mNewActivityTable.contains(0) &&
-               !mNewActivityTable.contains(1) &&
-               !mNewActivityTable.contains(2) &&
-               !mNewActivityTable.contains(3);
+        return !mNewActivityTable.contains(BFG_ACTIVITY_STATE_START) &&
+               !mNewActivityTable.contains(BFG_ACTIVITY_STATE_CREATE) &&
+               !mNewActivityTable.contains(BFG_ACTIVITY_STATE_RESUME) &&
+               !mNewActivityTable.contains(BFG_ACTIVITY_STATE_PAUSE);
     }
 
     private DownloadReceiver registerDownloadReceiver(Activity activity)
@@ -1624,7 +1624,7 @@ public class bfgManagerInternal extends bfgManager
         while (iterator.hasNext())
         {
             topActivity = iterator.next();
-            if ((mNewActivityTable.get(topActivity) == 2))
+            if ((mNewActivityTable.get(topActivity) == BFG_ACTIVITY_STATE_RESUME))
             {
                 return topActivity;
             }
@@ -1635,7 +1635,7 @@ public class bfgManagerInternal extends bfgManager
         while (iterator.hasNext())
         {
             topActivity = iterator.next();
-            if ((mNewActivityTable.get(topActivity) == 3))
+            if ((mNewActivityTable.get(topActivity) == BFG_ACTIVITY_STATE_PAUSE))
             {
                 return topActivity;
             }
@@ -1646,7 +1646,7 @@ public class bfgManagerInternal extends bfgManager
         while (iterator.hasNext())
         {
             topActivity = iterator.next();
-            if ((mNewActivityTable.get(topActivity) == 4))
+            if ((mNewActivityTable.get(topActivity) == BFG_ACTIVITY_STATE_STOP))
             {
                 return topActivity;
             }
