@@ -563,7 +563,7 @@ public class bfgManagerInternal extends bfgManager
         }
         bfgLog.debug(TAG, String.format("It's been %d seconds since last session", secondsSinceLastSession));
 
-        if (mIsColdStarting || secondsSinceLastSession >= 30 || playSessionId == null)
+        if (mIsColdStarting || secondsSinceLastSession >= bfgConsts.BFGCONST_RESET_PLAY_SESSION_DELTA || playSessionId == null)
         {
             startNewPlaySession();
             bfgUAReporting.sessionStarted(currentActivity);
