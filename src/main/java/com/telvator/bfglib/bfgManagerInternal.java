@@ -828,8 +828,7 @@ public class bfgManagerInternal extends bfgManager
             try
             {
                 File httpCacheDir = new File(getBaseContext().getCacheDir(), "http");
-                long httpCacheSize = 10 * 1024 * 1024; // 10 MiB
-                HttpResponseCache.install(httpCacheDir, httpCacheSize);
+                HttpResponseCache.install(httpCacheDir, bfgConsts.BFGCONST_HTTP_RESPONSE_CACHE_SIZE);
             }
             catch (IOException e)
             {

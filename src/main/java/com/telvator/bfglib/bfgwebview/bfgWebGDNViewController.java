@@ -162,8 +162,7 @@ public class bfgWebGDNViewController extends bfgActivity implements bfgWebViewCl
 
         try{
             File httpCacheDir = new File(getCacheDir(), "http");
-            long httpCacheSize = 10 * 1024 * 1024; // 10 MiB
-            HttpResponseCache.install(httpCacheDir, httpCacheSize);
+            HttpResponseCache.install(httpCacheDir, bfgConsts.BFGCONST_HTTP_RESPONSE_CACHE_SIZE);
         } catch (IOException e) {
             bfgLog.debug(TAG, "HttpResponseCache not available.");
         }
