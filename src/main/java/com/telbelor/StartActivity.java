@@ -20,6 +20,7 @@ import com.telvator.bfglib.bfgManagerPauseResumeDelegate;
 import com.telvator.bfglib.bfgPush.bfgPushManager;
 import com.telvator.bfglib.bfgSettings;
 import com.telvator.bfglib.bfgreporting.bfgRave;
+import com.telvator.bfglib.bfgreporting.bfgReporting;
 import com.telvator.bfglib.bfgutils.bfgLog;
 import com.telvator.bfglib.bfgutils.bfgUtils;
 import com.telvator.bfglib.deeplinking.bfgDeferredDeepLinkListener;
@@ -494,13 +495,13 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
     public void didReceiveDeferredDeepLink(String deepLinkUrl, String error, int provider, long timeSinceLaunchInMillis) {
         String providerString = "Unknown";
         switch (provider) {
-            case 1:
+            case bfgReporting.BFG_REPORTING_TRACKER_ID_TUNE:
                 providerString = "Tune";
                 break;
-            case 2:
+            case bfgReporting.BFG_REPORTING_TRACKER_ID_BIG_FISH:
                 providerString = "Big Fish";
                 break;
-            case 3:
+            case bfgReporting.BFG_REPORTING_TRACKER_ID_ALL:
                 providerString = "All";
                 break;
         }

@@ -181,16 +181,16 @@ public class bfgHasOffers implements TuneListener
                         public void didReceiveDeeplink(String s)
                         {
                             // On success the link goes in the first argument; on failure the
-                            // message goes in the second. Both pass the same 1 and the captured
+                            // message goes in the second. Both pass the same provider id and the captured
                             // launch time.
-                            bfgDeferredDeepLinkHolder tracker = new bfgDeferredDeepLinkHolder(s, null, 1, mTuneLaunchTimeInMillis);
+                            bfgDeferredDeepLinkHolder tracker = new bfgDeferredDeepLinkHolder(s, null, bfgReporting.BFG_REPORTING_TRACKER_ID_TUNE, mTuneLaunchTimeInMillis);
                             bfgDeferredDeepLinkTracker.getInstance().handleDeferredDeepLinkReceived(tracker);
                         }
 
                         @Override
                         public void didFailDeeplink(String s)
                         {
-                            bfgDeferredDeepLinkHolder tracker = new bfgDeferredDeepLinkHolder(null, s, 1, mTuneLaunchTimeInMillis);
+                            bfgDeferredDeepLinkHolder tracker = new bfgDeferredDeepLinkHolder(null, s, bfgReporting.BFG_REPORTING_TRACKER_ID_TUNE, mTuneLaunchTimeInMillis);
                             bfgDeferredDeepLinkTracker.getInstance().handleDeferredDeepLinkReceived(tracker);
                         }
                     });
