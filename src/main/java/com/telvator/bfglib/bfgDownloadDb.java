@@ -173,7 +173,7 @@ public class bfgDownloadDb
 
 	protected int getDownloadStatus(String sUrl)
 	{
-		int nStatus = -1;
+		int nStatus = bfgDownload.DOWNLOAD_STATUS_UNLISTED;
 
 		if (mDb != null)
 		{
