@@ -35,8 +35,8 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress {
         setContentView(R.layout.progress_loading);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         if (progressBar != null) {
-            progressBar.setVisibility(8);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
             progressBar.setIndeterminate(false);
             progressBar.setFocusable(true);
             progressBar.bringToFront();
@@ -69,14 +69,14 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress {
     public void setVisible() {
         Log.d(TAG, "setVisible sName = " + this.sName);
         if (progressBar != null) {
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 
     public void setInVisible() {
         Log.d(TAG, "setInVisible sName = " + this.sName);
         if (progressBar != null) {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -85,7 +85,7 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress {
         Log.d(TAG, "show sName = " + this.sName);
         super.show();
         if (progressBar != null) {
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -93,7 +93,7 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress {
     public void hide() {
         Log.d(TAG, "hide sName = " + this.sName);
         if (progressBar != null) {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
         if (isShowing()) {
             super.dismiss();

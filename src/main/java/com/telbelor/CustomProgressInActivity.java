@@ -2,6 +2,7 @@ package com.telbelor;
 
 import android.app.Activity;
 import android.util.Log;
+import android.view.View;
 import android.widget.ProgressBar;
 
 import com.telvator.hauntedsilentwatersgoog.R;
@@ -19,8 +20,8 @@ public class CustomProgressInActivity implements IProgress {
         this.sNeActivity.setContentView(R.layout.progress_loading);
         progressBar = (ProgressBar) this.sNeActivity.findViewById(R.id.progressBar);
         if (progressBar != null) {
-            progressBar.setVisibility(8);
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
             progressBar.setIndeterminate(false);
             progressBar.setFocusable(true);
             progressBar.bringToFront();
@@ -31,7 +32,7 @@ public class CustomProgressInActivity implements IProgress {
     public void show() {
         Log.d(TAG, "show sName = " + this.sName);
         if (progressBar != null) {
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -39,7 +40,7 @@ public class CustomProgressInActivity implements IProgress {
     public void hide() {
         Log.d(TAG, "hide sName = " + this.sName);
         if (progressBar != null) {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
     }
 }
