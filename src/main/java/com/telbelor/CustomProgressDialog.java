@@ -50,7 +50,7 @@ public class CustomProgressDialog extends ProgressDialog implements IProgress {
         Log.d(TAG, "onStart sName = " + this.sName);
         currentWindow = getWindow();
         mDecorView = currentWindow.getDecorView();
-        setProgressStyle(0);
+        setProgressStyle(ProgressDialog.STYLE_SPINNER);
     }
 
     @Override
