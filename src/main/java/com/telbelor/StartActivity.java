@@ -103,7 +103,7 @@ public class StartActivity extends bfgActivity implements AlertDialogBuilder.ICl
         try {
 
             // initialize progressor
-            progressor = new Progressor(sStartActivity, "StartActivity", 0);
+            progressor = new Progressor(sStartActivity, "StartActivity", Progressor.PROGRESS_DIALOG);
             progressor.showLoading();
 
             bfgManager.initializeWithActivity(this, savedInstanceState); // BIG FISH GAMES SDK Initialization!
