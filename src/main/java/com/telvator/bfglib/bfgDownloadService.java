@@ -41,7 +41,7 @@ public class bfgDownloadService extends Service
 		mDownloadDb.open();
 
 		HandlerThread thread = new HandlerThread("bfgDownloadService");
-		thread.setPriority(10);
+		thread.setPriority(Thread.MAX_PRIORITY);
 		thread.start();
 
 		mDownloadHandler = new DownloadHandler(thread.getLooper());
