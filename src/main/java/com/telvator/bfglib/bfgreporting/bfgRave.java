@@ -667,7 +667,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             {
                 if (bfgManager.getBaseContext() != null)
                 {
-                    SharedPreferences prefs = bfgManager.getBaseContext().getSharedPreferences(RAVE_PREFS, 0);
+                    SharedPreferences prefs = bfgManager.getBaseContext().getSharedPreferences(RAVE_PREFS, Context.MODE_PRIVATE);
                     String cachedIds = prefs.getString(CACHED_RAVE_IDS_KEY, "");
                     String[] rawIds = cachedIds.split(":");
 
@@ -696,7 +696,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
             @Override
             protected Void doInBackground(Void... params)
             {
-                SharedPreferences prefs = bfgManager.getBaseContext().getSharedPreferences(RAVE_PREFS, 0);
+                SharedPreferences prefs = bfgManager.getBaseContext().getSharedPreferences(RAVE_PREFS, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 String ids = "";
 
