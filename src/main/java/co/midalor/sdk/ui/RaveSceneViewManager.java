@@ -12,7 +12,6 @@ import co.midalor.sdk.connect.RaveConnectPlugin;
 import co.midalor.util.logger.RaveLog;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 /**
  * Class that manages view's showing and hiding.
@@ -39,7 +38,7 @@ public class RaveSceneViewManager {
         wasEverStarted = true;
         if(state != ViewManagerState.STARTED)
         {
-            for(RaveConnectPlugin plugin : (Collection<RaveConnectPlugin>) (Collection) MidaLor.authenticationManager.getConnectPlugins()) {
+            for(RaveConnectPlugin plugin : MidaLor.authenticationManager.getConnectPlugins()) {
                 try
                 {
                     plugin.onStart(activity);
@@ -122,7 +121,7 @@ public class RaveSceneViewManager {
 
             }
 
-            for(RaveConnectPlugin plugin : (Collection<RaveConnectPlugin>) (Collection) MidaLor.authenticationManager.getConnectPlugins())
+            for(RaveConnectPlugin plugin : MidaLor.authenticationManager.getConnectPlugins())
             {
                 plugin.onStop();
             }
