@@ -104,8 +104,7 @@ public class RaveSceneViewManager {
             Activity currentActivity = MidaLor.getManager().getCurrentActivity();
             if(currentActivity instanceof Activity)
             {
-                Activity activity = (Activity) currentActivity;
-                ViewGroup rootView = (ViewGroup)activity.findViewById(android.R.id.content);
+                ViewGroup rootView = (ViewGroup)currentActivity.findViewById(android.R.id.content);
 
                 int n = rootView.getChildCount();
                 for(int i = n; i > 0; i--)
