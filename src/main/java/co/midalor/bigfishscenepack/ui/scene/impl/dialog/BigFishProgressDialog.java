@@ -79,11 +79,10 @@ public class BigFishProgressDialog extends BigFishDialogScene implements RavePro
         final ViewGroup root = super.createDefaultRootView();
 
         if (root instanceof ViewGroup) {
-            final ViewGroup rootView = (ViewGroup) root;
-            loadSceneXML("ModalWindowWidget.xml", rootView);
-            applyCSS("ModalWindowWidget.css", rootView);
-            if (rootView.getChildCount() == 1) {
-                final View view = rootView.getChildAt(0);
+            loadSceneXML("ModalWindowWidget.xml", root);
+            applyCSS("ModalWindowWidget.css", root);
+            if (root.getChildCount() == 1) {
+                final View view = root.getChildAt(0);
                 if (null != view) {
                     view.setBackgroundColor(Color.TRANSPARENT);
                 }
@@ -93,7 +92,7 @@ public class BigFishProgressDialog extends BigFishDialogScene implements RavePro
             if (contentView instanceof ViewGroup) {
                 final ViewGroup contentGroup = (ViewGroup) contentView;
                 onSetupContentView(contentGroup);
-                hashTaggedIds(rootView);
+                hashTaggedIds(root);
                 onSceneViewCreated(contentGroup);
             }
 
