@@ -168,7 +168,7 @@ public class NSNotificationCenter extends Handler {
 
         private bfgObserverRec findObserver(Object observer) {
             for (int i=0; i<mVctListeners.size(); i++) {
-                bfgObserverRec observerRec = (bfgObserverRec)mVctListeners.elementAt(i);
+                bfgObserverRec observerRec = mVctListeners.elementAt(i);
                 if (observerRec.mObserver == observer) {
                     return observerRec;
                 }
@@ -178,7 +178,7 @@ public class NSNotificationCenter extends Handler {
 
         public void notifyObservers(NSNotification notification) {
             for (int i=0; i<mVctListeners.size(); i++) {
-                bfgObserverRec observerRec = (bfgObserverRec)mVctListeners.elementAt(i);
+                bfgObserverRec observerRec = mVctListeners.elementAt(i);
                 try {
                     observerRec.mSelector.invoke(observerRec.mObserver, notification);
                 } catch (IllegalArgumentException e) {
