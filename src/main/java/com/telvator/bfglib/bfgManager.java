@@ -161,7 +161,7 @@ public abstract class bfgManager {
     static public void closeAllActivities() {
         if (sSharedInstance != null) {
             Set<Activity> keys = sSharedInstance.mNewActivityTable.keySet();
-            Activity[] activityStack = (Activity[]) keys.toArray(new Activity[0]);
+            Activity[] activityStack = keys.toArray(new Activity[0]);
 
             for (Activity activity : activityStack) {
                 try {
