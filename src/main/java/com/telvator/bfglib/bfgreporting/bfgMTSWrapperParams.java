@@ -90,7 +90,7 @@ public class bfgMTSWrapperParams implements JsonSerializer<Collection<?>> {
         environment = bfgReporting.sharedInstance().getMTSEnvironment();
         appName = bfgUtils.getAppName();
         clientTimezoneOffset = bfgUtils.getCurrentGMTOffset();
-        timestampClient = (Long) (bfgTimeManager.adjustedNowMs() / 1000);
+        timestampClient = bfgTimeManager.adjustedNowMs() / 1000;
         appVersion = bfgUtils.getAppVersionName();
         appBuildVersion = bfgUtils.getAppVersionCode();
         Locale locale = Locale.getDefault();
