@@ -538,9 +538,9 @@ public class bfgUtils {
         Calendar calendar = new GregorianCalendar();
         TimeZone timeZone = calendar.getTimeZone();
         int gmtOffset = timeZone.getRawOffset();
-        int hours = (int)( gmtOffset / 3600000 ) * 100;
+        int hours = ( gmtOffset / 3600000 ) * 100;
         double minutesAsPercent = ( ( gmtOffset / 36000 ) - hours ) / 100.0;
-        int minutes = (int)( (double)60 * minutesAsPercent );
+        int minutes = (int)( 60 * minutesAsPercent );
         return hours + minutes;
     }
 
