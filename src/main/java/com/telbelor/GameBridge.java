@@ -11,8 +11,7 @@ public class GameBridge
 {
 	public static int getResourceId(String type, String name)
 	{
-		int nId = com.telvator.bfglib.bfgutils.bfgUtils.getResourceId(bfgManager.getBaseContext(), type, name);
-		return nId;
+		return com.telvator.bfglib.bfgutils.bfgUtils.getResourceId(bfgManager.getBaseContext(), type, name);
 	}
 
 	public static void showRatings()
@@ -56,14 +55,12 @@ public class GameBridge
 	}
 	public static String getBuyWallSku()
 	{
-		String commerceItemId = PurchaseController.getInstance().getBuyWallSku();
-		return commerceItemId;
+		return PurchaseController.getInstance().getBuyWallSku();
 	}
 
 	public static int getPurchasedCount(String commerceItemId)
 	{
-		int nCount =  PurchaseController.getInstance().getPurchasedCount(commerceItemId);
-		return nCount;		
+		return PurchaseController.getInstance().getPurchasedCount(commerceItemId);
 	}
 
 	public static void buy(String commerceItemId)
