@@ -487,9 +487,7 @@ public class ExternalTools
     }
 	
 	public boolean isGameFinderInstalled() {
-		boolean bRes = false;
-		
-		return bRes;
+		return false;
 	}
 	
 	public void installGameFinder() {
@@ -531,9 +529,7 @@ public class ExternalTools
 		
 	public boolean isGameAppInstalled() {
 		
-		boolean bRes = false;
-		
-		return bRes;
+		return false;
 	}
 	
 	public void installGameApp() {
