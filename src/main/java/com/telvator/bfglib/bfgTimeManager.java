@@ -246,9 +246,7 @@ public class bfgTimeManager {
 	}
 
 	public int getDaysSinceFirstLaunch(long todayInMilliseconds) {
-		long date1 = todayInMilliseconds;
-		long date2 = getFirstLaunchDateTime();
-		return (int)((date1 - date2) / MS_PER_DAY);
+		return (int)((todayInMilliseconds - getFirstLaunchDateTime()) / MS_PER_DAY);
 	}
 
 	private static Date getDeviceDate() {
