@@ -674,8 +674,7 @@ public class bfgUtils {
      */
     public static String getUniqueIdentifier()
     {
-        String result = Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return result;
+        return Settings.Secure.getString(bfgManager.getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -1788,10 +1787,8 @@ public class bfgUtils {
             throw new NullPointerException("context is null");
         }
 
-        int returnVal = 0;
         Resources r = context.getResources();
-        returnVal = r.getIdentifier(name,  type, context.getPackageName());
-        return returnVal;
+        return r.getIdentifier(name,  type, context.getPackageName());
     }
 
     public static String getStringFromRes(String name) {
