@@ -442,9 +442,7 @@ public class bfgRave implements RaveLoginStatusListener, RaveAppDataKeysManager.
     public String lastRaveId()
     {
         CachedRaveId id = lastCachedRaveId();
-        String lastId = (id != null) ? id.mId : null;
-
-        return lastId;
+        return (id != null) ? id.mId : null;
     }
 
     public boolean isLastGuest()
