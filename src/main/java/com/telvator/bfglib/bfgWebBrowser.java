@@ -309,8 +309,7 @@ public class bfgWebBrowser extends bfgActivity implements View.OnClickListener, 
 		
 		@Override	
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			boolean result = mHostActivity.handleWebClientUrl(url);
-			return result;
+			return mHostActivity.handleWebClientUrl(url);
 		}
 	}
 }
