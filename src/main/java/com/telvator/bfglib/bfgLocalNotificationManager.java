@@ -153,8 +153,7 @@ public class bfgLocalNotificationManager {
     // Request code is always 0, so only the data URI tells these apart; the same id yields a
     // PendingIntent matching the earlier one, which is what lets cancel and FLAG_UPDATE_CURRENT
     // hit the right alarm.
-    PendingIntent pi = PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    return pi;
+    return PendingIntent.getBroadcast(bfgManager.getWorkingContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   protected void setNotificationAlarm(Hashtable<String, Object> notification_hashtable) {
