@@ -64,8 +64,7 @@ public class GGSkinDownloadResultBroadcastReceiver extends BroadcastReceiver {
             return null;
         }
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-		String mimeTypeForDownloadedFile = downloadManager.getMimeTypeForDownloadedFile(id);
-        return mimeTypeForDownloadedFile;
+		return downloadManager.getMimeTypeForDownloadedFile(id);
 	}
 
 
