@@ -90,8 +90,7 @@ public class RaveSystemManager
   private SQLiteDatabase getSQLiteDatabase(Context pContext)
   {
     DbOpenHelper helper = new DbOpenHelper(pContext, DB_NAME, null);
-    SQLiteDatabase db = helper.getWritableDatabase();
-    return db;
+    return helper.getWritableDatabase();
   }
 
   /**
