@@ -68,8 +68,7 @@ public abstract class BigFishDialogScene extends RaveSceneContext {
 
 	@Override
 	public ViewGroup createDefaultRootView() {
-		ViewGroup rootView = super.createDefaultRootView();
-		return rootView;
+		return super.createDefaultRootView();
 	}
 	
 	protected abstract String getXmlResourceFileName();
