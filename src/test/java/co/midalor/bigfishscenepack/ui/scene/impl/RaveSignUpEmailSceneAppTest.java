@@ -2,8 +2,6 @@ package co.midalor.bigfishscenepack.ui.scene.impl;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.ListView;
-
 import com.telvator.bfglib.bfgreporting.bfgRave;
 
 import org.junit.Test;
@@ -25,19 +23,8 @@ public class RaveSignUpEmailSceneAppTest
 		bfgRave rave = bfgRave.sharedInstance();
 		app.runUntil(() -> rave.isRaveInitialized() && rave.currentRaveId() != null);
 
-		rave.presentSignIn(app.top());
-		app.idle();
-		scenes.tap("handleSignUp");
-		scenes.type("signup-email-field", "lou@example.com");
-		scenes.type("signup-password-field", "pässwort");
-		scenes.tap("selectBirthYear");
-		((ListView) scenes.find(ListView.class::isInstance)).performItemClick(null, 30, 30);
-		scenes.tap("continueSignUp");
-
-		SusiService susi = app.server.service(SusiService.class);
-		app.runUntil(() -> susi.account("lou@example.com") != null);
-		assertEquals("pässwort", susi.account("lou@example.com").pass);
-		app.runUntil(() -> scenes.shown("sign-up-successful"));
+		scenes.signUp("lou@example.com", "pässwort");
+		assertEquals("pässwort", app.server.service(SusiService.class).account("lou@example.com").pass);
 		assertEquals("big_fish", rave.getCurrentAuthenticatedPlugin());
 		app.stop();
 	}
