@@ -136,7 +136,10 @@ public class bfgUAReportingRuleEngine {
 
                 if (results != null) {
                     bfgLog.debug(TAG, String.format("Rule match found. Rule #%d, Tune: '%s' '%s'", nextRule.getRuleId(), nextRule.getTuneEvent(), results.toString()));
-                    sendTuneMessage(nextRule.getTuneEvent(), results);
+                    // An event Tune could not take leaves the rule as stored, to be tried again.
+                    if (!sendTuneMessage(nextRule.getTuneEvent(), results)) {
+                        continue;
+                    }
                     nextRule.setRepeatCnt(nextRule.getRepeatCnt() + 1);
                     nextRule.setLastReportedDay(currentCalendarDay);
 
@@ -278,9 +281,9 @@ public class bfgUAReportingRuleEngine {
 
     /**
      * Called from processRules on the same thread, so the readiness wait in tuneIsReady blocks
-     * rule processing.
+     * rule processing. Returns false if Tune was not ready and the event was not sent.
      */
-    private void sendTuneMessage(String tuneEvent, HashMap<String, String> results) {
+    private boolean sendTuneMessage(String tuneEvent, HashMap<String, String> results) {
         // Substitute any placeholder fields in the Tune message with the
         // relevant values passed in
         String filteredTuneEvent = replacePlaceholderValues(tuneEvent, results);
@@ -312,7 +315,9 @@ public class bfgUAReportingRuleEngine {
         } else {
             // Logs the event string before placeholder substitution.
             bfgLog.e(TAG, String.format(Locale.US, "Unable to send '%s' event with Tune/HasOffers", tuneEvent));
+            return false;
         }
+        return true;
     }
 
     /**
@@ -323,7 +328,7 @@ public class bfgUAReportingRuleEngine {
     private boolean tuneIsReady() {
         // Defer sending events if the notification center hasn't been setup yet
         if (NSNotificationCenter.defaultCenter() == null) {
-            // With no notification center, the event is dropped rather than queued.
+            // With no notification center, Tune is reported not ready at once.
             return false;
         }
 
