@@ -504,7 +504,7 @@ public abstract class bfgReporting
 
 				int reportingPercentage = bfgSettings.getInteger("reportingPercentage", 100);
 
-				return reportingPercentage != 100;
+				return new Random().nextDouble() * 100 >= reportingPercentage;
 			}
 		}
 	}

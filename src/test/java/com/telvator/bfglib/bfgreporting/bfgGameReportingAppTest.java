@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.NetworkInfo;
 
 import com.google.gson.JsonObject;
+import com.telvator.bfglib.bfgSettings;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -76,12 +77,26 @@ public class bfgGameReportingAppTest
 		assertEquals("chest_opened", chest.get("name").getAsString());
 		assertEquals("gold", chest.get("chest").getAsString());
 		assertFalse(chest.toString(), chest.has("value") || chest.has("level"));
+
+		// The startup settings sample half the custom events: of forty the game logs, some reach the server, not all.
+		bfgSettings.set("reportingPercentage", 50);
+		for (int i = 0; i < 40; i++)
+		{
+			app.tools().logCustomEvent("coin_found", i, 12, "cave", "", "", "{}");
+		}
+		app.runUntil(() -> named(reporting, "cave").size() > 0 && !bfgSettings.getString("eventQueue", "").contains("coin_found"));
+		assertTrue(String.valueOf(named(reporting, "cave").size()), named(reporting, "cave").size() < 40);
 		app.stop();
 	}
 
 	private static List<JsonObject> castle(ReportingService reporting)
 	{
+		return named(reporting, "castle");
+	}
+
+	private static List<JsonObject> named(ReportingService reporting, String eventName)
+	{
 		return reporting.events("custom").stream().map(ReportingService.Event::data)
-				.filter(data -> "castle".equals(data.get("eventName").getAsString())).collect(Collectors.toList());
+				.filter(data -> eventName.equals(data.get("eventName").getAsString())).collect(Collectors.toList());
 	}
 }
