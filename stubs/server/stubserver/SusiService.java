@@ -14,7 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The sign-in service the sign-up scenes call (SusiAPI): accounts are created by POST /api/rave/signup (JSON email,
- * pass, locale, newsletter, optIn) and kept; GET /sallig/signin/post checks an e-mail and password against them and
+ * pass, locale, newsletter, optIn) and kept; POST /sallig/signin/post checks a form's e-mail and password against them and
  * answers a new token; GET /sallig/forgotpass/post keeps a password reset mail for a known account. Answers are the
  * JSON the client reads: success, or the verdicts on the fields.
  */
@@ -57,9 +57,9 @@ public class SusiService implements StubServer.Service
 		{
 			signUp(call);
 		}
-		else if (call.method.equals("GET") && call.path.equals("/sallig/signin/post") && "login".equals(call.query.get("action")))
+		else if (call.method.equals("POST") && call.path.equals("/sallig/signin/post") && "login".equals(call.query.get("action")))
 		{
-			signIn(call);
+			signIn(call, StubServer.form(call.bodyText()));
 		}
 		else if (call.method.equals("GET") && call.path.equals("/sallig/forgotpass/post") && "forgot_pass".equals(call.query.get("action")))
 		{
@@ -94,16 +94,16 @@ public class SusiService implements StubServer.Service
 		}
 	}
 
-	private void signIn(StubServer.Call call) throws IOException
+	private void signIn(StubServer.Call call, Map<String, String> form) throws IOException
 	{
-		Account account = account(call.query.get("email_login"));
+		Account account = account(form.get("email_login"));
 		JsonObject answer = new JsonObject();
 		answer.addProperty("success", false);
 		if (account == null)
 		{
 			answer.add("email_login", message("No account exists for this e-mail address."));
 		}
-		else if (!account.pass.equals(call.query.get("pass")))
+		else if (!account.pass.equals(form.get("pass")))
 		{
 			answer.add("pass", message("The password is incorrect."));
 		}

@@ -20,7 +20,10 @@ import co.midalor.util.logger.RaveLog;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class SusiAPI {
@@ -72,7 +75,9 @@ public class SusiAPI {
                 SignInResponse r = null;
                 SocketTimeoutException exception = null;
                 try {
-                    r = SusiServer.getInstance().get("/sallig/signin/post?action=login&email_login=" + enc(email) + "&pass=" + enc(password) + "&persistent=yes", SignInResponse.class);
+                    // The e-mail and password go in the POST body, out of the URL that servers and proxies log.
+                    r = SusiServer.getInstance().post("/sallig/signin/post?action=login&persistent=yes", Arrays.<NameValuePair>asList(
+                            new BasicNameValuePair("email_login", email), new BasicNameValuePair("pass", password)), SignInResponse.class);
                 } catch (SocketTimeoutException e) {
                     exception = e;
                 }

@@ -11,15 +11,19 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -46,6 +50,7 @@ public class SusiServer {
 
     private static final String CONTENT_TYPE_JSON = "application/json";
     private static final String CONTENT_TYPE_IMAGE = "image/jpeg";
+    private static final String CONTENT_TYPE_FORM = "application/x-www-form-urlencoded";
 
     private static SusiServer sInstance;
 
@@ -103,6 +108,17 @@ public class SusiServer {
         return doHTTP(request, responseType);
     }
 
+    public <T> T post(String url, List<NameValuePair> form, Class<T> responseType) throws SocketTimeoutException {
+        HttpPost request = new HttpPost(buildFullURL(url));
+        try {
+            request.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            RaveLog.e(TAG, "Unsupported Encoding", e);
+        }
+        request.setHeader("Content-Type", CONTENT_TYPE_FORM);
+        return doHTTP(request, responseType);
+    }
+
     public <T> T put(String url, Class<T> responseType) throws SocketTimeoutException {
         return doHTTP(new HttpPut(buildFullURL(url)), responseType);
     }
@@ -125,7 +141,8 @@ public class SusiServer {
         T o = null;
         // query strings may carry credentials, so only the path is logged
         RaveLog.i(TAG, "Performing " + req.getMethod() + " to " + req.getURI().getPath());
-        req.setHeader("Content-Type", CONTENT_TYPE_JSON);
+        if (!req.containsHeader("Content-Type"))
+            req.setHeader("Content-Type", CONTENT_TYPE_JSON);
         req.addHeader("Accept-Language", Locale.getDefault().toString());
         req.addHeader("User-Agent", mUserAgent);
         try {

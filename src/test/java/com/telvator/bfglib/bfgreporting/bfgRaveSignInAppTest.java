@@ -109,6 +109,8 @@ public class bfgRaveSignInAppTest
 		scenes.tap("loginWithEmail");
 		app.runUntil(() -> scenes.shown("sign-up-successful"));
 		assertEquals(account, rave.currentRaveId());
+		// The passwords went in the sign-ins' bodies, out of their addresses.
+		assertTrue(app.server.received("/sallig/signin/").stream().noneMatch(call -> call.query.containsKey("pass")));
 		scenes.tap("handleNotNow");
 		app.idle();
 		assertEquals(2, delegate.calls.stream().filter("signIn"::equals).count());
